@@ -1,0 +1,21 @@
+package com.prisario.photoeditor.filter;
+
+import com.prisario.photoeditor.filter.base.FilterItem;
+
+/**
+ * Filter driven by an integer progress; getIntensity returns that progress, and getMinimum gives
+ * its lower bound.
+ */
+public abstract class ProgressFilter extends FilterItem {
+    public ProgressFilter(String vertexShader, String fragmentShader) {
+        super(vertexShader, fragmentShader);
+    }
+
+    public abstract void setProgress(int intensity);
+
+    public abstract boolean isDefault();
+
+    public abstract int getIntensity();
+
+    public abstract int getMinimum();
+}

@@ -1,0 +1,7 @@
+package com.prisario.photoeditor.photoeditor.view.doodle.api;
+
+/**
+ * Marker subtype that adds no members beyond DoodleItem.
+ */
+public interface DoodleLayer extends DoodleItem {
+}

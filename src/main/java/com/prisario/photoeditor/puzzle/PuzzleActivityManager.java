@@ -1,0 +1,107 @@
+package com.prisario.photoeditor.puzzle;
+
+import android.app.Activity;
+
+import com.prisario.photoeditor.puzzle.select.PuzzleSelectActivity;
+import com.prisario.photoeditor.puzzle.select.SelectImage;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Static registry of the puzzle screens plus a small value map shared between them. Every
+ * register() needs a matching unregister(), or the values are never cleared.
+ */
+public class PuzzleActivityManager {
+    private static final Map<String, Object> values;
+    private static final List<Activity> activities;
+
+    static {
+        activities = new LinkedList<Activity>();
+        values = new HashMap<String, Object>(2);
+    }
+
+    public static void register(Activity activity) {
+        activities.add(activity);
+    }
+
+    /**
+     * Removing the last registered activity also wipes the shared values.
+     */
+    public static void unregister(Activity activity) {
+        activities.remove(activity);
+        if (activities.isEmpty()) {
+            clearValues();
+        }
+    }
+
+    /**
+     * A null value removes the key, so the map never holds null values.
+     */
+    public static void putValue(String key, Object value) {
+        if (value != null) {
+            values.put(key, value);
+            return;
+        }
+        values.remove(key);
+    }
+
+    public static Object getValue(String key) {
+        return values.get(key);
+    }
+
+    /**
+     * Every registered PuzzleSelectActivity receives the image. Null entries and other activity
+     * types are skipped.
+     */
+    public static void addImage(SelectImage image) {
+        Iterator iterator = activities.iterator();
+        while (true) {
+            if (iterator.hasNext()) {
+                Activity activity = (Activity) iterator.next();
+                if ((activity != null) && ((activity instanceof PuzzleSelectActivity)))
+                    ((PuzzleSelectActivity) activity).getSelectedPanel().addImage(image);
+            } else {
+                return;
+            }
+        }
+    }
+
+    public static void addImageWithTag(SelectImage image, String tag) {
+        Iterator iterator = activities.iterator();
+        while (true) {
+            if (iterator.hasNext()) {
+                Activity activity = (Activity) iterator.next();
+                if ((activity == null) || (!(activity instanceof PuzzleSelectActivity)))
+                    continue;
+                ((PuzzleSelectActivity) activity).getSelectedPanel().addImageWithTag(image, tag);
+                continue;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Pops from the end, so the most recently registered activity is handled first. Select
+     * activities hand back the bucket instead of being finished.
+     */
+    public static void finishAll(String bucket) {
+        while (!activities.isEmpty()) {
+            Activity activity = activities.remove(-1 + activities.size());
+            if (activity != null) {
+                if ((activity instanceof PuzzleSelectActivity))
+                    ((PuzzleSelectActivity) activity).returnImageWithBucket(bucket);
+                else
+                    activity.finish();
+            }
+        }
+        clearValues();
+    }
+
+    public static void clearValues() {
+        values.clear();
+    }
+}
