@@ -3,7 +3,7 @@ package com.prisario.photoeditor.filter;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.filter.base.FilterItem;
 import com.prisario.photoeditor.filter.util.GlUtils;
 
@@ -18,7 +18,7 @@ public class AmaroFilter extends FilterItem {
 
     public AmaroFilter(Context context) {
         super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
-                GlUtils.readRawResource(context, AppResources.RawResources.photo_edit_amaro));
+                GlUtils.readRawResource(context, R.raw.photo_edit_amaro));
         this.context = context;
     }
 
@@ -79,8 +79,8 @@ public class AmaroFilter extends FilterItem {
         // skips them.
         runInBackground(new Runnable() {
             public void run() {
-                textureIds[0] = GlUtils.loadTexture(context, AppResources.RawResources.brannan_blowout);
-                textureIds[1] = GlUtils.loadTexture(context, AppResources.RawResources.amaromap);
+                textureIds[0] = GlUtils.loadTexture(context, R.raw.brannan_blowout);
+                textureIds[1] = GlUtils.loadTexture(context, R.raw.amaromap);
             }
         });
     }
@@ -93,6 +93,6 @@ public class AmaroFilter extends FilterItem {
 
     @Override
     public int getNameResId() {
-        return AppResources.StringResources.filter_amaro;
+        return R.string.filter_amaro;
     }
 }

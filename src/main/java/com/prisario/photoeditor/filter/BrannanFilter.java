@@ -3,7 +3,7 @@ package com.prisario.photoeditor.filter;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.filter.base.FilterItem;
 import com.prisario.photoeditor.filter.util.GlUtils;
 
@@ -22,7 +22,7 @@ public class BrannanFilter extends FilterItem {
 
     public BrannanFilter(Context context) {
         super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
-                GlUtils.readRawResource(context, AppResources.RawResources.photo_edit_brannan));
+                GlUtils.readRawResource(context, R.raw.photo_edit_brannan));
         this.context = context;
     }
 
@@ -82,11 +82,11 @@ public class BrannanFilter extends FilterItem {
         // the loaded leading slots are bound.
         runInBackground(new Runnable() {
             public void run() {
-                textureIds[0] = GlUtils.loadTexture(context, AppResources.RawResources.brannan_process);
-                textureIds[1] = GlUtils.loadTexture(context, AppResources.RawResources.brannan_blowout);
-                textureIds[2] = GlUtils.loadTexture(context, AppResources.RawResources.brannan_contrast);
-                textureIds[3] = GlUtils.loadTexture(context, AppResources.RawResources.brannan_luma);
-                textureIds[4] = GlUtils.loadTexture(context, AppResources.RawResources.brannan_screen);
+                textureIds[0] = GlUtils.loadTexture(context, R.raw.brannan_process);
+                textureIds[1] = GlUtils.loadTexture(context, R.raw.brannan_blowout);
+                textureIds[2] = GlUtils.loadTexture(context, R.raw.brannan_contrast);
+                textureIds[3] = GlUtils.loadTexture(context, R.raw.brannan_luma);
+                textureIds[4] = GlUtils.loadTexture(context, R.raw.brannan_screen);
             }
         });
     }
@@ -99,6 +99,6 @@ public class BrannanFilter extends FilterItem {
 
     @Override
     public int getNameResId() {
-        return AppResources.StringResources.filter_brannan;
+        return R.string.filter_brannan;
     }
 }

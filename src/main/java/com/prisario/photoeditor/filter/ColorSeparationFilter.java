@@ -3,7 +3,7 @@ package com.prisario.photoeditor.filter;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.filter.util.GlUtils;
 
 public class ColorSeparationFilter extends ProgressFilter {
@@ -22,7 +22,7 @@ public class ColorSeparationFilter extends ProgressFilter {
                         + "    gl_Position = position;\n"
                         + "    textureCoordinate = inputTextureCoordinate.xy;\n"
                         + "}",
-                GlUtils.readRawResource(context, AppResources.RawResources.photo_edit_color_speraration));
+                GlUtils.readRawResource(context, R.raw.photo_edit_color_speraration));
     }
 
     @Override

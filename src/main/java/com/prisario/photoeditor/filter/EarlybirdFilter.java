@@ -3,7 +3,7 @@ package com.prisario.photoeditor.filter;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.filter.base.FilterItem;
 import com.prisario.photoeditor.filter.util.GlUtils;
 
@@ -22,7 +22,7 @@ public class EarlybirdFilter extends FilterItem {
 
     public EarlybirdFilter(Context context) {
         super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
-                GlUtils.readRawResource(context, AppResources.RawResources.photo_edit_earlybird));
+                GlUtils.readRawResource(context, R.raw.photo_edit_earlybird));
         this.context = context;
     }
 
@@ -83,11 +83,11 @@ public class EarlybirdFilter extends FilterItem {
         // the loaded leading slots are bound.
         runInBackground(new Runnable() {
             public void run() {
-                textureIds[0] = GlUtils.loadTexture(context, AppResources.RawResources.earlybirdcurves);
-                textureIds[1] = GlUtils.loadTexture(context, AppResources.RawResources.earlybirdoverlaymap_new);
-                textureIds[2] = GlUtils.loadTexture(context, AppResources.RawResources.vignette_map);
-                textureIds[3] = GlUtils.loadTexture(context, AppResources.RawResources.earlybirdblowout);
-                textureIds[4] = GlUtils.loadTexture(context, AppResources.RawResources.earlybirdmap);
+                textureIds[0] = GlUtils.loadTexture(context, R.raw.earlybirdcurves);
+                textureIds[1] = GlUtils.loadTexture(context, R.raw.earlybirdoverlaymap_new);
+                textureIds[2] = GlUtils.loadTexture(context, R.raw.vignette_map);
+                textureIds[3] = GlUtils.loadTexture(context, R.raw.earlybirdblowout);
+                textureIds[4] = GlUtils.loadTexture(context, R.raw.earlybirdmap);
             }
         });
     }
@@ -100,6 +100,6 @@ public class EarlybirdFilter extends FilterItem {
 
     @Override
     public int getNameResId() {
-        return AppResources.StringResources.filter_Earlybird;
+        return R.string.filter_Earlybird;
     }
 }

@@ -3,7 +3,7 @@ package com.prisario.photoeditor.filter;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.filter.base.FilterItem;
 import com.prisario.photoeditor.filter.util.GlUtils;
 
@@ -13,7 +13,7 @@ public class FadeEdgeFilter extends FilterItem {
 
 	public FadeEdgeFilter(Context context) {
 		super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
-				GlUtils.readRawResource(context, AppResources.RawResources.photo_edit_fade_edge));
+				GlUtils.readRawResource(context, R.raw.photo_edit_fade_edge));
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.prisario.photoeditor.filter;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.filter.base.FilterItem;
 import com.prisario.photoeditor.filter.util.GlUtils;
 
@@ -23,7 +23,7 @@ public class KevinFilter extends FilterItem {
 
     public KevinFilter(Context context) {
         super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
-                GlUtils.readRawResource(context, AppResources.RawResources.photo_edit_kevin_new));
+                GlUtils.readRawResource(context, R.raw.photo_edit_kevin_new));
         this.context = context;
     }
 
@@ -80,7 +80,7 @@ public class KevinFilter extends FilterItem {
         // The texture loads on the background runner. It stays unbound until its id is assigned.
         runInBackground(new Runnable() {
             public void run() {
-                textureIds[0] = GlUtils.loadTexture(context, AppResources.RawResources.kelvinmap);
+                textureIds[0] = GlUtils.loadTexture(context, R.raw.kelvinmap);
             }
         });
     }
@@ -93,6 +93,6 @@ public class KevinFilter extends FilterItem {
 
     @Override
     public int getNameResId() {
-        return AppResources.StringResources.filter_kevin;
+        return R.string.filter_kevin;
     }
 }

@@ -3,7 +3,7 @@ package com.prisario.photoeditor.filter;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.filter.base.FilterItem;
 import com.prisario.photoeditor.filter.util.GlUtils;
 
@@ -18,7 +18,7 @@ public class N1977Filter extends FilterItem {
 
     public N1977Filter(Context context) {
         super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
-                GlUtils.readRawResource(context, AppResources.RawResources.photo_edit_n1977));
+                GlUtils.readRawResource(context, R.raw.photo_edit_n1977));
         this.context = context;
     }
 
@@ -55,7 +55,7 @@ public class N1977Filter extends FilterItem {
         // assigned.
         runInBackground(new Runnable() {
             public void run() {
-                textureId = GlUtils.loadTexture(context, AppResources.RawResources.n1977map);
+                textureId = GlUtils.loadTexture(context, R.raw.n1977map);
             }
         });
     }
@@ -68,6 +68,6 @@ public class N1977Filter extends FilterItem {
 
     @Override
     public int getNameResId() {
-        return AppResources.StringResources.filter_n1977;
+        return R.string.filter_n1977;
     }
 }

@@ -3,7 +3,7 @@ package com.prisario.photoeditor.filter;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.filter.base.FilterItem;
 import com.prisario.photoeditor.filter.util.GlUtils;
 
@@ -26,7 +26,7 @@ public class NashvilleFilter extends FilterItem {
                         + "    gl_Position = position;\n"
                         + "    textureCoordinate = inputTextureCoordinate.xy;\n"
                         + "}",
-                GlUtils.readRawResource(context, AppResources.RawResources.photo_edit_nashville));
+                GlUtils.readRawResource(context, R.raw.photo_edit_nashville));
         this.context = context;
     }
 
@@ -72,7 +72,7 @@ public class NashvilleFilter extends FilterItem {
             public void run() {
                 // Queued with runOnDraw, so the id stays -1 and nothing is bound until this job
                 // runs.
-                textureIds[0] = GlUtils.loadTexture(context, AppResources.RawResources.nashvillemap);
+                textureIds[0] = GlUtils.loadTexture(context, R.raw.nashvillemap);
             }
         });
     }
@@ -85,6 +85,6 @@ public class NashvilleFilter extends FilterItem {
 
     @Override
     public int getNameResId() {
-        return AppResources.StringResources.filter_nashville;
+        return R.string.filter_nashville;
     }
 }

@@ -3,7 +3,7 @@ package com.prisario.photoeditor.filter;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.filter.base.FilterItem;
 import com.prisario.photoeditor.filter.util.GlUtils;
 
@@ -26,7 +26,7 @@ public class PixarFilter extends FilterItem {
                         + "    gl_Position = position;\n"
                         + "    textureCoordinate = inputTextureCoordinate.xy;\n"
                         + "}",
-                GlUtils.readRawResource(context, AppResources.RawResources.photo_edit_pixar));
+                GlUtils.readRawResource(context, R.raw.photo_edit_pixar));
         this.context = context;
     }
 
@@ -90,13 +90,13 @@ public class PixarFilter extends FilterItem {
             public void run() {
                 // Queued with runOnDraw; until it runs the slot stays -1 and bindTextures binds
                 // nothing.
-                textureIds[0] = GlUtils.loadTexture(context, AppResources.RawResources.pixar_curves);
+                textureIds[0] = GlUtils.loadTexture(context, R.raw.pixar_curves);
             }
         });
     }
 
     @Override
     public int getNameResId() {
-        return AppResources.StringResources.filter_pixar;
+        return R.string.filter_pixar;
     }
 }

@@ -3,7 +3,7 @@ package com.prisario.photoeditor.filter;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.filter.base.FilterItem;
 import com.prisario.photoeditor.filter.util.GlUtils;
 
@@ -21,7 +21,7 @@ public class SketchFilter extends FilterItem {
                         + "    gl_Position = position;\n"
                         + "    textureCoordinate = inputTextureCoordinate.xy;\n"
                         + "}",
-                GlUtils.readRawResource(context, AppResources.RawResources.photo_edit_sketch));
+                GlUtils.readRawResource(context, R.raw.photo_edit_sketch));
     }
 
     @Override
@@ -56,6 +56,6 @@ public class SketchFilter extends FilterItem {
 
     @Override
     public int getNameResId() {
-        return AppResources.StringResources.filter_sketch;
+        return R.string.filter_sketch;
     }
 }

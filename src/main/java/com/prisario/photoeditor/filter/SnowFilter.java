@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 import android.text.TextUtils;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.filter.base.FilterConfig;
 import com.prisario.photoeditor.filter.base.FilterItem;
 import com.prisario.photoeditor.filter.util.GlUtils;
@@ -25,7 +25,7 @@ public class SnowFilter extends FilterItem {
 		if (TextUtils.isEmpty(fragmentShaderSource)) {
 			// The source is read only once. A later change to FilterConfig.variant will not reload
 			// it. Variant 0 picks one resource and any other value picks the second.
-			fragmentShaderSource = GlUtils.readRawResource(context, FilterConfig.variant == 0 ? AppResources.RawResources.photo_edit_snow_filter0 : AppResources.RawResources.photo_edit_snow_filter);
+			fragmentShaderSource = GlUtils.readRawResource(context, FilterConfig.variant == 0 ? R.raw.photo_edit_snow_filter0 : R.raw.photo_edit_snow_filter);
 		}
 		super.prepare();
 	}
@@ -52,6 +52,6 @@ public class SnowFilter extends FilterItem {
 
 	@Override
 	public int getNameResId() {
-		return AppResources.StringResources.filter_snow;
+		return R.string.filter_snow;
 	}
 }

@@ -3,7 +3,7 @@ package com.prisario.photoeditor.filter;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.filter.base.FilterItem;
 import com.prisario.photoeditor.filter.util.GlUtils;
 
@@ -27,7 +27,7 @@ public class WaldenFilter extends FilterItem {
                         + "    gl_Position = position;\n"
                         + "    textureCoordinate = inputTextureCoordinate.xy;\n"
                         + "}",
-                GlUtils.readRawResource(context, AppResources.RawResources.photo_edit_walden));
+                GlUtils.readRawResource(context, R.raw.photo_edit_walden));
         this.context = context;
     }
 
@@ -90,14 +90,14 @@ public class WaldenFilter extends FilterItem {
             @Override
             public void run() {
                 // Both maps load in the same runOnDraw job, so they become available together.
-                textureIds[0] = GlUtils.loadTexture(context, AppResources.RawResources.walden_map);
-                textureIds[1] = GlUtils.loadTexture(context, AppResources.RawResources.vignette_map);
+                textureIds[0] = GlUtils.loadTexture(context, R.raw.walden_map);
+                textureIds[1] = GlUtils.loadTexture(context, R.raw.vignette_map);
             }
         });
     }
 
     @Override
     public int getNameResId() {
-        return AppResources.StringResources.filter_walden;
+        return R.string.filter_walden;
     }
 }

@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.lb.library.ScreenUtil;
 
 import java.lang.reflect.Field;
@@ -66,9 +66,9 @@ public abstract class BaseCutDialog extends DialogFragment {
         params.width = dialogWidth;
         params.height = dialogHeight;
         params.horizontalMargin = 0f;
-        params.windowAnimations = AppResources.style.dialog_anim_scale_style;
+        params.windowAnimations = R.style.dialog_anim_scale_style;
         getDialog().getWindow().setAttributes(params);
-        getDialog().getWindow().setBackgroundDrawable(this.activity.getResources().getDrawable(AppResources.drawable.round_corner_background));
+        getDialog().getWindow().setBackgroundDrawable(this.activity.getResources().getDrawable(R.drawable.round_corner_background));
         getDialog().setCanceledOnTouchOutside(true);
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 
 /**
  * Export progress dialog showing a percent label and a bar.
@@ -22,9 +22,9 @@ public class CutProgressDialog extends BaseCutDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.layout.dialog_cut_progress, container, false);
-        progressBar = (ProgressBar) view.findViewById(AppResources.id.progressBar);
-        textView = (TextView) view.findViewById(AppResources.id.text);
+        View view = inflater.inflate(R.layout.dialog_cut_progress, container, false);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        textView = (TextView) view.findViewById(R.id.text);
         return view;
     }
 

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.photoeditor.util.MediaScanner;
 import com.prisario.photoeditor.photoeditor.util.PhotoEditorUtils;
 import com.prisario.photoeditor.videoeditor.rangeview.RangeBar;
@@ -99,7 +99,7 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_video_cut);
+        setContentView(R.layout.activity_video_cut);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // keep the screen awake while playing video
 
         Intent intent = getIntent();
@@ -139,7 +139,7 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
     }
 
     private void setupViews() {
-        findViewById(AppResources.id.title_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.title_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -149,11 +149,11 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
         // On a load error, nothing after this point is set up. That includes the surface callback,
         // so no player is ever created.
         if (videoInfo == null || (videoInfo.getName() == null && videoInfo.getPath() == null) || loadError) {// failed to load the video
-            ToastUtil.showToast(this, AppResources.string.load_error);
+            ToastUtil.showToast(this, R.string.load_error);
             return;
         }
 
-        surfaceLayout = (FrameLayout) findViewById(AppResources.id.surfaceView_layout);
+        surfaceLayout = (FrameLayout) findViewById(R.id.surfaceView_layout);
         surfaceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
                         mediaPlayer.start();
                         needSeek = false;
                     } else {
-                        surfaceLayout.setForeground(ContextCompat.getDrawable(VideoCutActivity.this, AppResources.drawable.video_cut_ic_play));
+                        surfaceLayout.setForeground(ContextCompat.getDrawable(VideoCutActivity.this, R.drawable.video_cut_ic_play));
                         mediaPlayer.pause();
                     }
                 }
@@ -178,7 +178,7 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
         });
         surfaceLayout.setForeground(null); // foreground not displayed initially
 
-        saveView = (AppCompatTextView) findViewById(AppResources.id.save_layout);
+        saveView = (AppCompatTextView) findViewById(R.id.save_layout);
         if (loadError) {// failed to load the video
             saveView.setEnabled(false);
         } else {
@@ -190,11 +190,11 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
                     }
                     // Export is refused at 50,000,000 bytes (decimal) or less of free storage.
                     if (PhotoEditorUtils.getAvailableStorage() <= 50 * 1000 * 1000) {
-                        ToastUtil.showLongToast(VideoCutActivity.this, AppResources.string.space_is_running_out_of);
+                        ToastUtil.showLongToast(VideoCutActivity.this, R.string.space_is_running_out_of);
                         return;
                     }
                     if (mediaPlayer.isPlaying()) {
-                        surfaceLayout.setForeground(ContextCompat.getDrawable(VideoCutActivity.this, AppResources.drawable.video_cut_ic_play));
+                        surfaceLayout.setForeground(ContextCompat.getDrawable(VideoCutActivity.this, R.drawable.video_cut_ic_play));
                         mediaPlayer.pause();
                     }
                     // Times are worked out in milliseconds, then scaled by 1000 to microseconds.
@@ -219,15 +219,15 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
             });
         }
 
-        surfaceView = (SurfaceView) findViewById(AppResources.id.surfaceView);
+        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
 
-        rangeBar = (RangeBar) findViewById(AppResources.id.rangebar);
+        rangeBar = (RangeBar) findViewById(R.id.rangebar);
         rangeBar.setBackgroundColor(Color.BLACK);
         // Any bar state change pauses playback and sets needSeek through pausePlayback.
         rangeBar.setStateListener(new RangeBar.StateListener() {
             @Override
             public void onStateChanged() {
-                surfaceLayout.setForeground(ContextCompat.getDrawable(VideoCutActivity.this, AppResources.drawable.video_cut_ic_play));
+                surfaceLayout.setForeground(ContextCompat.getDrawable(VideoCutActivity.this, R.drawable.video_cut_ic_play));
                 pausePlayback();
             }
         });
@@ -249,7 +249,7 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
             public void onRangeChanged(RangeBar rangeBar, int leftThumbIndex, int rightThumbIndex,
                                        int mLeftThumb) {
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                    surfaceLayout.setForeground(ContextCompat.getDrawable(VideoCutActivity.this, AppResources.drawable.video_cut_ic_play));
+                    surfaceLayout.setForeground(ContextCompat.getDrawable(VideoCutActivity.this, R.drawable.video_cut_ic_play));
                     mediaPlayer.pause();
                 }
 
@@ -305,18 +305,18 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
             }
         });
 
-        startTimeView = (TextView) findViewById(AppResources.id.start_time);
+        startTimeView = (TextView) findViewById(R.id.start_time);
         startTimeView.setText(MediaUtils.formatDuration(0));
-        endTimeView = (TextView) findViewById(AppResources.id.end_time);
+        endTimeView = (TextView) findViewById(R.id.end_time);
         updateEndTime();
 
-        TextView mTxtName = (TextView) findViewById(AppResources.id.title_name);
+        TextView mTxtName = (TextView) findViewById(R.id.title_name);
         mTxtName.setText(videoInfo.getName());
 
-        loadingLayout = (LinearLayout) findViewById(AppResources.id.loading_layout);
-        pointView1 = (ImageView) findViewById(AppResources.id.point1);
-        pointView2 = (ImageView) findViewById(AppResources.id.point2);
-        pointView3 = (ImageView) findViewById(AppResources.id.point3);
+        loadingLayout = (LinearLayout) findViewById(R.id.loading_layout);
+        pointView1 = (ImageView) findViewById(R.id.point1);
+        pointView2 = (ImageView) findViewById(R.id.point2);
+        pointView3 = (ImageView) findViewById(R.id.point3);
         // The loading dots run until the thumbnail arrives or the activity is destroyed.
         pointHandler.post(pointCycler);
     }
@@ -350,7 +350,7 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                surfaceLayout.setForeground(ContextCompat.getDrawable(VideoCutActivity.this, AppResources.drawable.video_cut_ic_play));
+                surfaceLayout.setForeground(ContextCompat.getDrawable(VideoCutActivity.this, R.drawable.video_cut_ic_play));
                 // pausePlayback is called only while playing. It also sets needSeek, so the next
                 // play starts from the range start.
                 if (mediaPlayer.isPlaying()) {
@@ -483,7 +483,7 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
             mediaPlayer.pause();
         }
         if (surfaceLayout != null) {
-            surfaceLayout.setForeground(ContextCompat.getDrawable(VideoCutActivity.this, AppResources.drawable.video_cut_ic_play));
+            surfaceLayout.setForeground(ContextCompat.getDrawable(VideoCutActivity.this, R.drawable.video_cut_ic_play));
         }
     }
 
@@ -526,19 +526,19 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
     public void showPointImage(int index) {
         switch (index) {
             case 1:
-                pointView1.setImageDrawable(getResources().getDrawable(AppResources.drawable.large_p));
-                pointView2.setImageDrawable(getResources().getDrawable(AppResources.drawable.small_p));
-                pointView3.setImageDrawable(getResources().getDrawable(AppResources.drawable.small_p));
+                pointView1.setImageDrawable(getResources().getDrawable(R.drawable.large_p));
+                pointView2.setImageDrawable(getResources().getDrawable(R.drawable.small_p));
+                pointView3.setImageDrawable(getResources().getDrawable(R.drawable.small_p));
                 break;
             case 2:
-                pointView1.setImageDrawable(getResources().getDrawable(AppResources.drawable.small_p));
-                pointView2.setImageDrawable(getResources().getDrawable(AppResources.drawable.large_p));
-                pointView3.setImageDrawable(getResources().getDrawable(AppResources.drawable.small_p));
+                pointView1.setImageDrawable(getResources().getDrawable(R.drawable.small_p));
+                pointView2.setImageDrawable(getResources().getDrawable(R.drawable.large_p));
+                pointView3.setImageDrawable(getResources().getDrawable(R.drawable.small_p));
                 break;
             case 3:
-                pointView1.setImageDrawable(getResources().getDrawable(AppResources.drawable.small_p));
-                pointView2.setImageDrawable(getResources().getDrawable(AppResources.drawable.small_p));
-                pointView3.setImageDrawable(getResources().getDrawable(AppResources.drawable.large_p));
+                pointView1.setImageDrawable(getResources().getDrawable(R.drawable.small_p));
+                pointView2.setImageDrawable(getResources().getDrawable(R.drawable.small_p));
+                pointView3.setImageDrawable(getResources().getDrawable(R.drawable.large_p));
                 break;
         }
     }

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -265,7 +265,7 @@ public class VideoCutter {
     public boolean showSaveError(Exception e) {
         e.printStackTrace();
         Looper.prepare();
-        new AlertDialog.Builder(activity).setTitle(AppResources.string.save_error).setMessage((AppResources.string.save_error_message)).setCancelable(false).setPositiveButton(
+        new AlertDialog.Builder(activity).setTitle(R.string.save_error).setMessage((R.string.save_error_message)).setCancelable(false).setPositiveButton(
                 android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -280,7 +280,7 @@ public class VideoCutter {
 
     public boolean showVersionError() {
         Looper.prepare();
-        new AlertDialog.Builder(activity).setTitle(AppResources.string.save_error).setMessage((AppResources.string.version_error_message)).setCancelable(false).setPositiveButton(
+        new AlertDialog.Builder(activity).setTitle(R.string.save_error).setMessage((R.string.version_error_message)).setCancelable(false).setPositiveButton(
                 android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

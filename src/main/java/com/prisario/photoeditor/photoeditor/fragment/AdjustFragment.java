@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.filter.AdjustFilter;
 import com.prisario.photoeditor.filter.BrightnessFilter;
 import com.prisario.photoeditor.filter.ContrastFilter;
@@ -63,11 +63,11 @@ public class AdjustFragment extends Fragment implements View.OnClickListener, Se
 
     @Override
     public View onCreateView(LayoutInflater inflate, ViewGroup viewGroup, Bundle bundle) {
-        View layout = inflate.inflate(AppResources.layout.fragment_adjust, null);
+        View layout = inflate.inflate(R.layout.fragment_adjust, null);
         layout.setOnTouchListener(this);
 
-        LinearLayout btnLayouts = (LinearLayout) layout.findViewById(AppResources.id.image_button_layouts);
-        int btnWidth = activity.getResources().getDimensionPixelSize(AppResources.dimen.image_button_w);
+        LinearLayout btnLayouts = (LinearLayout) layout.findViewById(R.id.image_button_layouts);
+        int btnWidth = activity.getResources().getDimensionPixelSize(R.dimen.image_button_w);
         // The button row is centred only when all buttons fit within the screen width. Otherwise
         // its layout gravity is left as inflated.
         if (btnLayouts.getChildCount() * btnWidth < ScreenUtils.getScreenWidth(activity)) {
@@ -78,7 +78,7 @@ public class AdjustFragment extends Fragment implements View.OnClickListener, Se
         // Requires a current bitmap. getCurrentBitmap returns null on an empty history, and the
         // ratio below needs the bitmap.
         Bitmap bitmap = BitmapCache.getInstance().getCurrentBitmap();
-        gpuImageView = (GPUImageView) layout.findViewById(AppResources.id.gpuimage);
+        gpuImageView = (GPUImageView) layout.findViewById(R.id.gpuimage);
         gpuImageView.setImage(bitmap);
 
         // Order matters: indices 0 to 6 match the brightness through temperature buttons checked
@@ -120,23 +120,23 @@ public class AdjustFragment extends Fragment implements View.OnClickListener, Se
         }
         gpuImageView.setLayoutParams(lp);
 
-        LinearLayout brightnessBtn = (LinearLayout) layout.findViewById(AppResources.id.brightness_btn);
+        LinearLayout brightnessBtn = (LinearLayout) layout.findViewById(R.id.brightness_btn);
         brightnessBtn.setOnClickListener(this);
-        LinearLayout contrastBtn = (LinearLayout) layout.findViewById(AppResources.id.contrast_btn);
+        LinearLayout contrastBtn = (LinearLayout) layout.findViewById(R.id.contrast_btn);
         contrastBtn.setOnClickListener(this);
-        LinearLayout hueBtn = (LinearLayout) layout.findViewById(AppResources.id.hue_btn);
+        LinearLayout hueBtn = (LinearLayout) layout.findViewById(R.id.hue_btn);
         hueBtn.setOnClickListener(this);
-        LinearLayout saturationBtn = (LinearLayout) layout.findViewById(AppResources.id.saturation_btn);
+        LinearLayout saturationBtn = (LinearLayout) layout.findViewById(R.id.saturation_btn);
         saturationBtn.setOnClickListener(this);
-        LinearLayout exposureBtn = (LinearLayout) layout.findViewById(AppResources.id.exposure_btn);
+        LinearLayout exposureBtn = (LinearLayout) layout.findViewById(R.id.exposure_btn);
         exposureBtn.setOnClickListener(this);
-        LinearLayout shadowBtn = (LinearLayout) layout.findViewById(AppResources.id.shadow_btn);
+        LinearLayout shadowBtn = (LinearLayout) layout.findViewById(R.id.shadow_btn);
         shadowBtn.setOnClickListener(this);
-        LinearLayout tempBtn = (LinearLayout) layout.findViewById(AppResources.id.temperature_btn);
+        LinearLayout tempBtn = (LinearLayout) layout.findViewById(R.id.temperature_btn);
         tempBtn.setOnClickListener(this);
-        valueText = (TextView) layout.findViewById(AppResources.id.adjust_value_txt);
+        valueText = (TextView) layout.findViewById(R.id.adjust_value_txt);
 
-        seekBar = (DoubleOriSeekBar) layout.findViewById(AppResources.id.adjust_seek_bar);
+        seekBar = (DoubleOriSeekBar) layout.findViewById(R.id.adjust_seek_bar);
         seekBar.setOnSeekBarChangeListener(this);
 
         // Brightness is selected first because currentIndex starts at 0.
@@ -144,10 +144,10 @@ public class AdjustFragment extends Fragment implements View.OnClickListener, Se
         previousButton = null;
         updateButtons(selectedButton, previousButton, false);
 
-        layout.findViewById(AppResources.id.cancel_btn).setOnClickListener(this);
-        layout.findViewById(AppResources.id.ok_btn).setOnClickListener(this);
-        layout.findViewById(AppResources.id.adjust_compare).setOnTouchListener(this);
-        layout.findViewById(AppResources.id.btn_reset).setOnClickListener(this);
+        layout.findViewById(R.id.cancel_btn).setOnClickListener(this);
+        layout.findViewById(R.id.ok_btn).setOnClickListener(this);
+        layout.findViewById(R.id.adjust_compare).setOnTouchListener(this);
+        layout.findViewById(R.id.btn_reset).setOnClickListener(this);
 
         return layout;
     }
@@ -167,7 +167,7 @@ public class AdjustFragment extends Fragment implements View.OnClickListener, Se
             AppCompatImageView selectedIcon = (AppCompatImageView) selected.getChildAt(1);
             TextView selectedText = (TextView) selected.getChildAt(2);
             selectedLabel = (TextView) selected.getChildAt(3);
-            int selectedColor = getResources().getColor(AppResources.color.this_blue);
+            int selectedColor = getResources().getColor(R.color.this_blue);
             selectedIcon.setColorFilter(selectedColor);
             selectedText.setTextColor(selectedColor);
             selectedLabel.setTextColor(selectedColor);
@@ -204,7 +204,7 @@ public class AdjustFragment extends Fragment implements View.OnClickListener, Se
     public boolean onTouch(View view, MotionEvent event) {
         // Holding the compare button shows originalFilter, and release, cancel or outside restores
         // the adjusted group.
-        if (view.getId() == AppResources.id.adjust_compare) {
+        if (view.getId() == R.id.adjust_compare) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     gpuImageView.setFilter(originalFilter);
@@ -228,7 +228,7 @@ public class AdjustFragment extends Fragment implements View.OnClickListener, Se
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.id.brightness_btn) {
+        if (v.getId() == R.id.brightness_btn) {
             if (currentIndex != 0) {
                 // Read before currentIndex changes, so it describes the previously selected
                 // filter.
@@ -236,45 +236,45 @@ public class AdjustFragment extends Fragment implements View.OnClickListener, Se
                 currentIndex = 0;
                 this.selectButton(v, isDoubleOri);
             }
-        } else if (v.getId() == AppResources.id.contrast_btn) {
+        } else if (v.getId() == R.id.contrast_btn) {
             if (currentIndex != 1) {
                 boolean isDoubleOri = ((AdjustFilter) filters.get(currentIndex)).isDefault();
                 currentIndex = 1;
                 this.selectButton(v, isDoubleOri);
             }
-        } else if (v.getId() == AppResources.id.hue_btn) {
+        } else if (v.getId() == R.id.hue_btn) {
             if (currentIndex != 2) {
                 boolean isDoubleOri = ((AdjustFilter) filters.get(currentIndex)).isDefault();
                 currentIndex = 2;
                 this.selectButton(v, isDoubleOri);
             }
-        } else if (v.getId() == AppResources.id.saturation_btn) {
+        } else if (v.getId() == R.id.saturation_btn) {
             if (currentIndex != 3) {
                 boolean isDoubleOri = ((AdjustFilter) filters.get(currentIndex)).isDefault();
                 currentIndex = 3;
                 this.selectButton(v, isDoubleOri);
             }
-        } else if (v.getId() == AppResources.id.exposure_btn) {
+        } else if (v.getId() == R.id.exposure_btn) {
             if (currentIndex != 4) {
                 boolean isDoubleOri = ((AdjustFilter) filters.get(currentIndex)).isDefault();
                 currentIndex = 4;
                 this.selectButton(v, isDoubleOri);
             }
-        } else if (v.getId() == AppResources.id.shadow_btn) {
+        } else if (v.getId() == R.id.shadow_btn) {
             if (currentIndex != 5) {
                 boolean isDoubleOri = ((AdjustFilter) filters.get(currentIndex)).isDefault();
                 currentIndex = 5;
                 this.selectButton(v, isDoubleOri);
             }
-        } else if (v.getId() == AppResources.id.temperature_btn) {
+        } else if (v.getId() == R.id.temperature_btn) {
             if (currentIndex != 6) {
                 boolean isDoubleOri = ((AdjustFilter) filters.get(currentIndex)).isDefault();
                 currentIndex = 6;
                 this.selectButton(v, isDoubleOri);
             }
-        } else if (v.getId() == AppResources.id.cancel_btn) {
+        } else if (v.getId() == R.id.cancel_btn) {
             activity.onBackPressed();
-        } else if (v.getId() == AppResources.id.ok_btn) {
+        } else if (v.getId() == R.id.ok_btn) {
             // The view is hidden and the filtered bitmap is rendered off the UI thread. The result
             // is then applied and the fragment closed on the UI thread.
             activity.showProgress(true);
@@ -293,7 +293,7 @@ public class AdjustFragment extends Fragment implements View.OnClickListener, Se
                     });
                 }
             });
-        } else if (v.getId() == AppResources.id.btn_reset) {
+        } else if (v.getId() == R.id.btn_reset) {
             // Reset goes through the seek bar, so onProgressChanged updates the filter, labels and
             // frame. If the progress is already the default, nothing fires.
             int progress = ((AdjustFilter) filters.get(currentIndex)).getDefaultProgress();

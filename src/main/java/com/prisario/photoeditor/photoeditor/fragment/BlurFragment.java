@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.filter.BlurFilter;
 import com.prisario.photoeditor.filter.LinearBlurFilter;
 import com.prisario.photoeditor.filter.MosaicFilter;
@@ -60,13 +60,13 @@ public class BlurFragment extends Fragment implements GestureDetector.OnGestureL
 
     @Override
     public View onCreateView(LayoutInflater inflate, ViewGroup viewGroup, Bundle bundle) {
-        View layout = inflate.inflate(AppResources.layout.fragment_blur, null);
+        View layout = inflate.inflate(R.layout.fragment_blur, null);
         layout.setOnTouchListener(this);
 
         Bitmap bitmap = BitmapCache.getInstance().getCurrentBitmap();
-        selectedColor = activity.getResources().getColor(AppResources.color.this_blue);
+        selectedColor = activity.getResources().getColor(R.color.this_blue);
 
-        gpuImageView = (GPUImageView) layout.findViewById(AppResources.id.gpuimage);
+        gpuImageView = (GPUImageView) layout.findViewById(R.id.gpuimage);
 
         // Same aspect fit as in the adjust screen. The larger ratio decides whether width or
         // height shrinks.
@@ -98,30 +98,30 @@ public class BlurFragment extends Fragment implements GestureDetector.OnGestureL
         gestureDetector = new GestureDetector(activity, this);
         scaleDetector = new ScaleGestureDetector(activity, this);
 
-        seekBar = (AppCompatSeekBar) layout.findViewById(AppResources.id.blur_seek_bar);
+        seekBar = (AppCompatSeekBar) layout.findViewById(R.id.blur_seek_bar);
         seekBar.setProgress(50);
         seekBar.setOnSeekBarChangeListener(this);
-        valueText = (TextView) layout.findViewById(AppResources.id.blur_value_txt);
+        valueText = (TextView) layout.findViewById(R.id.blur_value_txt);
         valueText.setText("50");
 
-        LinearLayout roundBtn = (LinearLayout) layout.findViewById(AppResources.id.blur_round);
+        LinearLayout roundBtn = (LinearLayout) layout.findViewById(R.id.blur_round);
         roundBtn.setOnClickListener(this);
-        PhotoEditorUtils.setButton(roundBtn, AppResources.drawable.vector_blur_round, AppResources.string.photoeditor_blur_round);
+        PhotoEditorUtils.setButton(roundBtn, R.drawable.vector_blur_round, R.string.photoeditor_blur_round);
         selectedButton = roundBtn;
 
-        LinearLayout linearBtn = (LinearLayout) layout.findViewById(AppResources.id.blur_linear);
+        LinearLayout linearBtn = (LinearLayout) layout.findViewById(R.id.blur_linear);
         linearBtn.setOnClickListener(this);
-        PhotoEditorUtils.setButton(linearBtn, AppResources.drawable.vector_blur_linear, AppResources.string.photoeditor_blur_linear);
+        PhotoEditorUtils.setButton(linearBtn, R.drawable.vector_blur_linear, R.string.photoeditor_blur_linear);
 
-        LinearLayout mosaicBtn = (LinearLayout) layout.findViewById(AppResources.id.blur_mosaic);
+        LinearLayout mosaicBtn = (LinearLayout) layout.findViewById(R.id.blur_mosaic);
         mosaicBtn.setOnClickListener(this);
-        PhotoEditorUtils.setButton(mosaicBtn, AppResources.drawable.vector_blur_mosaic, AppResources.string.photoeditor_mosaic);
+        PhotoEditorUtils.setButton(mosaicBtn, R.drawable.vector_blur_mosaic, R.string.photoeditor_mosaic);
 
         setButtonSelected(selectedButton, true);
 
-        layout.findViewById(AppResources.id.cancel_btn).setOnClickListener(this);
-        layout.findViewById(AppResources.id.ok_btn).setOnClickListener(this);
-        layout.findViewById(AppResources.id.btn_reset).setOnClickListener(this);
+        layout.findViewById(R.id.cancel_btn).setOnClickListener(this);
+        layout.findViewById(R.id.ok_btn).setOnClickListener(this);
+        layout.findViewById(R.id.btn_reset).setOnClickListener(this);
         return layout;
     }
 
@@ -129,7 +129,7 @@ public class BlurFragment extends Fragment implements GestureDetector.OnGestureL
     public boolean onTouch(View view, MotionEvent event) {
         // Only touches on the image feed the gesture detectors. Every touch is consumed, including
         // those on the root layout.
-        if (view.getId() == AppResources.id.gpuimage) {
+        if (view.getId() == R.id.gpuimage) {
             gestureDetector.onTouchEvent(event);
             scaleDetector.onTouchEvent(event);
         }
@@ -138,16 +138,16 @@ public class BlurFragment extends Fragment implements GestureDetector.OnGestureL
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.id.blur_round) {
+        if (v.getId() == R.id.blur_round) {
             // Tapping the active filter's button passes false, so only the highlight is refreshed.
             this.selectFilter(currentFilter instanceof RoundBlurFilter ? false : true, 0, v);
-        } else if (v.getId() == AppResources.id.blur_linear) {
+        } else if (v.getId() == R.id.blur_linear) {
             this.selectFilter(currentFilter instanceof LinearBlurFilter ? false : true, 1, v);
-        } else if (v.getId() == AppResources.id.blur_mosaic) {
+        } else if (v.getId() == R.id.blur_mosaic) {
             this.selectFilter(currentFilter instanceof MosaicFilter ? false : true, 2, v);
-        } else if (v.getId() == AppResources.id.cancel_btn) {
+        } else if (v.getId() == R.id.cancel_btn) {
             activity.onBackPressed();
-        } else if (v.getId() == AppResources.id.ok_btn) {
+        } else if (v.getId() == R.id.ok_btn) {
             activity.showProgress(true);
             gpuImageView.setVisibility(View.GONE);
             BackgroundTask.execute(new Runnable() {
@@ -164,7 +164,7 @@ public class BlurFragment extends Fragment implements GestureDetector.OnGestureL
                     });
                 }
             });
-        } else if (v.getId() == AppResources.id.btn_reset) {
+        } else if (v.getId() == R.id.btn_reset) {
             // Nothing to do when the value already reads "50".
             if ("50".contentEquals(valueText.getText()))
                 return;

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.crop.CropImageView;
 import com.prisario.photoeditor.photoeditor.BitmapCache;
 import com.prisario.photoeditor.photoeditor.PhotoEditorActivity;
@@ -43,78 +43,78 @@ public class CropFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle params) {
-        final View cropFragment = inflater.inflate(AppResources.layout.fragment_crop, null);
+        final View cropFragment = inflater.inflate(R.layout.fragment_crop, null);
         cropFragment.setOnTouchListener(this);
-        LinearLayout buttons = (LinearLayout) cropFragment.findViewById(AppResources.id.image_button_layouts);
+        LinearLayout buttons = (LinearLayout) cropFragment.findViewById(R.id.image_button_layouts);
         // Center the buttons when they all fit within the screen width
-        if (buttons.getChildCount() * activity.getResources().getDimensionPixelSize(AppResources.dimen.image_button_w) < ScreenUtils.getScreenWidth(activity)) {
+        if (buttons.getChildCount() * activity.getResources().getDimensionPixelSize(R.dimen.image_button_w) < ScreenUtils.getScreenWidth(activity)) {
             // Assumes the button row sits in a FrameLayout. For example, 6 children of 60 px take
             // 360 px, which is under a 720 px screen, so the row is centered.
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) buttons.getLayoutParams();
             lp.gravity = Gravity.CENTER_HORIZONTAL;
         }
         Bitmap bitmap = BitmapCache.getInstance().getCurrentBitmap();
-        cropImageView = (CropImageView) cropFragment.findViewById(AppResources.id.crop_image_view);
+        cropImageView = (CropImageView) cropFragment.findViewById(R.id.crop_image_view);
         cropImageView.setOnCropImageCompleteListener(CropFragment.this);
         cropImageView.setImageBitmap(bitmap);
-        selectedColor = activity.getResources().getColor(AppResources.color.this_blue);
-        LinearLayout btnCropFree = (LinearLayout) cropFragment.findViewById(AppResources.id.btn_crop_free);
+        selectedColor = activity.getResources().getColor(R.color.this_blue);
+        LinearLayout btnCropFree = (LinearLayout) cropFragment.findViewById(R.id.btn_crop_free);
         btnCropFree.setOnClickListener(this);
         // Free crop starts selected, and selectedButton must hold it before the first ratio change
         // so that change can clear it.
         selectedButton = btnCropFree;
-        PhotoEditorUtils.setButtonText(btnCropFree, AppResources.drawable.vector_main_crop,
-                AppResources.string.photoeditor_crop_free);
+        PhotoEditorUtils.setButtonText(btnCropFree, R.drawable.vector_main_crop,
+                R.string.photoeditor_crop_free);
         setButtonSelected(selectedButton, true);
-        LinearLayout btnCrop11 = (LinearLayout) cropFragment.findViewById(AppResources.id.btn_crop_1_1);
+        LinearLayout btnCrop11 = (LinearLayout) cropFragment.findViewById(R.id.btn_crop_1_1);
         btnCrop11.setOnClickListener(this);
-        PhotoEditorUtils.setButtonText(btnCrop11, AppResources.drawable.vector_crop_1_1, "1:1");
-        LinearLayout btnCrop43 = (LinearLayout) cropFragment.findViewById(AppResources.id.btn_crop_4_3);
+        PhotoEditorUtils.setButtonText(btnCrop11, R.drawable.vector_crop_1_1, "1:1");
+        LinearLayout btnCrop43 = (LinearLayout) cropFragment.findViewById(R.id.btn_crop_4_3);
         btnCrop43.setOnClickListener(this);
-        PhotoEditorUtils.setButtonText(btnCrop43, AppResources.drawable.vector_crop_4_3, "4:3");
-        LinearLayout btnCrop34 = (LinearLayout) cropFragment.findViewById(AppResources.id.btn_crop_3_4);
+        PhotoEditorUtils.setButtonText(btnCrop43, R.drawable.vector_crop_4_3, "4:3");
+        LinearLayout btnCrop34 = (LinearLayout) cropFragment.findViewById(R.id.btn_crop_3_4);
         btnCrop34.setOnClickListener(this);
-        PhotoEditorUtils.setButtonText(btnCrop34, AppResources.drawable.vector_crop_3_4, "3:4");
-        LinearLayout btnCrop169 = (LinearLayout) cropFragment.findViewById(AppResources.id.btn_crop_16_9);
+        PhotoEditorUtils.setButtonText(btnCrop34, R.drawable.vector_crop_3_4, "3:4");
+        LinearLayout btnCrop169 = (LinearLayout) cropFragment.findViewById(R.id.btn_crop_16_9);
         btnCrop169.setOnClickListener(this);
-        PhotoEditorUtils.setButtonText(btnCrop169, AppResources.drawable.vector_crop_16_9, "16:9");
-        LinearLayout btnCrop916 = (LinearLayout) cropFragment.findViewById(AppResources.id.btn_crop_9_16);
+        PhotoEditorUtils.setButtonText(btnCrop169, R.drawable.vector_crop_16_9, "16:9");
+        LinearLayout btnCrop916 = (LinearLayout) cropFragment.findViewById(R.id.btn_crop_9_16);
         btnCrop916.setOnClickListener(this);
-        PhotoEditorUtils.setButtonText(btnCrop916, AppResources.drawable.vector_crop_9_16, "9:16");
-        cropFragment.findViewById(AppResources.id.cancel_btn).setOnClickListener(this);
-        cropFragment.findViewById(AppResources.id.ok_btn).setOnClickListener(this);
-        cropFragment.findViewById(AppResources.id.r_rotate_btn).setOnClickListener(this);
-        cropFragment.findViewById(AppResources.id.v_flip_btn).setOnClickListener(this);
-        cropFragment.findViewById(AppResources.id.h_flip_btn).setOnClickListener(this);
+        PhotoEditorUtils.setButtonText(btnCrop916, R.drawable.vector_crop_9_16, "9:16");
+        cropFragment.findViewById(R.id.cancel_btn).setOnClickListener(this);
+        cropFragment.findViewById(R.id.ok_btn).setOnClickListener(this);
+        cropFragment.findViewById(R.id.r_rotate_btn).setOnClickListener(this);
+        cropFragment.findViewById(R.id.v_flip_btn).setOnClickListener(this);
+        cropFragment.findViewById(R.id.h_flip_btn).setOnClickListener(this);
         return cropFragment;
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.id.cancel_btn) {
+        if (id == R.id.cancel_btn) {
             activity.onBackPressed();
-        } else if (id == AppResources.id.ok_btn) {
+        } else if (id == R.id.ok_btn) {
             // The crop runs asynchronously; the result arrives in onCropImageComplete, which also
             // closes this screen.
             cropImageView.getCroppedImageAsync();
-        } else if (id == AppResources.id.btn_crop_free) {
+        } else if (id == R.id.btn_crop_free) {
             selectAspectRatio(v, false, 0, 0);
-        } else if (id == AppResources.id.btn_crop_1_1) {
+        } else if (id == R.id.btn_crop_1_1) {
             selectAspectRatio(v, true, 1, 1);
-        } else if (id == AppResources.id.btn_crop_4_3) {
+        } else if (id == R.id.btn_crop_4_3) {
             selectAspectRatio(v, true, 4, 3);
-        } else if (id == AppResources.id.btn_crop_16_9) {
+        } else if (id == R.id.btn_crop_16_9) {
             selectAspectRatio(v, true, 16, 9);
-        } else if (id == AppResources.id.btn_crop_9_16) {
+        } else if (id == R.id.btn_crop_9_16) {
             selectAspectRatio(v, true, 9, 16);
-        } else if (id == AppResources.id.btn_crop_3_4) {
+        } else if (id == R.id.btn_crop_3_4) {
             selectAspectRatio(v, true, 3, 4);
-        } else if (id == AppResources.id.r_rotate_btn) {
+        } else if (id == R.id.r_rotate_btn) {
             cropImageView.rotateImage(90);
-        } else if (id == AppResources.id.v_flip_btn) {
+        } else if (id == R.id.v_flip_btn) {
             cropImageView.flipImageVertically();
-        } else if (id == AppResources.id.h_flip_btn) {
+        } else if (id == R.id.h_flip_btn) {
             cropImageView.flipImageHorizontally();
         }
     }

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.photoeditor.BitmapCache;
 import com.prisario.photoeditor.photoeditor.PhotoEditorActivity;
 import com.prisario.photoeditor.photoeditor.view.SizeView;
@@ -58,33 +58,33 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Vi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle params) {
-        View doodleFragment = inflater.inflate(AppResources.layout.fragment_doodle, null);
+        View doodleFragment = inflater.inflate(R.layout.fragment_doodle, null);
         doodleFragment.setOnTouchListener(this);
-        doodleFragment.findViewById(AppResources.id.cancel_btn).setOnClickListener(this);
-        doodleFragment.findViewById(AppResources.id.ok_btn).setOnClickListener(this);
-        undoButton = doodleFragment.findViewById(AppResources.id.doodle_undo_btn);
+        doodleFragment.findViewById(R.id.cancel_btn).setOnClickListener(this);
+        doodleFragment.findViewById(R.id.ok_btn).setOnClickListener(this);
+        undoButton = doodleFragment.findViewById(R.id.doodle_undo_btn);
         undoButton.setOnClickListener(this);
         // Undo and redo start dimmed and disabled, because nothing has been drawn yet.
         // onStackChanged then keeps both in step with the stack sizes.
         undoButton.setAlpha(0.4f);
         undoButton.setEnabled(false);
-        redoButton = doodleFragment.findViewById(AppResources.id.doodle_redo_btn);
+        redoButton = doodleFragment.findViewById(R.id.doodle_redo_btn);
         redoButton.setOnClickListener(this);
         redoButton.setAlpha(0.4f);
         redoButton.setEnabled(false);
-        handWriteView = doodleFragment.findViewById(AppResources.id.pen_hand_write);
+        handWriteView = doodleFragment.findViewById(R.id.pen_hand_write);
         handWriteView.setOnClickListener(this);
         selectedToolView = handWriteView;
         selectedToolView.setSelected(true);
-        doodleFragment.findViewById(AppResources.id.pen_line).setOnClickListener(this);
-        doodleFragment.findViewById(AppResources.id.pen_rect).setOnClickListener(this);
-        doodleFragment.findViewById(AppResources.id.pen_oval).setOnClickListener(this);
-        doodleFragment.findViewById(AppResources.id.pen_arrow).setOnClickListener(this);
-        doodleFragment.findViewById(AppResources.id.doodle_eraser).setOnClickListener(this);
-        RecyclerView colorRecyclerView = (RecyclerView) doodleFragment.findViewById(AppResources.id.doodle_pen_recycler_view);
+        doodleFragment.findViewById(R.id.pen_line).setOnClickListener(this);
+        doodleFragment.findViewById(R.id.pen_rect).setOnClickListener(this);
+        doodleFragment.findViewById(R.id.pen_oval).setOnClickListener(this);
+        doodleFragment.findViewById(R.id.pen_arrow).setOnClickListener(this);
+        doodleFragment.findViewById(R.id.doodle_eraser).setOnClickListener(this);
+        RecyclerView colorRecyclerView = (RecyclerView) doodleFragment.findViewById(R.id.doodle_pen_recycler_view);
         // The spacing is applied on both sides of each item, so neighbours end up twice as far
         // apart: 6 px gives 12 px between swatches.
-        final int spacing = activity.getResources().getDimensionPixelSize(AppResources.dimen.color_item_space);
+        final int spacing = activity.getResources().getDimensionPixelSize(R.dimen.color_item_space);
         colorRecyclerView.a(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
@@ -124,11 +124,11 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Vi
         drawingView.setPen(PenType.BRUSH);
         drawingView.setShape(ShapeType.HAND_WRITE);
         FrameLayout frameLayout = (FrameLayout) doodleFragment.findViewById(
-                AppResources.id.doodle_view_wrap);
+                R.id.doodle_view_wrap);
         // Index 0 places the drawing view beneath the wrapper's other children.
         frameLayout.addView(drawingView, 0);
         drawingView.setOnTouchDownListener(this);
-        sizeView = (SizeView) doodleFragment.findViewById(AppResources.id.pen_size_color_view);
+        sizeView = (SizeView) doodleFragment.findViewById(R.id.pen_size_color_view);
         // selectedColorIndex is only set in the ColorAdapter constructor, so the adapter must
         // exist before this read.
         sizeView.updateColors(1, colorAdapter.colors[selectedColorIndex]);
@@ -148,25 +148,25 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Vi
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.id.cancel_btn) {
+        if (id == R.id.cancel_btn) {
             activity.onBackPressed();
-        } else if (id == AppResources.id.doodle_undo_btn) {
+        } else if (id == R.id.doodle_undo_btn) {
             drawingView.undo();
-        } else if (id == AppResources.id.doodle_redo_btn) {
+        } else if (id == R.id.doodle_redo_btn) {
             drawingView.redo();
-        } else if (id == AppResources.id.ok_btn) {
+        } else if (id == R.id.ok_btn) {
             drawingView.save();
-        } else if (id == AppResources.id.pen_hand_write) {
+        } else if (id == R.id.pen_hand_write) {
             selectTool(v, PenType.BRUSH, ShapeType.HAND_WRITE);
-        } else if (id == AppResources.id.doodle_eraser) {
+        } else if (id == R.id.doodle_eraser) {
             selectTool(v, PenType.ERASER, ShapeType.HAND_WRITE);
-        } else if (id == AppResources.id.pen_line) {
+        } else if (id == R.id.pen_line) {
             selectTool(v, PenType.BRUSH, ShapeType.LINE);
-        } else if (id == AppResources.id.pen_rect) {
+        } else if (id == R.id.pen_rect) {
             selectTool(v, PenType.BRUSH, ShapeType.HOLLOW_ROUND_RECT);
-        } else if (id == AppResources.id.pen_oval) {
+        } else if (id == R.id.pen_oval) {
             selectTool(v, PenType.BRUSH, ShapeType.HOLLOW_OVAL);
-        } else if (id == AppResources.id.pen_arrow) {
+        } else if (id == R.id.pen_arrow) {
             selectTool(v, PenType.BRUSH, ShapeType.ARROW);
         }
     }
@@ -236,7 +236,7 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Vi
         private final int[] colors;
 
         public ColorAdapter() {
-            colors = activity.getResources().getIntArray(AppResources.array.photoeditor_color_picker_colors);
+            colors = activity.getResources().getIntArray(R.array.photoeditor_color_picker_colors);
             // The starting color is index 8, so the color array needs at least nine entries;
             // otherwise the color reads in onCreateView throw.
             selectedColorIndex = 8;
@@ -244,7 +244,7 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Vi
 
         @Override
         public ColorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ColorViewHolder(LayoutInflater.from(activity).inflate(AppResources.layout.doodle_pen_color_item, parent, false));
+            return new ColorViewHolder(LayoutInflater.from(activity).inflate(R.layout.doodle_pen_color_item, parent, false));
         }
 
         @Override
@@ -263,19 +263,19 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Vi
 
         public ColorViewHolder(View itemView) {
             super(itemView);
-            this.colorImage = (ImageView) itemView.findViewById(AppResources.id.color_item);
+            this.colorImage = (ImageView) itemView.findViewById(R.id.color_item);
             itemView.setOnClickListener(this);
         }
 
         public void bindColor(int index) {
-            Drawable drawable = ContextCompat.getDrawable(activity, AppResources.drawable.shape_color_item_background);
+            Drawable drawable = ContextCompat.getDrawable(activity, R.drawable.shape_color_item_background);
             // With add set to 0, the swatch background is multiplied by the color, so white pixels
             // show exactly that color.
             drawable.setColorFilter(new LightingColorFilter(colorAdapter.colors[index], 0));
             colorImage.setBackground(drawable);
             // Holders are recycled, so non-selected items must clear the check mark explicitly.
             if (selectedColorIndex == index) {
-                colorImage.setImageResource(AppResources.drawable.vector_check);
+                colorImage.setImageResource(R.drawable.vector_check);
             } else {
                 colorImage.setImageDrawable(null);
             }
@@ -292,7 +292,7 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Vi
             colorAdapter.c(oldSelectedColorIndex);
             colorAdapter.c(selectedColorIndex);
             // Picking a color while erasing switches back to the hand-write brush
-            if (selectedToolView.getId() == AppResources.id.doodle_eraser) {
+            if (selectedToolView.getId() == R.id.doodle_eraser) {
                 // Going through onClick reuses selectTool, which also restores the brush width
                 // from the eraser's 4× width.
                 DoodleFragment.this.onClick(handWriteView);

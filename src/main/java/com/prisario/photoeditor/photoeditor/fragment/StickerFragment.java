@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.model.download.DownloadConfig;
 import com.prisario.photoeditor.model.download.DownloadListener;
 import com.prisario.photoeditor.model.download.DownloadManager;
@@ -65,10 +65,10 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.layout.fragment_sticker, null);
+        View view = inflater.inflate(R.layout.fragment_sticker, null);
         view.setOnTouchListener(this);
         sourceBitmap = BitmapCache.getInstance().getCurrentBitmap();
-        stickerView = (StickerView) view.findViewById(AppResources.id.sticker_view);
+        stickerView = (StickerView) view.findViewById(R.id.sticker_view);
         // Posted so it runs after layout, when getWidth and getHeight are no longer 0 and the
         // height/width ratio is usable.
         stickerView.post(new Runnable() {
@@ -96,13 +96,13 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
         // 10dp in pixels, used as the radius of both the delete and rotate icons.
         int iconMargin = DisplayUtil.dp2px(activity, 10f);
         Drawable deleteDrawable = VectorDrawableCompat.create(activity.getResources(),
-                AppResources.drawable.vector_sticker_delete, null);
+                R.drawable.vector_sticker_delete, null);
         StickerIcon deleteIcon = new StickerIcon(deleteDrawable, 0);
         deleteIcon.setIconRadius(iconMargin);
         deleteIcon.setIconEvent(new DeleteIconEvent());
 
         Drawable rotateDrawable = VectorDrawableCompat.create(activity.getResources(),
-                AppResources.drawable.vector_sticker_rotate, null);
+                R.drawable.vector_sticker_rotate, null);
         StickerIcon rotateIcon = new StickerIcon(rotateDrawable, 3);
         rotateIcon.setIconRadius(iconMargin);
         rotateIcon.setIconEvent(new RotateIconEvent());
@@ -110,8 +110,8 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
         stickerView.setLocked(false);
         stickerView.setConstrained(true);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(AppResources.id.sticker_recyclerview);
-        final int itemSpace = activity.getResources().getDimensionPixelSize(AppResources.dimen.recycler_view_item_space);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.sticker_recyclerview);
+        final int itemSpace = activity.getResources().getDimensionPixelSize(R.dimen.recycler_view_item_space);
         // Space on both sides of each item, so neighbours end up 2 * itemSpace apart.
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -123,9 +123,9 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(new StickerAdapter());
-        ((ImageView) view.findViewById(AppResources.id.sticker_image)).setImageBitmap(sourceBitmap);
-        view.findViewById(AppResources.id.cancel_btn).setOnClickListener(this);
-        view.findViewById(AppResources.id.ok_btn).setOnClickListener(this);
+        ((ImageView) view.findViewById(R.id.sticker_image)).setImageBitmap(sourceBitmap);
+        view.findViewById(R.id.cancel_btn).setOnClickListener(this);
+        view.findViewById(R.id.ok_btn).setOnClickListener(this);
         return view;
     }
 
@@ -137,7 +137,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
     @Override
     public void onClick(View v) {
         int vId = v.getId();
-        if (vId == AppResources.id.ok_btn) {
+        if (vId == R.id.ok_btn) {
             // With no stickers, the source bitmap is handed back directly and nothing is rendered.
             if (stickerView.getStickerCount() > 0) {
                 activity.showProgress(true);
@@ -164,7 +164,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
                 activity.setEditedBitmap(sourceBitmap);
             }
             activity.onBackPressed();
-        } else if (vId == AppResources.id.cancel_btn) {
+        } else if (vId == R.id.cancel_btn) {
             activity.onBackPressed();
         }
     }
@@ -184,8 +184,8 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
 
         public StickerViewHolder(View itemView) {
             super(itemView);
-            thumb = (ImageView) itemView.findViewById(AppResources.id.sticker_item_thumb);
-            progress = (DownloadProgressView) itemView.findViewById(AppResources.id.download_progress);
+            thumb = (ImageView) itemView.findViewById(R.id.sticker_item_thumb);
+            progress = (DownloadProgressView) itemView.findViewById(R.id.download_progress);
             itemView.setOnClickListener(this);
         }
 
@@ -279,13 +279,13 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
             if (path.equals(DownloadConfig.STICKER_URLS[e()])) {
                 if (success) {
                     progress.setState(3);
-                    ToastUtil.show(activity, AppResources.string.download_succeed);
+                    ToastUtil.show(activity, R.string.download_succeed);
                     // A finished download is placed right away, still subject to the seven-sticker
                     // limit.
                     loadSticker();
                 } else {
                     progress.setState(0);
-                    ToastUtil.show(activity, AppResources.string.download_failed);
+                    ToastUtil.show(activity, R.string.download_failed);
                 }
             }
         }
@@ -318,7 +318,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
 
         public StickerViewHolder createStickerViewHolder(ViewGroup viewGroup, int i) {
             return new StickerViewHolder(LayoutInflater.from(activity).
-                    inflate(AppResources.layout.sticker_item, viewGroup, false));
+                    inflate(R.layout.sticker_item, viewGroup, false));
         }
 
         public void bindStickerViewHolder(StickerViewHolder holder, int position) {

@@ -32,7 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.model.download.DownloadConfig;
 import com.prisario.photoeditor.model.download.DownloadListener;
 import com.prisario.photoeditor.model.download.DownloadManager;
@@ -140,11 +140,11 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
             if (name.equals(fontName)) {
                 if (success) {
                     progressView.setState(3);
-                    ToastUtil.show(activity, AppResources.string.download_succeed);
+                    ToastUtil.show(activity, R.string.download_succeed);
                     applyFont(name);
                 } else {
                     progressView.setState(0);
-                    ToastUtil.show(activity, AppResources.string.download_failed);
+                    ToastUtil.show(activity, R.string.download_failed);
                 }
             }
         }
@@ -162,17 +162,17 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(AppResources.layout.fragment_text_sticker, null);
+        View layout = inflater.inflate(R.layout.fragment_text_sticker, null);
         // onTouch always returns true, so touches that no child handles stop at this root and
         // never reach views beneath the fragment.
         layout.setOnTouchListener(this);
         sourceBitmap = BitmapCache.getInstance().getCurrentBitmap();
-        ImageView imageView = layout.findViewById(AppResources.id.sticker_text_image);
+        ImageView imageView = layout.findViewById(R.id.sticker_text_image);
         imageView.setImageBitmap(sourceBitmap);
         // New stickers start with the plain look until a bubble is picked.
-        selectedBackground = AppResources.drawable.sticker_background0;
+        selectedBackground = R.drawable.sticker_background0;
 
-        stickerView = layout.findViewById(AppResources.id.sticker_text_view);
+        stickerView = layout.findViewById(R.id.sticker_text_view);
         stickerView.setMinDistance(DensityUtils.dp2px(activity, 88));
         // Posted so the view has been measured and its width and height are set. The view is then
         // shrunk to the bitmap's aspect ratio, so sticker coordinates map onto the image without
@@ -199,12 +199,12 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
         Resources resources = activity.getResources();
         int iconSize = DensityUtils.dp2px(activity, 10);
         StickerIcon close = new StickerIcon(
-            VectorDrawableCompat.create(resources, AppResources.drawable.vector_sticker_delete, null), 0);
+            VectorDrawableCompat.create(resources, R.drawable.vector_sticker_delete, null), 0);
         close.setIconRadius(iconSize);
         close.setIconEvent(new DeleteIconEvent());
 
         StickerIcon rotate = new StickerIcon(
-            VectorDrawableCompat.create(resources, AppResources.drawable.vector_sticker_rotate, null), 3);
+            VectorDrawableCompat.create(resources, R.drawable.vector_sticker_rotate, null), 3);
         rotate.setIconRadius(iconSize);
         rotate.setIconEvent(new RotateIconEvent());
 
@@ -213,40 +213,40 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
         stickerView.setConstrained(true);
         stickerView.setOnStickerListener(stickerListener);
 
-        cancelButton = layout.findViewById(AppResources.id.cancel_btn);
+        cancelButton = layout.findViewById(R.id.cancel_btn);
         cancelButton.setOnClickListener(this);
-        okButton = layout.findViewById(AppResources.id.ok_btn);
+        okButton = layout.findViewById(R.id.ok_btn);
         okButton.setOnClickListener(this);
 
-        editTextLayout = layout.findViewById(AppResources.id.edit_text_layout);
+        editTextLayout = layout.findViewById(R.id.edit_text_layout);
         editTextLayout.setOnClickListener(this);
-        editText = layout.findViewById(AppResources.id.edit_text);
+        editText = layout.findViewById(R.id.edit_text);
         editText.addTextChangedListener(this);
 
 
-        LinearLayout addTextButton = layout.findViewById(AppResources.id.text_add);
+        LinearLayout addTextButton = layout.findViewById(R.id.text_add);
         addTextButton.setOnClickListener(this);
-        PhotoEditorUtils.setButton(addTextButton, AppResources.drawable.vector_text_sticker_add, AppResources.string.photoeditor_add);
+        PhotoEditorUtils.setButton(addTextButton, R.drawable.vector_text_sticker_add, R.string.photoeditor_add);
 
-        LinearLayout bubbleButton = layout.findViewById(AppResources.id.bubble_background);
+        LinearLayout bubbleButton = layout.findViewById(R.id.bubble_background);
         bubbleButton.setOnClickListener(this);
-        PhotoEditorUtils.setButton(bubbleButton, AppResources.drawable.vector_text_sticker_bubble, AppResources.string.photoeditor_bubble);
+        PhotoEditorUtils.setButton(bubbleButton, R.drawable.vector_text_sticker_bubble, R.string.photoeditor_bubble);
 
-        LinearLayout textColorButton = layout.findViewById(AppResources.id.sticker_color);
+        LinearLayout textColorButton = layout.findViewById(R.id.sticker_color);
         textColorButton.setOnClickListener(this);
-        PhotoEditorUtils.setButton(textColorButton, AppResources.drawable.vector_text_sticker_color, AppResources.string.photoeditor_color);
+        PhotoEditorUtils.setButton(textColorButton, R.drawable.vector_text_sticker_color, R.string.photoeditor_color);
 
-        LinearLayout textStyleButton = layout.findViewById(AppResources.id.text_style);
+        LinearLayout textStyleButton = layout.findViewById(R.id.text_style);
         textStyleButton.setOnClickListener(this);
-        PhotoEditorUtils.setButton(textStyleButton, AppResources.drawable.vector_text_sticker_style, AppResources.string.photoeditor_style);
+        PhotoEditorUtils.setButton(textStyleButton, R.drawable.vector_text_sticker_style, R.string.photoeditor_style);
 
-        buttonLayout = layout.findViewById(AppResources.id.btn_layout);
+        buttonLayout = layout.findViewById(R.id.btn_layout);
 
-        bubbleBackgroundStub = layout.findViewById(AppResources.id.add_text_bg_layout);
+        bubbleBackgroundStub = layout.findViewById(R.id.add_text_bg_layout);
         bubbleBackgroundStub.setOnInflateListener(this);
-        textColorStub = layout.findViewById(AppResources.id.text_color_layout);
+        textColorStub = layout.findViewById(R.id.text_color_layout);
         textColorStub.setOnInflateListener(this);
-        textStyleStub = layout.findViewById(AppResources.id.text_style_layout);
+        textStyleStub = layout.findViewById(R.id.text_style_layout);
         textStyleStub.setOnInflateListener(this);
 
         // When the keyboard closes, the editing overlay goes away and the field is emptied for the
@@ -297,10 +297,10 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
         int i = v.getId();
         // Tapping outside the field only hides the keyboard. The keyboard watcher then hides the
         // overlay and clears the field.
-        if (i == AppResources.id.edit_text_layout) {
+        if (i == R.id.edit_text_layout) {
             InputMethodUtils.hideSoftInput(editText, activity);
 
-        } else if (i == AppResources.id.cancel_btn) {
+        } else if (i == R.id.cancel_btn) {
             // The main button bar is hidden only while a sub-panel is open. In that state cancel
             // acts as "back" to the bar; otherwise it leaves the screen.
             if (buttonLayout.isShown()) {
@@ -313,11 +313,11 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 textStyleStub.setVisibility(View.GONE);
                 bubbleBackgroundStub.setVisibility(View.GONE);
 
-                cancelButton.setImageResource(AppResources.drawable.vector_close);
+                cancelButton.setImageResource(R.drawable.vector_close);
                 okButton.setVisibility(View.VISIBLE);
             }
 
-        } else if (i == AppResources.id.ok_btn) {
+        } else if (i == R.id.ok_btn) {
             // Rendering runs off the UI thread. Only showProgress, setEditedBitmap and leaving the
             // screen go back to it through runOnUiThread.
             if (stickerView.getStickerCount() > 0) {
@@ -345,21 +345,21 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 activity.onBackPressed();
             }
 
-        } else if (i == AppResources.id.text_add) {
+        } else if (i == R.id.text_add) {
             // At most 7 stickers; the 8th add only shows a tip.
             if (stickerView.getStickerCount() >= 7) {
                 PhotoEditorUtils.showStickerTips(stickerView.getContext());
             } else {
                 // A new sticker takes the bubble picked last, so several stickers can share one
                 // style.
-                if (selectedBackground == AppResources.drawable.sticker_background0) {
+                if (selectedBackground == R.drawable.sticker_background0) {
                     stickerView.addSticker(createDefaultSticker());
                 } else {
                     stickerView.addSticker(createBackgroundSticker(null, selectedBackground));
                 }
             }
 
-        } else if (i == AppResources.id.bubble_background) {
+        } else if (i == R.id.bubble_background) {
             // The first VISIBLE inflates the stub and triggers onInflate; later calls only show
             // it. The bar is hidden one message later, after the panel has been shown.
             bubbleBackgroundStub.setVisibility(View.VISIBLE);
@@ -371,10 +371,10 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
             });
             // The back icon and hidden OK mark sub-panel mode. The cancel branch detects this mode
             // from the bar's visibility.
-            cancelButton.setImageResource(AppResources.drawable.vector_back_white);
+            cancelButton.setImageResource(R.drawable.vector_back_white);
             okButton.setVisibility(View.INVISIBLE);
 
-        } else if (i == AppResources.id.sticker_color) {
+        } else if (i == R.id.sticker_color) {
             textColorStub.setVisibility(View.VISIBLE);
             buttonLayout.post(new Runnable() {
                 @Override
@@ -382,10 +382,10 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                     buttonLayout.setVisibility(View.INVISIBLE);
                 }
             });
-            cancelButton.setImageResource(AppResources.drawable.vector_back_white);
+            cancelButton.setImageResource(R.drawable.vector_back_white);
             okButton.setVisibility(View.INVISIBLE);
 
-        } else if (i == AppResources.id.text_style) {
+        } else if (i == R.id.text_style) {
             textStyleStub.setVisibility(View.VISIBLE);
             buttonLayout.post(new Runnable() {
                 @Override
@@ -393,12 +393,12 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                     buttonLayout.setVisibility(View.INVISIBLE);
                 }
             });
-            cancelButton.setImageResource(AppResources.drawable.vector_back_white);
+            cancelButton.setImageResource(R.drawable.vector_back_white);
             okButton.setVisibility(View.INVISIBLE);
 
-        } else if (i == AppResources.id.text_color
-            || i == AppResources.id.background_color
-            || i == AppResources.id.shadow_color) {
+        } else if (i == R.id.text_color
+            || i == R.id.background_color
+            || i == R.id.shadow_color) {
             // The three labels act as a single choice: tapping the current one does nothing.
             // Otherwise the old label goes back to white (-1) and the new one is highlighted.
             if (selectedColorView == v) {
@@ -406,9 +406,9 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
             }
             ((TextView) selectedColorView).setTextColor(-1);
             selectedColorView = v;
-            ((TextView) v).setTextColor(activity.getResources().getColor(AppResources.color.this_blue));
+            ((TextView) v).setTextColor(activity.getResources().getColor(R.color.this_blue));
 
-        } else if (i == AppResources.id.alignment_center) {
+        } else if (i == R.id.alignment_center) {
             TextSticker stickerConfig = (TextSticker) stickerView.getCurrentSticker();
             if (stickerConfig != null) {
                 // Alignment changes the text layout, so the sticker is resized before redrawing.
@@ -417,7 +417,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
             } else {
                 showNoSelectionToast(true);
             }
-        } else if (i == AppResources.id.alignment_left) {
+        } else if (i == R.id.alignment_left) {
             TextSticker stickerConfig = (TextSticker) stickerView.getCurrentSticker();
             if (stickerConfig != null) {
                 stickerConfig.setTextAlign(Layout.Alignment.ALIGN_NORMAL).resizeText();
@@ -426,7 +426,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 showNoSelectionToast(true);
             }
 
-        } else if (i == AppResources.id.alignment_right) {
+        } else if (i == R.id.alignment_right) {
             TextSticker stickerConfig = (TextSticker) stickerView.getCurrentSticker();
             if (stickerConfig != null) {
                 stickerConfig.setTextAlign(Layout.Alignment.ALIGN_OPPOSITE).resizeText();
@@ -435,7 +435,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 showNoSelectionToast(true);
             }
 
-        } else if (i == AppResources.id.underline) {
+        } else if (i == R.id.underline) {
             TextSticker stickerConfig = (TextSticker) stickerView.getCurrentSticker();
             if (stickerConfig != null) {
                 stickerConfig.setUnderline(!stickerConfig.isUnderline());
@@ -444,7 +444,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 showNoSelectionToast(true);
             }
 
-        } else if (i == AppResources.id.text_normal) {
+        } else if (i == R.id.text_normal) {
             TextSticker stickerConfig = (TextSticker) stickerView.getCurrentSticker();
             if (stickerConfig != null) {
                 // "Normal" resets typeface, bold and italic but keeps underline and alignment.
@@ -456,7 +456,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 showNoSelectionToast(true);
             }
 
-        } else if (i == AppResources.id.text_italic) {
+        } else if (i == R.id.text_italic) {
             TextSticker stickerConfig = (TextSticker) stickerView.getCurrentSticker();
             if (stickerConfig != null) {
                 stickerConfig.setItalic(!stickerConfig.isItalic());
@@ -465,7 +465,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 showNoSelectionToast(true);
             }
 
-        } else if (i == AppResources.id.text_bold) {
+        } else if (i == R.id.text_bold) {
             TextSticker stickerConfig = (TextSticker) stickerView.getCurrentSticker();
             if (stickerConfig != null) {
                 stickerConfig.setBold(!stickerConfig.isBold());
@@ -474,7 +474,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 showNoSelectionToast(true);
             }
 
-        } else if (i == AppResources.id.text_font1) {
+        } else if (i == R.id.text_font1) {
             // State 3 is the value set after a finished download. Any other state starts or joins
             // a download, and the callback applies the font once it finishes.
             if (DownloadManager.getState(DownloadConfig.FONT_CRAFTY_GIRLS) != 3) {
@@ -484,7 +484,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 applyFont(DownloadConfig.FONT_CRAFTY_GIRLS);
             }
 
-        } else if (i == AppResources.id.text_font2) {
+        } else if (i == R.id.text_font2) {
             if (DownloadManager.getState(DownloadConfig.FONT_ZEYADA) != 3) {
                 DownloadManager.download(DownloadConfig.FONT_ZEYADA,
                     new DownloadCallback(font2Progress, DownloadConfig.FONT_ZEYADA));
@@ -581,7 +581,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
             String text = ((TextSticker) stickerConfig).getText();
             // Hint and empty text are not copied in, so the field stays as the keyboard watcher
             // left it (empty) and the user types from blank.
-            if (!activity.getString(AppResources.string.photoeditor_sticker_text_hint1).equals(text) && !TextUtils.isEmpty(text)) {
+            if (!activity.getString(R.string.photoeditor_sticker_text_hint1).equals(text) && !TextUtils.isEmpty(text)) {
                 editText.setText(text);
                 editText.setSelection(text.length());
             }
@@ -619,7 +619,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
         bgDrawable.setColor(Color.TRANSPARENT);
         bgDrawable.setSize(DensityUtils.dp2px(activity, 150), DensityUtils.dp2px(activity, 50));
         return new TextSticker(activity, bgDrawable, DensityUtils.dp2px(activity, 4))
-            .setText(activity.getString(AppResources.string.photoeditor_sticker_text_hint1))
+            .setText(activity.getString(R.string.photoeditor_sticker_text_hint1))
             .setTextColor(Color.WHITE)
             .setTextSize(18.0F)
             .setTextAlign(Layout.Alignment.ALIGN_CENTER)
@@ -641,63 +641,63 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
         int paddingTop = paddingLeft;
         int paddingRight = paddingLeft;
         int paddingBottom = paddingLeft;
-        if (backgroundId == AppResources.drawable.sticker_background1) {
+        if (backgroundId == R.drawable.sticker_background1) {
             paddingLeft = DensityUtils.dp2px(activity, 18);
             paddingRight = DensityUtils.dp2px(activity, 44);
             paddingBottom = paddingRight;
-        } else if (backgroundId == AppResources.drawable.sticker_background2) {
+        } else if (backgroundId == R.drawable.sticker_background2) {
             paddingTop = DensityUtils.dp2px(activity, 16);
             paddingLeft = paddingTop;
             paddingRight = DensityUtils.dp2px(activity, 32);
             paddingBottom = paddingRight;
-        } else if (backgroundId == AppResources.drawable.sticker_background3) {
+        } else if (backgroundId == R.drawable.sticker_background3) {
             paddingRight = DensityUtils.dp2px(activity, 48);
             paddingBottom = DensityUtils.dp2px(activity, 66);
-        } else if (backgroundId == AppResources.drawable.sticker_background4) {
+        } else if (backgroundId == R.drawable.sticker_background4) {
             paddingRight = DensityUtils.dp2px(activity, 50);
             paddingBottom = paddingRight;
-        } else if (backgroundId == AppResources.drawable.sticker_background5) {
+        } else if (backgroundId == R.drawable.sticker_background5) {
             paddingLeft = DensityUtils.dp2px(activity, 24);
             paddingRight = DensityUtils.dp2px(activity, 56);
             paddingBottom = paddingRight;
-        } else if (backgroundId == AppResources.drawable.sticker_background6) {
+        } else if (backgroundId == R.drawable.sticker_background6) {
             paddingTop = DensityUtils.dp2px(activity, 20);
             paddingRight = DensityUtils.dp2px(activity, 56);
             paddingBottom = DensityUtils.dp2px(activity, 64);
-        } else if (backgroundId == AppResources.drawable.sticker_background7) {
+        } else if (backgroundId == R.drawable.sticker_background7) {
             paddingLeft = DensityUtils.dp2px(activity, 16);
             paddingTop = DensityUtils.dp2px(activity, 18);
             paddingRight = DensityUtils.dp2px(activity, 44);
             paddingBottom = paddingRight;
-        } else if (backgroundId == AppResources.drawable.sticker_background8) {
+        } else if (backgroundId == R.drawable.sticker_background8) {
             paddingLeft = DensityUtils.dp2px(activity, 32);
             paddingTop = paddingLeft;
             paddingRight = DensityUtils.dp2px(activity, 56);
             paddingBottom = paddingRight;
-        } else if (backgroundId == AppResources.drawable.sticker_background9) {
+        } else if (backgroundId == R.drawable.sticker_background9) {
             paddingBottom = DensityUtils.dp2px(activity, 54);
             paddingRight = DensityUtils.dp2px(activity, 72);
-        } else if (backgroundId == AppResources.drawable.sticker_background10) {
+        } else if (backgroundId == R.drawable.sticker_background10) {
             paddingLeft = DensityUtils.dp2px(activity, 20);
             paddingTop = paddingLeft;
             paddingRight = DensityUtils.dp2px(activity, 54);
             paddingBottom = DensityUtils.dp2px(activity, 41);
-        } else if (backgroundId == AppResources.drawable.sticker_background11) {
+        } else if (backgroundId == R.drawable.sticker_background11) {
             paddingLeft = DensityUtils.dp2px(activity, 28);
             paddingTop = DensityUtils.dp2px(activity, 20);
             paddingRight = DensityUtils.dp2px(activity, 48);
             paddingBottom = paddingRight;
-        } else if (backgroundId == AppResources.drawable.sticker_background12) {
+        } else if (backgroundId == R.drawable.sticker_background12) {
             paddingLeft = DensityUtils.dp2px(activity, 16);
             paddingTop = paddingLeft;
             paddingRight = DensityUtils.dp2px(activity, 32);
             paddingBottom = DensityUtils.dp2px(activity, 56);
-        } else if (backgroundId == AppResources.drawable.sticker_background13) {
+        } else if (backgroundId == R.drawable.sticker_background13) {
             paddingLeft = DensityUtils.dp2px(activity, 24);
             paddingTop = paddingLeft;
             paddingRight = DensityUtils.dp2px(activity, 50);
             paddingBottom = DensityUtils.dp2px(activity, 48);
-        } else if (backgroundId == AppResources.drawable.sticker_background14) {
+        } else if (backgroundId == R.drawable.sticker_background14) {
             paddingRight = DensityUtils.dp2px(activity, 60);
             paddingBottom = paddingRight;
         }
@@ -705,20 +705,20 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
         // Bubbles 1, 2, 3, 4, 6, 7 and 8 get the preset colour; all others, including any id not
         // listed, get white text.
         int textColor;
-        if (backgroundId == AppResources.drawable.sticker_background1
-            || backgroundId == AppResources.drawable.sticker_background2
-            || backgroundId == AppResources.drawable.sticker_background3
-            || backgroundId == AppResources.drawable.sticker_background4
-            || backgroundId == AppResources.drawable.sticker_background6
-            || backgroundId == AppResources.drawable.sticker_background7
-            || backgroundId == AppResources.drawable.sticker_background8) {
-            textColor = activity.getResources().getColor(AppResources.color.color_picker_preset_color4);
+        if (backgroundId == R.drawable.sticker_background1
+            || backgroundId == R.drawable.sticker_background2
+            || backgroundId == R.drawable.sticker_background3
+            || backgroundId == R.drawable.sticker_background4
+            || backgroundId == R.drawable.sticker_background6
+            || backgroundId == R.drawable.sticker_background7
+            || backgroundId == R.drawable.sticker_background8) {
+            textColor = activity.getResources().getColor(R.color.color_picker_preset_color4);
         } else {
             textColor = Color.WHITE;
         }
         if (sticker == null) {
             return new TextSticker(activity, drawable, paddingLeft, paddingTop, paddingRight, paddingBottom)
-                .setText(activity.getString(AppResources.string.photoeditor_sticker_text_hint1))
+                .setText(activity.getString(R.string.photoeditor_sticker_text_hint1))
                 .setTextColor(textColor)
                 .setTextSize(16.0F)
                 .setTextAlign(Layout.Alignment.ALIGN_CENTER)
@@ -737,9 +737,9 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
     @Override
     public void onInflate(ViewStub stub, View inflated) {
         int id = stub.getId();
-        if (id == AppResources.id.add_text_bg_layout) {
-            RecyclerView recyclerView = inflated.findViewById(AppResources.id.sticker_bg_recycler_view);
-            final int spacing = activity.getResources().getDimensionPixelSize(AppResources.dimen.recycler_view_item_space);
+        if (id == R.id.add_text_bg_layout) {
+            RecyclerView recyclerView = inflated.findViewById(R.id.sticker_bg_recycler_view);
+            final int spacing = activity.getResources().getDimensionPixelSize(R.dimen.recycler_view_item_space);
             // Spacing is added on both sides of every item, so two neighbours are 2 * spacing
             // apart.
             recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -755,56 +755,56 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
             bgAdapter = new BackgroundAdapter();
             recyclerView.setAdapter(bgAdapter);
 
-        } else if (id == AppResources.id.text_color_layout) {
+        } else if (id == R.id.text_color_layout) {
             // The colour targets exist only after this inflation. selectedColorView stays null
             // until then, which the colour branch of onClick relies on.
-            textColorView = inflated.findViewById(AppResources.id.text_color);
+            textColorView = inflated.findViewById(R.id.text_color);
             textColorView.setOnClickListener(this);
-            backgroundColorView = inflated.findViewById(AppResources.id.background_color);
+            backgroundColorView = inflated.findViewById(R.id.background_color);
             backgroundColorView.setOnClickListener(this);
-            shadowColorView = inflated.findViewById(AppResources.id.shadow_color);
+            shadowColorView = inflated.findViewById(R.id.shadow_color);
             shadowColorView.setOnClickListener(this);
             // "Text colour" is the initial target and is highlighted to match.
-            colorSeekBar = inflated.findViewById(AppResources.id.color_seek_bar);
+            colorSeekBar = inflated.findViewById(R.id.color_seek_bar);
             colorSeekBar.setOnSeekBarChangeListener(this);
-            ((TextView) textColorView).setTextColor(activity.getResources().getColor(AppResources.color.this_blue));
+            ((TextView) textColorView).setTextColor(activity.getResources().getColor(R.color.this_blue));
             selectedColorView = textColorView;
 
-        } else if (id == AppResources.id.text_style_layout) {
-            LinearLayout alignCenter = inflated.findViewById(AppResources.id.alignment_center);
+        } else if (id == R.id.text_style_layout) {
+            LinearLayout alignCenter = inflated.findViewById(R.id.alignment_center);
             alignCenter.setOnClickListener(this);
-            PhotoEditorUtils.setButton(alignCenter, AppResources.drawable.vector_text_sticker_alignment_center, AppResources.string.photoeditor_alignment_center);
-            LinearLayout alignLeft = inflated.findViewById(AppResources.id.alignment_left);
+            PhotoEditorUtils.setButton(alignCenter, R.drawable.vector_text_sticker_alignment_center, R.string.photoeditor_alignment_center);
+            LinearLayout alignLeft = inflated.findViewById(R.id.alignment_left);
             alignLeft.setOnClickListener(this);
-            PhotoEditorUtils.setButton(alignLeft, AppResources.drawable.vector_text_sticker_align_left, AppResources.string.photoeditor_alignment_left);
-            LinearLayout alignRight = inflated.findViewById(AppResources.id.alignment_right);
+            PhotoEditorUtils.setButton(alignLeft, R.drawable.vector_text_sticker_align_left, R.string.photoeditor_alignment_left);
+            LinearLayout alignRight = inflated.findViewById(R.id.alignment_right);
             alignRight.setOnClickListener(this);
-            PhotoEditorUtils.setButton(alignRight, AppResources.drawable.vector_text_sticker_align_right, AppResources.string.photoeditor_alignment_right);
-            LinearLayout underline = inflated.findViewById(AppResources.id.underline);
+            PhotoEditorUtils.setButton(alignRight, R.drawable.vector_text_sticker_align_right, R.string.photoeditor_alignment_right);
+            LinearLayout underline = inflated.findViewById(R.id.underline);
             underline.setOnClickListener(this);
-            PhotoEditorUtils.setButton(underline, AppResources.drawable.vector_text_sticker_underline, AppResources.string.photoeditor_underline);
-            LinearLayout textNormal = inflated.findViewById(AppResources.id.text_normal);
+            PhotoEditorUtils.setButton(underline, R.drawable.vector_text_sticker_underline, R.string.photoeditor_underline);
+            LinearLayout textNormal = inflated.findViewById(R.id.text_normal);
             textNormal.setOnClickListener(this);
-            PhotoEditorUtils.setButton(textNormal, AppResources.drawable.vector_text_sticker_normal_text, AppResources.string.photoeditor_normal);
-            LinearLayout textBold = inflated.findViewById(AppResources.id.text_bold);
+            PhotoEditorUtils.setButton(textNormal, R.drawable.vector_text_sticker_normal_text, R.string.photoeditor_normal);
+            LinearLayout textBold = inflated.findViewById(R.id.text_bold);
             textBold.setOnClickListener(this);
-            PhotoEditorUtils.setButton(textBold, AppResources.drawable.vector_text_sticker_bold, AppResources.string.photoeditor_bold);
-            LinearLayout textItalic = inflated.findViewById(AppResources.id.text_italic);
+            PhotoEditorUtils.setButton(textBold, R.drawable.vector_text_sticker_bold, R.string.photoeditor_bold);
+            LinearLayout textItalic = inflated.findViewById(R.id.text_italic);
             textItalic.setOnClickListener(this);
-            PhotoEditorUtils.setButton(textItalic, AppResources.drawable.vector_text_sticker_italic, AppResources.string.photoeditor_italic);
-            LinearLayout textFont1 = inflated.findViewById(AppResources.id.text_font1);
+            PhotoEditorUtils.setButton(textItalic, R.drawable.vector_text_sticker_italic, R.string.photoeditor_italic);
+            LinearLayout textFont1 = inflated.findViewById(R.id.text_font1);
             textFont1.setOnClickListener(this);
-            PhotoEditorUtils.setButton(textFont1, AppResources.drawable.vector_text_sticker_font_crafty_girls, AppResources.string.photoeditor_font1);
-            font1Progress = inflated.findViewById(AppResources.id.download_progress1);
+            PhotoEditorUtils.setButton(textFont1, R.drawable.vector_text_sticker_font_crafty_girls, R.string.photoeditor_font1);
+            font1Progress = inflated.findViewById(R.id.download_progress1);
             // Shows a download started earlier, even before this panel existed. The listener added
             // next keeps the view updated.
             font1Progress.setState(DownloadManager.getState(DownloadConfig.FONT_CRAFTY_GIRLS));
             DownloadManager.addListener(DownloadConfig.FONT_CRAFTY_GIRLS,
                 new DownloadCallback(font1Progress, DownloadConfig.FONT_CRAFTY_GIRLS));
-            LinearLayout textFont2 = inflated.findViewById(AppResources.id.text_font2);
+            LinearLayout textFont2 = inflated.findViewById(R.id.text_font2);
             textFont2.setOnClickListener(this);
-            PhotoEditorUtils.setButton(textFont2, AppResources.drawable.vector_text_sticker_font_zeyada, AppResources.string.photoeditor_font2);
-            font2Progress = inflated.findViewById(AppResources.id.download_progress2);
+            PhotoEditorUtils.setButton(textFont2, R.drawable.vector_text_sticker_font_zeyada, R.string.photoeditor_font2);
+            font2Progress = inflated.findViewById(R.id.download_progress2);
             font2Progress.setState(DownloadManager.getState(DownloadConfig.FONT_ZEYADA));
             DownloadManager.addListener(DownloadConfig.FONT_ZEYADA,
                 new DownloadCallback(font2Progress, DownloadConfig.FONT_ZEYADA));
@@ -820,42 +820,42 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
          * Must stay parallel to defaultIds. Index 0 is the plain look in both arrays.
          */
         private final int[] backgroundIds = {
-            AppResources.drawable.sticker_background0,
-            AppResources.drawable.sticker_background1,
-            AppResources.drawable.sticker_background2,
-            AppResources.drawable.sticker_background3,
-            AppResources.drawable.sticker_background4,
-            AppResources.drawable.sticker_background5,
-            AppResources.drawable.sticker_background6,
-            AppResources.drawable.sticker_background7,
-            AppResources.drawable.sticker_background8,
-            AppResources.drawable.sticker_background9,
-            AppResources.drawable.sticker_background10,
-            AppResources.drawable.sticker_background11,
-            AppResources.drawable.sticker_background12,
-            AppResources.drawable.sticker_background13,
-            AppResources.drawable.sticker_background14};
+            R.drawable.sticker_background0,
+            R.drawable.sticker_background1,
+            R.drawable.sticker_background2,
+            R.drawable.sticker_background3,
+            R.drawable.sticker_background4,
+            R.drawable.sticker_background5,
+            R.drawable.sticker_background6,
+            R.drawable.sticker_background7,
+            R.drawable.sticker_background8,
+            R.drawable.sticker_background9,
+            R.drawable.sticker_background10,
+            R.drawable.sticker_background11,
+            R.drawable.sticker_background12,
+            R.drawable.sticker_background13,
+            R.drawable.sticker_background14};
 
         /**
          * The count comes from backgroundIds, so this array must be at least as long to avoid an
          * out-of-bounds read.
          */
         private final int[] defaultIds = {
-            AppResources.drawable.sticker_background0,
-            AppResources.drawable.sticker_background_default1,
-            AppResources.drawable.sticker_background_default2,
-            AppResources.drawable.sticker_background_default3,
-            AppResources.drawable.sticker_background_default4,
-            AppResources.drawable.sticker_background_default5,
-            AppResources.drawable.sticker_background_default6,
-            AppResources.drawable.sticker_background_default7,
-            AppResources.drawable.sticker_background_default8,
-            AppResources.drawable.sticker_background_default9,
-            AppResources.drawable.sticker_background_default10,
-            AppResources.drawable.sticker_background_default11,
-            AppResources.drawable.sticker_background_default12,
-            AppResources.drawable.sticker_background_default13,
-            AppResources.drawable.sticker_background_default14};
+            R.drawable.sticker_background0,
+            R.drawable.sticker_background_default1,
+            R.drawable.sticker_background_default2,
+            R.drawable.sticker_background_default3,
+            R.drawable.sticker_background_default4,
+            R.drawable.sticker_background_default5,
+            R.drawable.sticker_background_default6,
+            R.drawable.sticker_background_default7,
+            R.drawable.sticker_background_default8,
+            R.drawable.sticker_background_default9,
+            R.drawable.sticker_background_default10,
+            R.drawable.sticker_background_default11,
+            R.drawable.sticker_background_default12,
+            R.drawable.sticker_background_default13,
+            R.drawable.sticker_background_default14};
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -874,7 +874,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
 
         public BackgroundViewHolder createHolder(ViewGroup parent, int viewType) {
             return new BackgroundViewHolder(LayoutInflater.from(activity).inflate(
-                AppResources.layout.text_sticker_bg_item, parent, false));
+                R.layout.text_sticker_bg_item, parent, false));
         }
 
         public void bindHolder(BackgroundViewHolder holder, int position) {
@@ -895,7 +895,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
 
         public BackgroundViewHolder(View itemView) {
             super(itemView);
-            icon = itemView.findViewById(AppResources.id.sticker_bg_icon);
+            icon = itemView.findViewById(R.id.sticker_bg_icon);
             itemView.setOnClickListener(this);
             bgDrawable = new GradientDrawable();
             bgDrawable.setCornerRadius(DensityUtils.dp2px(activity, 3));
@@ -907,16 +907,16 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
             // Positions are never negative, so default is never reached.
             switch (position % 4) {
                 case 0:
-                    bgColor = activity.getResources().getColor(AppResources.color.sticker_bg_color1);
+                    bgColor = activity.getResources().getColor(R.color.sticker_bg_color1);
                     break;
                 case 1:
-                    bgColor = activity.getResources().getColor(AppResources.color.sticker_bg_color0);
+                    bgColor = activity.getResources().getColor(R.color.sticker_bg_color0);
                     break;
                 case 2:
-                    bgColor = activity.getResources().getColor(AppResources.color.sticker_bg_color2);
+                    bgColor = activity.getResources().getColor(R.color.sticker_bg_color2);
                     break;
                 case 3:
-                    bgColor = activity.getResources().getColor(AppResources.color.sticker_bg_color3);
+                    bgColor = activity.getResources().getColor(R.color.sticker_bg_color3);
                     break;
                 default:
                     bgColor = Color.WHITE;
@@ -928,7 +928,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
             bgId = bgAdapter.backgroundIds[position];
             if (bgId == selectedBackground) {
                 ((FrameLayout) itemView).setForeground(
-                    ContextCompat.getDrawable(activity, AppResources.drawable.sticker_text_bubble_frame));
+                    ContextCompat.getDrawable(activity, R.drawable.sticker_text_bubble_frame));
             } else {
                 ((FrameLayout) itemView).setForeground(null);
             }
@@ -949,7 +949,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                     showNoSelectionToast(false);
                     return;
                 } else {
-                    if (bgId == AppResources.drawable.sticker_background0) {
+                    if (bgId == R.drawable.sticker_background0) {
                         stickerView.addSticker(createDefaultSticker());
                     } else {
                         stickerView.addSticker(createBackgroundSticker(null, bgId));
@@ -1032,8 +1032,8 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
     public void showNoSelectionToast(boolean isForText) {
         long time = System.currentTimeMillis();
         if (time - lastToastTime > 3000) {
-            ToastUtil.show(activity, isForText ? AppResources.string.photoeditor_sticker_text_no_selected_text :
-                AppResources.string.photoeditor_sticker_text_no_selected_bubble);
+            ToastUtil.show(activity, isForText ? R.string.photoeditor_sticker_text_no_selected_text :
+                R.string.photoeditor_sticker_text_no_selected_bubble);
         }
         // Updated even when the toast is suppressed. Dragging the colour bar with no selection
         // therefore shows the toast once, and again only after 3 s without requests.

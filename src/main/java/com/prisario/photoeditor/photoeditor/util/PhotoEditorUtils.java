@@ -10,7 +10,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.lb.library.DisplayUtil;
 
 public class PhotoEditorUtils {
@@ -23,7 +23,7 @@ public class PhotoEditorUtils {
         drawable.a((float) DisplayUtil.dp2px(context, 5f));
         drawable.setStrokeCap(Paint.Cap.ROUND);
         drawable.b(DisplayUtil.dp2px(context, 20f));
-        drawable.setColorSchemeColors(new int[]{context.getResources().getColor(AppResources.color.this_blue)});
+        drawable.setColorSchemeColors(new int[]{context.getResources().getColor(R.color.this_blue)});
         return drawable;
     }
 
@@ -56,21 +56,21 @@ public class PhotoEditorUtils {
      * contain btn_icon as an AppCompatImageView and btn_name as a TextView.
      */
     public static void setButton(LinearLayout editToolbarItem, int icon, int name) {
-        ((AppCompatImageView) editToolbarItem.findViewById(AppResources.id.btn_icon)).setImageResource(icon);
-        ((TextView) editToolbarItem.findViewById(AppResources.id.btn_name)).setText(name);
+        ((AppCompatImageView) editToolbarItem.findViewById(R.id.btn_icon)).setImageResource(icon);
+        ((TextView) editToolbarItem.findViewById(R.id.btn_name)).setText(name);
     }
 
     public static void setButtonText(LinearLayout editToolbarItem, int icon, String name) {
-        ((AppCompatImageView) editToolbarItem.findViewById(AppResources.id.btn_icon)).setImageResource(icon);
-        ((TextView) editToolbarItem.findViewById(AppResources.id.btn_name)).setText(name);
+        ((AppCompatImageView) editToolbarItem.findViewById(R.id.btn_icon)).setImageResource(icon);
+        ((TextView) editToolbarItem.findViewById(R.id.btn_name)).setText(name);
     }
 
     /**
      * Shown by the sticker screen when seven stickers are already placed.
      */
     public static void showStickerTips(Context context) {
-        new AlertDialog.Builder(context).a(AppResources.string.photoeditor_sticker_tips_title).
-                b(AppResources.string.photoeditor_sticker_tips_msg).
-                a(AppResources.string.photoeditor_sticker_tips_ok, null).c();
+        new AlertDialog.Builder(context).a(R.string.photoeditor_sticker_tips_title).
+                b(R.string.photoeditor_sticker_tips_msg).
+                a(R.string.photoeditor_sticker_tips_ok, null).c();
     }
 }

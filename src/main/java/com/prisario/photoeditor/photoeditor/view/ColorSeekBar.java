@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.util.AttributeSet;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.lb.library.DensityUtils;
 
 public class ColorSeekBar extends AppCompatSeekBar {
@@ -29,7 +29,7 @@ public class ColorSeekBar extends AppCompatSeekBar {
 		setThumb(null);
 		setProgressDrawable(null);
 		paint = new Paint();
-		int[] rawColors = getResources().getIntArray(AppResources.array.photoeditor_color_picker_colors);
+		int[] rawColors = getResources().getIntArray(R.array.photoeditor_color_picker_colors);
 		// The first cell stands for "no color" and is drawn as a crossed box
 		colors = new int[rawColors.length + 1];
 		colors[0] = 0;

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.util.AttributeSet;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.lb.library.DensityUtils;
 
 /**
@@ -29,7 +29,7 @@ public class DoubleOriSeekBar extends AppCompatSeekBar {
 		// An independent copy of the progress drawable, so its bounds can be set here without
 		// touching the seek bar's own.
 		baseDrawable = getProgressDrawable().getConstantState().newDrawable();
-		highlightDrawable = new ColorDrawable(context.getResources().getColor(AppResources.color.this_blue));
+		highlightDrawable = new ColorDrawable(context.getResources().getColor(R.color.this_blue));
 		barHeight = DensityUtils.dp2px(context, 2F);
 		// The bar is 2 dp when the progress drawable is that tall, otherwise 3 dp. onDraw repeats
 		// this comparison to choose full-height or centered bounds.

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.lb.library.DensityUtils;
 
 /**
@@ -43,7 +43,7 @@ public class SizeView extends FrameLayout implements View.OnClickListener {
 		layoutParams.gravity = 21;
 		layoutParams.rightMargin = 0;
 		firstDot.setLayoutParams(layoutParams);
-		firstDrawable = (LayerDrawable) ContextCompat.getDrawable(context, AppResources.drawable.doodle_pen_size_drawable);
+		firstDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.doodle_pen_size_drawable);
 		int inset = DensityUtils.dp2px(context, 11F);
 		// A larger inset makes a smaller inner dot. In a 28 dp box the insets 11, 9 and 7 dp leave
 		// 6, 10 and 14 dp, so index 0 is the smallest size.
@@ -57,7 +57,7 @@ public class SizeView extends FrameLayout implements View.OnClickListener {
 		// expand() animates to.
 		layoutParams.rightMargin = (int) (dotSize * 1.2F);
 		secondDot.setLayoutParams(layoutParams);
-		secondDrawable = (LayerDrawable) ContextCompat.getDrawable(context, AppResources.drawable.doodle_pen_size_drawable);
+		secondDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.doodle_pen_size_drawable);
 		inset = DensityUtils.dp2px(context, 9F);
 		secondDrawable.setLayerInset(1, inset, inset, inset, inset);
 		secondDot.setImageDrawable(secondDrawable);
@@ -67,7 +67,7 @@ public class SizeView extends FrameLayout implements View.OnClickListener {
 		layoutParams.gravity = 21;
 		layoutParams.rightMargin = (int) (dotSize * 2.4F);
 		thirdDot.setLayoutParams(layoutParams);
-		thirdDrawable = (LayerDrawable) ContextCompat.getDrawable(context, AppResources.drawable.doodle_pen_size_drawable);
+		thirdDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.doodle_pen_size_drawable);
 		inset = DensityUtils.dp2px(context, 7F);
 		thirdDrawable.setLayerInset(1, inset, inset, inset, inset);
 		thirdDot.setImageDrawable(thirdDrawable);

@@ -9,7 +9,7 @@ import android.support.v7.app.AppCompatDelegate;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.model.download.DownloadManager;
 import com.prisario.photoeditor.photoeditor.util.PhotoEditorUtils;
 import com.prisario.photoeditor.puzzle.PuzzleActivityManager;
@@ -72,11 +72,11 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
             this.items.add(item);
         }
 
-        this.setContentView(AppResources.layout.activity_puzzle_editor);
-        this.container = (ViewGroup) findViewById(AppResources.id.puzzle_editor_container);
-        this.saveButton = findViewById(AppResources.id.puzzle_save);
+        this.setContentView(R.layout.activity_puzzle_editor);
+        this.container = (ViewGroup) findViewById(R.id.puzzle_editor_container);
+        this.saveButton = findViewById(R.id.puzzle_save);
         this.saveButton.setOnClickListener(this);
-        findViewById(AppResources.id.puzzle_back).setOnClickListener(this);
+        findViewById(R.id.puzzle_back).setOnClickListener(this);
 
         // The stored puzzle tag picks the starting layout. This must come after the items and the
         // container exist, because both layouts are built from them.
@@ -156,9 +156,9 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == AppResources.id.puzzle_back) {
+        if (view.getId() == R.id.puzzle_back) {
             onBackPressed();
-        } else if (view.getId() == AppResources.id.puzzle_save) {
+        } else if (view.getId() == R.id.puzzle_save) {
             saveImage();
         }
     }
@@ -170,7 +170,7 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
         // Saving is refused when available storage is 50000000 or less, as reported by
         // getAvailableStorage.
         if (PhotoEditorUtils.getAvailableStorage() <= 50000000L) {
-            ToastUtil.showWarning(this, AppResources.string.space_is_running_out_of);
+            ToastUtil.showWarning(this, R.string.space_is_running_out_of);
             return;
         }
         Bitmap rendered = null;
@@ -182,7 +182,7 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
             e.printStackTrace();
         }
         if (rendered == null) {
-            ToastUtil.showMessage(this, AppResources.string.photoeditor_saving_failure);
+            ToastUtil.showMessage(this, R.string.photoeditor_saving_failure);
             return;
         }
         // When the extra is absent, a null save_dir is passed on to BitmapSaveTask as is.
@@ -206,7 +206,7 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
                 // The success message and the share screen appear only for a non-null path.
                 if (filePath != null) {
                     try {
-                        ToastUtil.showMessage(PuzzleActivity.this, AppResources.string.puzzle_save_success);
+                        ToastUtil.showMessage(PuzzleActivity.this, R.string.puzzle_save_success);
                         PuzzleShareActivity.start(PuzzleActivity.this, filePath);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -17,7 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.filter.ImageRenderer;
 import com.prisario.photoeditor.filter.model.FilterItem;
 import com.prisario.photoeditor.filter.util.FilterFactory;
@@ -71,7 +71,7 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
                     e.printStackTrace();
                     // If the load throws, the original-filter thumbnail drawable is used instead.
                     thumbnail = BitmapFactory.decodeResource(activity.getResources(),
-                            AppResources.drawable.filter_thumb_original);
+                            R.drawable.filter_thumb_original);
                 } finally {
                     // finally opens the latch even on failure, so the constructor's wait below
                     // returns.
@@ -85,24 +85,24 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
         popup = new PopupWindow(activity);
         // Focusable and outside-touchable with a background set, so a touch outside dismisses it.
         popup.setFocusable(true);
-        popup.setBackgroundDrawable(activity.getResources().getDrawable(AppResources.drawable.puzzle_popup));
+        popup.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.puzzle_popup));
         popup.setOutsideTouchable(true);
         // -1 is MATCH_PARENT, so the popup spans the full width.
         popup.setWidth(-1);
-        popup.setHeight(activity.getResources().getDimensionPixelOffset(AppResources.dimen.puzzle_popup_menu_height));
+        popup.setHeight(activity.getResources().getDimensionPixelOffset(R.dimen.puzzle_popup_menu_height));
 
         LayoutInflater inflater = LayoutInflater.from(activity);
-        View contentView = inflater.inflate(AppResources.layout.popup_photo_menu, null);
-        popup.setAnimationStyle(AppResources.style.PuzzlePopupAnimation);
+        View contentView = inflater.inflate(R.layout.popup_photo_menu, null);
+        popup.setAnimationStyle(R.style.PuzzlePopupAnimation);
         popup.setContentView(contentView);
         popup.setOnDismissListener(this);
         popup.setTouchInterceptor(this);
 
-        contentView.findViewById(AppResources.id.puzzle_replace).setOnClickListener(this);
-        contentView.findViewById(AppResources.id.puzzle_flip_horizontal).setOnClickListener(this);
-        contentView.findViewById(AppResources.id.puzzle_flip_vertical).setOnClickListener(this);
-        contentView.findViewById(AppResources.id.puzzle_rotate).setOnClickListener(this);
-        contentView.findViewById(AppResources.id.puzzle_hide).setOnClickListener(this);
+        contentView.findViewById(R.id.puzzle_replace).setOnClickListener(this);
+        contentView.findViewById(R.id.puzzle_flip_horizontal).setOnClickListener(this);
+        contentView.findViewById(R.id.puzzle_flip_vertical).setOnClickListener(this);
+        contentView.findViewById(R.id.puzzle_rotate).setOnClickListener(this);
+        contentView.findViewById(R.id.puzzle_hide).setOnClickListener(this);
 
         // The filter list needs the thumbnail, so wait for it to load
         try {
@@ -111,12 +111,12 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
             e.printStackTrace();
         }
 
-        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(AppResources.id.puzzle_popup_menu_recycler);
+        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.puzzle_popup_menu_recycler);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(activity);
         manager.b(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(manager);
-        int itemMargin = activity.getResources().getDimensionPixelOffset(AppResources.dimen.puzzle_spacing);
+        int itemMargin = activity.getResources().getDimensionPixelOffset(R.dimen.puzzle_spacing);
         DividerDecoration divider = new DividerDecoration(Color.WHITE, itemMargin, LinearLayoutManager.HORIZONTAL);
         recyclerView.a(divider);
         // Horizontal padding is the full spacing and vertical padding is half; a spacing of 8 px
@@ -152,15 +152,15 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.id.puzzle_replace) {
+        if (v.getId() == R.id.puzzle_replace) {
             activity.pickImage(item.getImage());
-        } else if (v.getId() == AppResources.id.puzzle_flip_horizontal) {
+        } else if (v.getId() == R.id.puzzle_flip_horizontal) {
             item.flipHorizontal();
-        } else if (v.getId() == AppResources.id.puzzle_flip_vertical) {
+        } else if (v.getId() == R.id.puzzle_flip_vertical) {
             item.flipVertical();
-        } else if (v.getId() == AppResources.id.puzzle_rotate) {
+        } else if (v.getId() == R.id.puzzle_rotate) {
             item.rotate();
-        } else if (v.getId() == AppResources.id.puzzle_hide) {
+        } else if (v.getId() == R.id.puzzle_hide) {
             popup.dismiss();
         }
     }
@@ -227,7 +227,7 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
         }
 
         public PuzzleMenuHolder createHolder(ViewGroup parent, int type) {
-            return new PuzzleMenuHolder(inflater.inflate(AppResources.layout.item_puzzle_popup_menu, parent, false));
+            return new PuzzleMenuHolder(inflater.inflate(R.layout.item_puzzle_popup_menu, parent, false));
         }
 
         public void bindHolder(PuzzleMenuHolder holder, int position) {
@@ -261,9 +261,9 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
 
         public PuzzleMenuHolder(View view) {
             super(view);
-            thumb = (ImageView) view.findViewById(AppResources.id.item_puzzle_popup_image);
-            nameView = (TextView) view.findViewById(AppResources.id.item_puzzle_popup_name);
-            selectedMark = view.findViewById(AppResources.id.item_puzzle_popup_select);
+            thumb = (ImageView) view.findViewById(R.id.item_puzzle_popup_image);
+            nameView = (TextView) view.findViewById(R.id.item_puzzle_popup_name);
+            selectedMark = view.findViewById(R.id.item_puzzle_popup_select);
             view.setOnClickListener(this);
             filterHelper = new ImageRenderer(activity);
             filterHelper.setSourceBitmap(thumbnail);
@@ -294,7 +294,7 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
             int nameResId = adapter.filters.get(this.e()).getNameRes();
             // A name resource of -1 marks the no-filter entry.
             if (nameResId == -1) {
-                nameView.setText(AppResources.string.filter_none);
+                nameView.setText(R.string.filter_none);
             } else {
                 nameView.setText(nameResId);
             }

@@ -12,7 +12,7 @@ import com.bumptech.glide.f.g;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.photoeditor.BitmapCache;
 import com.prisario.photoeditor.view.sticker.StickerView;
 
@@ -58,13 +58,13 @@ public class ImageLoader {
     }
 
     public static void loadOriginal(ImageView iv, String asset) {
-        Glide.b(iv.getContext()).a(asset).a(AppResources.drawable.puzzle_error).b(AppResources.drawable.puzzle_error).a(DiskCacheStrategy.d).a(iv);
+        Glide.b(iv.getContext()).a(asset).a(R.drawable.puzzle_error).b(R.drawable.puzzle_error).a(DiskCacheStrategy.d).a(iv);
     }
 
     public static void loadTransformed(Context context, com.bumptech.glide.f.a.a<Bitmap> target, String path, BitmapTransformation transformation) {
         // shortSide is passed for both dimensions, so the request is square whatever the screen
         // orientation.
-        Glide.b(context).f().a(path).b(shortSide, shortSide).b(AppResources.drawable.puzzle_error).a(DecodeFormat.PREFER_ARGB_8888).b(true).a(DiskCacheStrategy.b).a(transformation).a(target);
+        Glide.b(context).f().a(path).b(shortSide, shortSide).b(R.drawable.puzzle_error).a(DecodeFormat.PREFER_ARGB_8888).b(true).a(DiskCacheStrategy.b).a(transformation).a(target);
     }
 
     public static void loadSticker(StickerView sv, String stickerPath, g<Bitmap> listener) {
@@ -88,7 +88,7 @@ public class ImageLoader {
     }
 
     public static void loadObject(ImageView iv, Object object) {
-        Glide.b(iv.getContext()).a(object).b(AppResources.drawable.puzzle_error).b(true).a(DiskCacheStrategy.b).a(iv);
+        Glide.b(iv.getContext()).a(object).b(R.drawable.puzzle_error).b(true).a(DiskCacheStrategy.b).a(iv);
     }
 
     public static void loadBytes(ImageView iv, byte[] data) {

@@ -2,7 +2,7 @@ package com.prisario.photoeditor.puzzle.select;
 
 import android.content.Context;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 
 /**
  * One media-store image folder. bucketId 0 marks the synthetic "all images" entry.
@@ -18,7 +18,7 @@ public class ImageBucket {
      */
     public static ImageBucket createAll(Context c) {
         ImageBucket bucket = new ImageBucket();
-        bucket.name = c.getString(AppResources.string.puzzle_all_image);
+        bucket.name = c.getString(R.string.puzzle_all_image);
         return bucket;
     }
 }

@@ -3,7 +3,7 @@ package com.prisario.photoeditor.puzzle.select;
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.lb.library.DensityUtil;
 import com.lb.library.progress.ProgressDialogUtil;
 
@@ -19,7 +19,7 @@ public class PuzzleProgress {
     public PuzzleProgress(Activity activity) {
         this.activity = activity;
         this.progressDialog = ProgressDialogUtil.Params.create(activity);
-        progressDialog.progressDrawable = activity.getResources().getDrawable(AppResources.drawable.puzzle_indeterminate);
+        progressDialog.progressDrawable = activity.getResources().getDrawable(R.drawable.puzzle_indeterminate);
         // Color 0 is fully transparent, so only the spinner drawable is visible.
         progressDialog.backgroundDrawable = new ColorDrawable(0);
         progressDialog.progressSize = DensityUtil.dp2px(activity, 36.0f);

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bumptech.glide.Glide;
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.puzzle.PuzzleActivityManager;
 import com.prisario.photoeditor.thread.BackgroundTask;
 import com.lb.library.MainHandler;
@@ -39,20 +39,20 @@ public class PuzzleSelectActivity extends AppCompatActivity implements DrawerLay
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_puzzle_select);
+        setContentView(R.layout.activity_puzzle_select);
         // Pick mode hides the selection bar and skips the initial "images" extra; a tap returns
         // that image at once.
         boolean pickMode = "action_pick_image".equals(getIntent().getAction());
 
-        drawerLayout = (DrawerLayout) findViewById(AppResources.id.puzzle_drawer_layout);
+        drawerLayout = (DrawerLayout) findViewById(R.id.puzzle_drawer_layout);
         // Locked closed so a swipe gesture cannot open the bucket drawer.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         // Tracked so SelectMenuPanel can ignore bucket taps while the drawer is still moving.
         drawerState = DrawerLayout.STATE_IDLE;
         drawerLayout.a(this);
-        menuPanel = new SelectMenuPanel(this, findViewById(AppResources.id.puzzle_layout_menu));
+        menuPanel = new SelectMenuPanel(this, findViewById(R.id.puzzle_layout_menu));
         menuPanel.loadBuckets();
-        bodyPanel = new SelectBodyPanel(this, findViewById(AppResources.id.puzzle_layout_body), pickMode);
+        bodyPanel = new SelectBodyPanel(this, findViewById(R.id.puzzle_layout_body), pickMode);
         if (!pickMode) {
             BackgroundTask.execute(new Runnable() {
                 @Override
@@ -82,7 +82,7 @@ public class PuzzleSelectActivity extends AppCompatActivity implements DrawerLay
                         }
                         if (filter) {
                             images.removeAll(allow);
-                            ToastUtil.show(PuzzleSelectActivity.this, AppResources.string.has_been_filtered);
+                            ToastUtil.show(PuzzleSelectActivity.this, R.string.has_been_filtered);
                         }
                         // addImages changes views, so it is posted back to the UI thread after the
                         // lookups finish.

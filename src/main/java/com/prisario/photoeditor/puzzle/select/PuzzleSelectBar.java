@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.model.TouchAreaHelper;
 import com.prisario.photoeditor.puzzle.decoration.DividerDecoration;
 import com.prisario.photoeditor.puzzle.editor.PuzzleActivity;
@@ -39,15 +39,15 @@ public class PuzzleSelectBar implements View.OnClickListener {
         this.activity = activity;
         // A single spacing value both widens the select view's touch area on all four sides and
         // sets the gap between items.
-        int size = activity.getResources().getDimensionPixelOffset(AppResources.dimen.puzzle_spacing);
+        int size = activity.getResources().getDimensionPixelOffset(R.dimen.puzzle_spacing);
 
         imageList = new SelectImageList();
-        recyclerView = (RecyclerView) contentView.findViewById(AppResources.id.puzzle_select_recycler);
-        container = contentView.findViewById(AppResources.id.puzzle_select_container);
-        countText = (TextView) contentView.findViewById(AppResources.id.puzzle_select_count);
-        selectView = contentView.findViewById(AppResources.id.puzzle_select_view);
+        recyclerView = (RecyclerView) contentView.findViewById(R.id.puzzle_select_recycler);
+        container = contentView.findViewById(R.id.puzzle_select_container);
+        countText = (TextView) contentView.findViewById(R.id.puzzle_select_count);
+        selectView = contentView.findViewById(R.id.puzzle_select_view);
         selectView.setOnClickListener(this);
-        contentView.findViewById(AppResources.id.puzzle_select_clear).setOnClickListener(this);
+        contentView.findViewById(R.id.puzzle_select_clear).setOnClickListener(this);
 
         TouchAreaHelper.expandTouchArea(selectView, size, size, size, size);
 
@@ -75,7 +75,7 @@ public class PuzzleSelectBar implements View.OnClickListener {
      */
     private void updateState() {
         int count = adapter.getItemCount();
-        countText.setText(activity.getString(AppResources.string.puzzle_select_tip, count));
+        countText.setText(activity.getString(R.string.puzzle_select_tip, count));
         selectView.setClickable(count > 0);
         selectView.setAlpha(count > 0 ? 1.0f : 0.3f);
     }
@@ -86,7 +86,7 @@ public class PuzzleSelectBar implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.id.puzzle_select_clear) {
+        if (v.getId() == R.id.puzzle_select_clear) {
             imageList.clear();
             adapter.c();
             updateState();
@@ -164,7 +164,7 @@ public class PuzzleSelectBar implements View.OnClickListener {
 
         @Override
         public BottomItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new BottomItemHolder(inflater.inflate(AppResources.layout.item_puzzle_select_bottom, parent, false));
+            return new BottomItemHolder(inflater.inflate(R.layout.item_puzzle_select_bottom, parent, false));
         }
 
         @Override
@@ -184,8 +184,8 @@ public class PuzzleSelectBar implements View.OnClickListener {
 
         BottomItemHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(AppResources.id.item_puzzle_bottom_image);
-            removeButton = (ImageView) view.findViewById(AppResources.id.item_puzzle_bottom_remove);
+            image = (ImageView) view.findViewById(R.id.item_puzzle_bottom_image);
+            removeButton = (ImageView) view.findViewById(R.id.item_puzzle_bottom_remove);
             removeButton.setOnClickListener(this);
         }
 

@@ -8,7 +8,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.puzzle.PuzzleActivityManager;
 import com.prisario.photoeditor.puzzle.image.ImageLoader;
 import com.prisario.photoeditor.view.adapter.BaseRecyclerAdapter;
@@ -37,7 +37,7 @@ public class PuzzleSelectPager {
 
         // Inflated with no parent. show attaches it to the caller's ViewGroup and hide detaches it
         // once the exit animation ends.
-        pager = (ViewPager) activity.getLayoutInflater().inflate(AppResources.layout.layout_puzzle_select_pager, null);
+        pager = (ViewPager) activity.getLayoutInflater().inflate(R.layout.layout_puzzle_select_pager, null);
         pager.setPageMargin(DensityUtil.dp2px(activity, 12.0f));
 
         adapter = new PagerAdapter(activity.getLayoutInflater());
@@ -56,7 +56,7 @@ public class PuzzleSelectPager {
         // 添加
         if (pager.getParent() == null) {
             parent.addView(pager);
-            Animation animation = AnimationUtils.loadAnimation(activity, AppResources.anim.puzzle_scale_alpha_in);
+            Animation animation = AnimationUtils.loadAnimation(activity, R.anim.puzzle_scale_alpha_in);
             animation.setAnimationListener(new AnimationListenerAdapter() {
 
                 @Override
@@ -82,7 +82,7 @@ public class PuzzleSelectPager {
             // fading pager.
             setChildrenVisible(parent, true);
 
-            Animation animation = AnimationUtils.loadAnimation(activity, AppResources.anim.puzzle_scale_alpha_out);
+            Animation animation = AnimationUtils.loadAnimation(activity, R.anim.puzzle_scale_alpha_out);
             animation.setAnimationListener(new AnimationListenerAdapter() {
 
                 @Override
@@ -123,9 +123,9 @@ public class PuzzleSelectPager {
 
         public PagerItemHolder(View view) {
             super(view);
-            photoView = (PhotoView) view.findViewById(AppResources.id.item_puzzle_pager_image);
-            selectView = view.findViewById(AppResources.id.item_puzzle_pager_select);
-            view.findViewById(AppResources.id.back_btn).setOnClickListener(this);
+            photoView = (PhotoView) view.findViewById(R.id.item_puzzle_pager_image);
+            selectView = view.findViewById(R.id.item_puzzle_pager_select);
+            view.findViewById(R.id.back_btn).setOnClickListener(this);
 
             photoView.setCheckBounds(true);
             photoView.setOnClickListener(this);
@@ -147,14 +147,14 @@ public class PuzzleSelectPager {
         @Override
         public void onClick(View v) {
             // Tapping the image or the back button only closes the preview and selects nothing.
-            if (v == photoView || v.getId() == AppResources.id.back_btn) {
+            if (v == photoView || v.getId() == R.id.back_btn) {
                 hide();
                 return;
             }
 
             // The selection is capped. When it is full, a tip is shown and the pager stays open.
             if (activity.getSelectedPanel().getImageList().isFull()) {
-                ToastUtil.showToast(activity, AppResources.string.puzzle_select_overstep_tip);
+                ToastUtil.showToast(activity, R.string.puzzle_select_overstep_tip);
                 return;
             }
 
@@ -188,7 +188,7 @@ public class PuzzleSelectPager {
 
         @Override
         public BaseViewHolder onCreateHolder(int i) {
-            return new PagerItemHolder(inflater.inflate(AppResources.layout.item_puzzle_select_pager, null));
+            return new PagerItemHolder(inflater.inflate(R.layout.item_puzzle_select_pager, null));
         }
 
         @Override

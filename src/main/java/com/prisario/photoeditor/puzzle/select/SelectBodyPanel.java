@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.puzzle.PuzzleActivityManager;
 import com.prisario.photoeditor.puzzle.decoration.GridSpacingDecoration;
 import com.prisario.photoeditor.puzzle.image.ImageLoader;
@@ -46,7 +46,7 @@ public class SelectBodyPanel implements View.OnClickListener {
         this.selectedPanel = new PuzzleSelectBar(activity, root);
         // The bar is hidden because in pick mode a tap returns the image instead of selecting it.
         if (pickMode) selectedPanel.hide();
-        RecyclerView recyclerView = (RecyclerView) root.findViewById(AppResources.id.puzzle_body_recycler);
+        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.puzzle_body_recycler);
         recyclerView.setHasFixedSize(true);
         imageAdapter = new ImageAdapter(activity.getLayoutInflater());
         contentResolver = activity.getContentResolver();
@@ -55,9 +55,9 @@ public class SelectBodyPanel implements View.OnClickListener {
                 .a(new GridSpacingDecoration(DensityUtil.dp2px(this.activity,
                         2.0f), 0));
         recyclerView.setAdapter(imageAdapter);
-        root.findViewById(AppResources.id.puzzle_back).setOnClickListener(this);
-        root.findViewById(AppResources.id.puzzle_menu).setOnClickListener(this);
-        titleView = (TextView) root.findViewById(AppResources.id.puzzle_title);
+        root.findViewById(R.id.puzzle_back).setOnClickListener(this);
+        root.findViewById(R.id.puzzle_menu).setOnClickListener(this);
+        titleView = (TextView) root.findViewById(R.id.puzzle_title);
     }
 
 
@@ -88,7 +88,7 @@ public class SelectBodyPanel implements View.OnClickListener {
         }
 
         public ImageHolder createHolder(ViewGroup parent, int viewType) {
-            return new ImageHolder(inflater.inflate(AppResources.layout.item_puzzle_select_body, parent, false));
+            return new ImageHolder(inflater.inflate(R.layout.item_puzzle_select_body, parent, false));
         }
 
         public void bindHolder(ImageHolder holder, int position) {
@@ -109,8 +109,8 @@ public class SelectBodyPanel implements View.OnClickListener {
 
         ImageHolder(View itemView) {
             super(itemView);
-            this.imageView = (ImageView) itemView.findViewById(AppResources.id.item_puzzle_body_image);
-            this.previewView = (ImageView) itemView.findViewById(AppResources.id.item_puzzle_body_preview);
+            this.imageView = (ImageView) itemView.findViewById(R.id.item_puzzle_body_image);
+            this.previewView = (ImageView) itemView.findViewById(R.id.item_puzzle_body_preview);
             itemView.setOnClickListener(this);
             // In pick mode the preview icon is gone and has no listener, so only the whole cell
             // reacts.
@@ -133,7 +133,7 @@ public class SelectBodyPanel implements View.OnClickListener {
                 } else {
                     // When the selection is full, a tip is shown and nothing is added.
                     if (selectedPanel.getImageList().isFull()) {
-                        ToastUtil.show(activity, AppResources.string.puzzle_select_overstep_tip);
+                        ToastUtil.show(activity, R.string.puzzle_select_overstep_tip);
                     } else {
                         PuzzleActivityManager.clearValues();
                         selectedPanel.addImage(path);
@@ -236,8 +236,8 @@ public class SelectBodyPanel implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.id.puzzle_back) activity.onBackPressed();
-        else if (v.getId() == AppResources.id.puzzle_menu) activity.openDrawer();
+        if (v.getId() == R.id.puzzle_back) activity.onBackPressed();
+        else if (v.getId() == R.id.puzzle_menu) activity.openDrawer();
     }
 
     public PuzzleSelectBar getSelectedPanel() {

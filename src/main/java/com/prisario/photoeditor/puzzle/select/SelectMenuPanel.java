@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.puzzle.decoration.DividerDecoration;
 import com.prisario.photoeditor.puzzle.image.ImageLoader;
 
@@ -32,7 +32,7 @@ public class SelectMenuPanel {
 
     public SelectMenuPanel(PuzzleSelectActivity activity, View root) {
         this.activity = activity;
-        RecyclerView recyclerView = (RecyclerView) root.findViewById(AppResources.id.puzzle_menu_recycler);
+        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.puzzle_menu_recycler);
         menuAdapter = new MenuAdapter(activity.getLayoutInflater());
         contentResolver = activity.getContentResolver();
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
@@ -64,7 +64,7 @@ public class SelectMenuPanel {
         }
 
         public MenuHolder createHolder(ViewGroup parent, int viewType) {
-            return new MenuHolder(inflater.inflate(AppResources.layout.item_puzzle_select_menu, parent, false));
+            return new MenuHolder(inflater.inflate(R.layout.item_puzzle_select_menu, parent, false));
         }
 
         public void bindHolder(MenuHolder holder, int position) {
@@ -86,9 +86,9 @@ public class SelectMenuPanel {
         MenuHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            this.coverView = (ImageView) itemView.findViewById(AppResources.id.item_puzzle_menu_image);
-            this.nameView = (TextView) itemView.findViewById(AppResources.id.item_puzzle_menu_name);
-            this.countView = (TextView) itemView.findViewById(AppResources.id.item_puzzle_menu_count);
+            this.coverView = (ImageView) itemView.findViewById(R.id.item_puzzle_menu_image);
+            this.nameView = (TextView) itemView.findViewById(R.id.item_puzzle_menu_name);
+            this.countView = (TextView) itemView.findViewById(R.id.item_puzzle_menu_count);
         }
 
         void bind(ImageBucket bucket) {

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 
 /**
  * FrameLayout whose second side comes from the first times a ratio attribute. The default ratio is
@@ -21,9 +21,9 @@ public class SquareFrameLayout extends FrameLayout {
         super(context, attrs);
         if (attrs != null) {
             TypedArray array = context.obtainStyledAttributes(attrs,
-                    AppResources.styleable.SquareFrameLayout);
-            ratio = array.getFloat(AppResources.styleable.SquareFrameLayout_square_ratio, 1.0f);
-            reference = array.getInt(AppResources.styleable.SquareFrameLayout_square_reference, REFERENCE_WIDTH);
+                    R.styleable.SquareFrameLayout);
+            ratio = array.getFloat(R.styleable.SquareFrameLayout_square_ratio, 1.0f);
+            reference = array.getInt(R.styleable.SquareFrameLayout_square_reference, REFERENCE_WIDTH);
             array.recycle();
         }
     }

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.model.EditorLauncher;
 import com.prisario.photoeditor.puzzle.PuzzleActivityManager;
 import com.prisario.photoeditor.puzzle.decoration.DividerDecoration;
@@ -55,11 +55,11 @@ public class PuzzleShareActivity extends AppCompatActivity implements View.OnCli
 	 * Parallel to shareTargetPackages and shareTargetLabels by index. getItemCount uses the
 	 * package array's length, so a shorter icon or label array throws on bind.
 	 */
-	private int[] shareIconIds = new int[]{AppResources.drawable.puzzle_share,
-			AppResources.drawable.puzzle_save_icon, AppResources.drawable.puzzle_instagram_icon,
-			AppResources.drawable.puzzle_whatsapp_icon, AppResources.drawable.puzzle_fackbook_icon,
-			AppResources.drawable.puzzle_messenger_icon, AppResources.drawable.puzzle_twitter_icon,
-			AppResources.drawable.puzzle_gmail_icon};
+	private int[] shareIconIds = new int[]{R.drawable.puzzle_share,
+			R.drawable.puzzle_save_icon, R.drawable.puzzle_instagram_icon,
+			R.drawable.puzzle_whatsapp_icon, R.drawable.puzzle_fackbook_icon,
+			R.drawable.puzzle_messenger_icon, R.drawable.puzzle_twitter_icon,
+			R.drawable.puzzle_gmail_icon};
 
 	// The first two keys are labels for the system chooser and the save entry, the rest are package names.
 	private String[] shareTargetPackages;
@@ -69,33 +69,33 @@ public class PuzzleShareActivity extends AppCompatActivity implements View.OnCli
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.layout.activity_puzzle_share);
+		setContentView(R.layout.activity_puzzle_share);
 
 		imagePath = getIntent().getStringExtra("path");
-		PhotoView imageView = (PhotoView) findViewById(AppResources.id.puzzle_share_image);
+		PhotoView imageView = (PhotoView) findViewById(R.id.puzzle_share_image);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		imageView.setCheckBounds(true);
 		ImageLoader.loadObject(imageView, imagePath);
 
-		findViewById(AppResources.id.puzzle_back).setOnClickListener(this);
-		findViewById(AppResources.id.puzzle_home).setOnClickListener(this);
+		findViewById(R.id.puzzle_back).setOnClickListener(this);
+		findViewById(R.id.puzzle_home).setOnClickListener(this);
 
-		shareTargetPackages = new String[]{getString(AppResources.string.puzzle_other_app),
-				getString(AppResources.string.puzzle_save), "com.instagram.android", "com.whatsapp",
+		shareTargetPackages = new String[]{getString(R.string.puzzle_other_app),
+				getString(R.string.puzzle_save), "com.instagram.android", "com.whatsapp",
 				"com.facebook.katana", "com.facebook.orca", "com.twitter.android",
 				"com.google.android.gm" };
-		shareTargetLabels = new String[]{getString(AppResources.string.puzzle_other_app),
-				getString(AppResources.string.puzzle_save), getString(AppResources.string.puzzle_instagram),
-				getString(AppResources.string.puzzle_whatsapp), getString(AppResources.string.puzzle_fackbook),
-				getString(AppResources.string.puzzle_messenger), getString(AppResources.string.puzzle_twitter),
-				getString(AppResources.string.puzzle_gmail)};
+		shareTargetLabels = new String[]{getString(R.string.puzzle_other_app),
+				getString(R.string.puzzle_save), getString(R.string.puzzle_instagram),
+				getString(R.string.puzzle_whatsapp), getString(R.string.puzzle_fackbook),
+				getString(R.string.puzzle_messenger), getString(R.string.puzzle_twitter),
+				getString(R.string.puzzle_gmail)};
 
-		RecyclerView shareRecycler = (RecyclerView) findViewById(AppResources.id.puzzle_popup_share_recycler);
+		RecyclerView shareRecycler = (RecyclerView) findViewById(R.id.puzzle_popup_share_recycler);
 		shareRecycler.setHasFixedSize(true);
 		LinearLayoutManager llm = new LinearLayoutManager(this);
 		llm.b(LinearLayoutManager.HORIZONTAL);
 		shareRecycler.setLayoutManager(llm);
-		int space = getResources().getDimensionPixelOffset(AppResources.dimen.puzzle_spacing);
+		int space = getResources().getDimensionPixelOffset(R.dimen.puzzle_spacing);
 		shareRecycler.a(new DividerDecoration(0, space, 0));
 		// Half spacing top and bottom and full spacing at the sides, e.g. space 16 px gives
 		// 16/8/16/8.
@@ -110,16 +110,16 @@ public class PuzzleShareActivity extends AppCompatActivity implements View.OnCli
 
 		// The banner callback is optional; with none set, the banner parent stays empty.
 		if (EditorLauncher.getCallback() != null) {
-			EditorLauncher.getCallback().apply((ViewGroup) findViewById(AppResources.id.puzzle_share_banner_parent));
+			EditorLauncher.getCallback().apply((ViewGroup) findViewById(R.id.puzzle_share_banner_parent));
 		}
 
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == AppResources.id.puzzle_home) {
+		if (v.getId() == R.id.puzzle_home) {
 			PuzzleActivityManager.finishAll(imagePath);
-		} else if (v.getId() == AppResources.id.puzzle_back) {
+		} else if (v.getId() == R.id.puzzle_back) {
 			onBackPressed();
 		}
 	}
@@ -140,7 +140,7 @@ public class PuzzleShareActivity extends AppCompatActivity implements View.OnCli
 
 		@Override
 		public ShareItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			return new ShareItemHolder((inflater.inflate(AppResources.layout.item_puzzle_popup_share, parent, false)));
+			return new ShareItemHolder((inflater.inflate(R.layout.item_puzzle_popup_share, parent, false)));
 		}
 
 		@Override
@@ -161,8 +161,8 @@ public class PuzzleShareActivity extends AppCompatActivity implements View.OnCli
 
 		public ShareItemHolder(View itemView) {
 			super(itemView);
-			imageView = (ImageView) itemView.findViewById(AppResources.id.item_puzzle_popup_image);
-			nameView = (TextView) itemView.findViewById(AppResources.id.item_puzzle_popup_name);
+			imageView = (ImageView) itemView.findViewById(R.id.item_puzzle_popup_image);
+			nameView = (TextView) itemView.findViewById(R.id.item_puzzle_popup_name);
 			itemView.setOnClickListener(this);
 		}
 
@@ -181,7 +181,7 @@ public class PuzzleShareActivity extends AppCompatActivity implements View.OnCli
 			} else if (targetKey.equals(shareTargetPackages[1])) {
 				// Nothing is written here; the toast only reports the path the image already has.
 				ToastUtil.show(PuzzleShareActivity.this,
-						String.format(getString(AppResources.string.puzzle_save_succeed), imagePath));
+						String.format(getString(R.string.puzzle_save_succeed), imagePath));
 			} else {
 				shareToTarget(targetKey);
 			}
@@ -211,7 +211,7 @@ public class PuzzleShareActivity extends AppCompatActivity implements View.OnCli
 		if (Build.VERSION.SDK_INT >= 24) {
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
-		startActivity(Intent.createChooser(intent, getString(AppResources.string.puzzle_share_to)));
+		startActivity(Intent.createChooser(intent, getString(R.string.puzzle_share_to)));
 	}
 
 	private Uri toShareUri(String imagePath) {
@@ -228,7 +228,7 @@ public class PuzzleShareActivity extends AppCompatActivity implements View.OnCli
 		// Covers the case where the package is not installed or has no activity that takes an
 		// image share.
 		if (TextUtils.isEmpty(targetActivityName)) {
-			ToastUtil.show(PuzzleShareActivity.this, AppResources.string.puzzle_no_app);
+			ToastUtil.show(PuzzleShareActivity.this, R.string.puzzle_no_app);
 			return;
 		}
 		try {

@@ -15,7 +15,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.model.download.DownloadListener;
 import com.prisario.photoeditor.model.download.DownloadManager;
 import com.prisario.photoeditor.model.download.DownloadProgressView;
@@ -51,20 +51,20 @@ public class FreeEditorPage implements PuzzleLayout {
         this.activity = activity;
         this.items = items;
         // Inflated without a parent; attachTo adds it to the host later.
-        this.rootView = activity.getLayoutInflater().inflate(AppResources.layout.layout_puzzle_editor_free, null);
-        this.rootView.findViewById(AppResources.id.puzzle_editor_template).setOnClickListener(new View.OnClickListener() {
+        this.rootView = activity.getLayoutInflater().inflate(R.layout.layout_puzzle_editor_free, null);
+        this.rootView.findViewById(R.id.puzzle_editor_template).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.switchLayout(0);
             }
         });
-        container = (ViewGroup) rootView.findViewById(AppResources.id.puzzle_free_container);
-        recycler = (RecyclerView) rootView.findViewById(AppResources.id.puzzle_free_recycler);
+        container = (ViewGroup) rootView.findViewById(R.id.puzzle_free_container);
+        recycler = (RecyclerView) rootView.findViewById(R.id.puzzle_free_recycler);
         recycler.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.b(LinearLayoutManager.HORIZONTAL);
         recycler.setLayoutManager(layoutManager);
-        int space = activity.getResources().getDimensionPixelOffset(AppResources.dimen.puzzle_spacing);
+        int space = activity.getResources().getDimensionPixelOffset(R.dimen.puzzle_spacing);
         recycler.a(new DividerDecoration(0, space, 0));
         int halfSpace = space / 2;
         // Vertical padding is half the horizontal one; for example, a spacing of 8px gives 8 on
@@ -275,7 +275,7 @@ public class FreeEditorPage implements PuzzleLayout {
 
         @Override
         public FreeItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new FreeItemHolder(inflater.inflate(AppResources.layout.item_puzzle_editor_free, parent, false));
+            return new FreeItemHolder(inflater.inflate(R.layout.item_puzzle_editor_free, parent, false));
         }
 
         @Override
@@ -321,9 +321,9 @@ public class FreeEditorPage implements PuzzleLayout {
 
         FreeItemHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(AppResources.id.item_puzzle_editor_free_image);
-            selectView = itemView.findViewById(AppResources.id.item_puzzle_editor_free_select);
-            progressView = (DownloadProgressView) itemView.findViewById(AppResources.id.download_progress);
+            imageView = (ImageView) itemView.findViewById(R.id.item_puzzle_editor_free_image);
+            selectView = itemView.findViewById(R.id.item_puzzle_editor_free_select);
+            progressView = (DownloadProgressView) itemView.findViewById(R.id.download_progress);
             itemView.setOnClickListener(this);
         }
 
@@ -361,7 +361,7 @@ public class FreeEditorPage implements PuzzleLayout {
                 // The custom tile and the bundled tiles are always marked downloaded, so a tap
                 // goes straight to applying them.
                 progressView.setState(3);
-                ImageLoader.loadResource(imageView, AppResources.drawable.puzzle_user_defined);
+                ImageLoader.loadResource(imageView, R.drawable.puzzle_user_defined);
             } else {
                 ImageLoader.loadPath(imageView, TemplateLoader.freeIconPath(position - 1));
                 if (position > 2) {
@@ -397,10 +397,10 @@ public class FreeEditorPage implements PuzzleLayout {
             if (url.equals(adapter.templateUrls[e()])) {
                 if (succeed) {
                     progressView.setState(3);
-                    ToastUtil.show(activity, AppResources.string.download_succeed);
+                    ToastUtil.show(activity, R.string.download_succeed);
                 } else {
                     progressView.setState(0);
-                    ToastUtil.show(activity, AppResources.string.download_failed);
+                    ToastUtil.show(activity, R.string.download_failed);
                 }
             }
         }

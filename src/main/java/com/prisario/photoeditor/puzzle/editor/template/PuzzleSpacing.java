@@ -2,7 +2,7 @@ package com.prisario.photoeditor.puzzle.editor.template;
 
 import android.content.Context;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 
 /**
  * Spacing in density-independent units, cycled 0, 4, 9, 12. Any other value goes to 0 next and
@@ -33,13 +33,13 @@ public class PuzzleSpacing {
 
     public int getStrokeResId() {
         if (spacing == 0) {
-            return AppResources.drawable.vector_puzzle_stroke_none;
+            return R.drawable.vector_puzzle_stroke_none;
         } else if (spacing == 9) {
-            return AppResources.drawable.vector_puzzle_stroke_medium;
+            return R.drawable.vector_puzzle_stroke_medium;
         } else if (spacing == 12) {
-            return AppResources.drawable.vector_puzzle_stroke_large;
+            return R.drawable.vector_puzzle_stroke_large;
         } else {
-            return AppResources.drawable.vector_puzzle_stroke_small;
+            return R.drawable.vector_puzzle_stroke_small;
         }
     }
 

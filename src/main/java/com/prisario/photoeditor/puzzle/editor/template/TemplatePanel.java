@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.prisario.photoeditor.AppResources;
+import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.puzzle.decoration.DividerDecoration;
 import com.prisario.photoeditor.puzzle.editor.PuzzleActivity;
 import com.prisario.photoeditor.puzzle.editor.PuzzleItem;
@@ -49,12 +49,12 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
         this.items = items;
         spacingState = new PuzzleSpacing();
         spacingState.setSpacing(activity.getLayoutMode().getSpacing());
-        rootView = activity.getLayoutInflater().inflate(AppResources.layout.layout_puzzle_editor_template, null);
-        rootView.findViewById(AppResources.id.puzzle_editor_free).setOnClickListener(this);
+        rootView = activity.getLayoutInflater().inflate(R.layout.layout_puzzle_editor_template, null);
+        rootView.findViewById(R.id.puzzle_editor_free).setOnClickListener(this);
 
-        tableContainer = rootView.findViewById(AppResources.id.puzzle_table_container);
-        strokeImage = rootView.findViewById(AppResources.id.puzzle_template_stroke);
-        rootView.findViewById(AppResources.id.puzzle_template_stroke_view).setOnClickListener(this);
+        tableContainer = rootView.findViewById(R.id.puzzle_table_container);
+        strokeImage = rootView.findViewById(R.id.puzzle_template_stroke);
+        rootView.findViewById(R.id.puzzle_template_stroke_view).setOnClickListener(this);
         updateStroke();
         // Copies are left out so the template set stays keyed on the real photo count after
         // showTemplate appends duplicates to items.
@@ -64,12 +64,12 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
                 imageCount++;
         }
         this.imageCount = imageCount;
-        RecyclerView templateRecycler = rootView.findViewById(AppResources.id.puzzle_template_recycler);
+        RecyclerView templateRecycler = rootView.findViewById(R.id.puzzle_template_recycler);
         templateRecycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(activity);
         layoutManager.b(LinearLayoutManager.HORIZONTAL);
         templateRecycler.setLayoutManager(layoutManager);
-        int spacing = activity.getResources().getDimensionPixelOffset(AppResources.dimen.puzzle_spacing);
+        int spacing = activity.getResources().getDimensionPixelOffset(R.dimen.puzzle_spacing);
         templateRecycler.a(new DividerDecoration(0, spacing, 0));
         templateRecycler.setPadding(spacing, spacing / 2, spacing, spacing / 2);
         adapter = new TemplateAdapter(activity.getLayoutInflater(), imageCount);
@@ -221,7 +221,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.id.puzzle_editor_free) {
+        if (v.getId() == R.id.puzzle_editor_free) {
             activity.switchLayout(1);
         } else {
             // Any other click comes from the stroke view: move to the next spacing, save it, then
@@ -259,7 +259,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
 
         @Override
         public TemplateHolder a(ViewGroup parent, int viewType) {
-            return new TemplateHolder(inflater.inflate(AppResources.layout.item_puzzle_editor_template, parent, false));
+            return new TemplateHolder(inflater.inflate(R.layout.item_puzzle_editor_template, parent, false));
         }
 
         @Override
@@ -292,8 +292,8 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
 
         TemplateHolder(View itemView) {
             super(itemView);
-            image = itemView.findViewById(AppResources.id.item_puzzle_editor_template_image);
-            selectMark = itemView.findViewById(AppResources.id.item_puzzle_editor_template_select);
+            image = itemView.findViewById(R.id.item_puzzle_editor_template_image);
+            selectMark = itemView.findViewById(R.id.item_puzzle_editor_template_select);
             itemView.setOnClickListener(this);
         }
 
