@@ -55,9 +55,8 @@ public class ColorSeparationFilter extends ProgressFilter {
 
     @Override
     public int getIntensity() {
-        // Truncating inverse of setProgress; float rounding can make it return one less than the
-        // progress set.
-        return (int) (time * 200 / Math.PI);
+        // Inverse of setProgress, rounded so float error gives back the progress set.
+        return (int) Math.round(time * 200 / Math.PI);
     }
 
     @Override

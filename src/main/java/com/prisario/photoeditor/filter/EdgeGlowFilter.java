@@ -61,8 +61,8 @@ public class EdgeGlowFilter extends ProgressFilter {
 
     @Override
     public int getIntensity() {
-        // Inverse of setProgress, truncated toward zero by the cast.
-        return (int) (time * 100);
+        // Inverse of setProgress, rounded so float error gives back the progress set.
+        return Math.round(time * 100);
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.prisario.photoeditor.photoeditor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.prisario.photoeditor.task.BackgroundTask;
-import com.lb.library.StreamUtils;
+import com.prisario.photoeditor.concurrent.BackgroundTask;
+import com.lb.library.IoUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Stack;
@@ -106,7 +106,7 @@ public class BitmapCache {
                 }
                 undoStack.push(byteArray);
                 stepCount++;
-                StreamUtils.close(baos);
+                IoUtil.closeQuietly(baos);
                 if (undoStack.size() > maxSize) {
                     undoStack.remove(0);
                 }

@@ -108,9 +108,9 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
     private void confirmDelete()
     {
         new AlertDialog.Builder(this)
-                .a(R.string.photoeditor_delete)
-                .b(R.string.photoeditor_delete_photo)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                .setTitle(R.string.photoeditor_delete)
+                .setMessage(R.string.photoeditor_delete_photo)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -135,8 +135,8 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
                         }
                     }
                 })
-                .b(android.R.string.no, null)
-                .c();
+                .setNegativeButton(android.R.string.no, null)
+                .show();
     }
 
     /**

@@ -27,7 +27,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.transition.Transition;
 import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.gpu.AutoFixFilter;
-import com.prisario.photoeditor.gpu.ImageRenderer;
+import com.prisario.photoeditor.filter.ImageRenderer;
 import com.prisario.photoeditor.model.SaveBitmapTask;
 import com.prisario.photoeditor.photoeditor.fragment.AdjustFragment;
 import com.prisario.photoeditor.photoeditor.fragment.BlurFragment;
@@ -234,7 +234,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
         {
             // Same formula as blur, but with a fixed 72dp in place of bar_height. At density 3.0
             // that is 216 px.
-            int height = rootView.getHeight() - DensityUtil.dpToPx(this, 72.0f)
+            int height = rootView.getHeight() - DensityUtil.dp2px(this, 72.0f)
                     - getResources().getDimensionPixelSize(R.dimen.icon_size)
                     - getResources().getDimensionPixelSize(R.dimen.cancel_bar_height);
             Bundle arguments = new Bundle();
@@ -244,7 +244,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
             showFragment(adjustFragment);
         } else if (id == R.id.effect_btn)
         {
-            int height = rootView.getHeight() - DensityUtil.dpToPx(this, 72.0f)
+            int height = rootView.getHeight() - DensityUtil.dp2px(this, 72.0f)
                     - getResources().getDimensionPixelSize(R.dimen.icon_size)
                     - getResources().getDimensionPixelSize(R.dimen.cancel_bar_height);
             EffectFragment effectFragment = new EffectFragment();
@@ -270,7 +270,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
                 autoFixButton.setAlpha(1);
                 autoFixButton.setEnabled(true);
             }
-            ImageLoader.loadObject(mainImage, BitmapCache.getInstance().peekState());
+            ImageLoader.loadBytes(mainImage, BitmapCache.getInstance().peekState());
         } else if (id == R.id.main_redo_btn)
         {
             byte[] data = BitmapCache.getInstance().redo();
@@ -281,7 +281,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
                 autoFixButton.setAlpha(0.4f);
                 autoFixButton.setEnabled(false);
             }
-            ImageLoader.loadObject(mainImage, data);
+            ImageLoader.loadBytes(mainImage, data);
         } else if (id == R.id.main_save)
         {
             saveImage();
@@ -294,7 +294,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
         // Each tool goes on the back stack so Back closes it first. onBackPressed checks this
         // count before offering to save.
         transaction.addToBackStack("");
-        transaction.a(R.id.fragment_view, fragment).b();
+        transaction.add(R.id.fragment_view, fragment).commit();
     }
 
     @Override
@@ -430,9 +430,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
     private void confirmSave()
     {
         new AlertDialog.Builder(this)
-                .a(R.string.photoeditor_save)
-                .b(R.string.photoeditor_save_photo)
-                .a(R.string.photoeditor_yes, new DialogInterface.OnClickListener()
+                .setTitle(R.string.photoeditor_save)
+                .setMessage(R.string.photoeditor_save_photo)
+                .setPositiveButton(R.string.photoeditor_yes, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -440,7 +440,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
                         saveImage();
                     }
                 })
-                .b(R.string.photoeditor_no, new DialogInterface.OnClickListener()
+                .setNegativeButton(R.string.photoeditor_no, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -449,7 +449,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
                         finish();
                     }
                 })
-                .c();
+                .show();
     }
 
     @Override
@@ -499,8 +499,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
         {
             // Decodes as ARGB_8888 with a 720 by 720 target. The result becomes the edited image,
             // the compare image and the first history state.
-            Glide.with(this).asBitmap().load(sourceUri).diskCacheStrategy(DiskCacheStrategy.b).b(true)
-                    .format(DecodeFormat.PREFER_ARGB_8888).into(new com.bumptech.glide.f.a.f<Bitmap>(720, 720)
+            Glide.with(this).asBitmap().load(sourceUri).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                    .format(DecodeFormat.PREFER_ARGB_8888).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(720, 720)
             {
                 @Override
                 public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition)
@@ -512,9 +512,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
                 }
 
                 @Override
-                public void c(Drawable placeholder)
+                public void onLoadFailed(Drawable placeholder)
                 {
-                    super.c(placeholder);
+                    super.onLoadFailed(placeholder);
                     finish();
                 }
             });

@@ -63,7 +63,7 @@ public class PuzzleActivityManager {
             if (iterator.hasNext()) {
                 Activity activity = (Activity) iterator.next();
                 if ((activity != null) && ((activity instanceof PuzzleSelectActivity)))
-                    ((PuzzleSelectActivity) activity).getSelectedPanel().addImage(image);
+                    ((PuzzleSelectActivity) activity).getSelectedPanel().removeImage(image);
             } else {
                 return;
             }
@@ -77,7 +77,7 @@ public class PuzzleActivityManager {
                 Activity activity = (Activity) iterator.next();
                 if ((activity == null) || (!(activity instanceof PuzzleSelectActivity)))
                     continue;
-                ((PuzzleSelectActivity) activity).getSelectedPanel().addImageWithTag(image, tag);
+                ((PuzzleSelectActivity) activity).getSelectedPanel().setImagePath(image, tag);
                 continue;
             }
             return;

@@ -31,8 +31,8 @@ public abstract class BaseCutDialog extends DialogFragment {
         getActivity();
         this.activity = getActivity();
         setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
-        c(true);
-        b(true);
+        setShowsDialog(true);
+        setCancelable(true);
     }
 
     @Override
@@ -46,13 +46,13 @@ public abstract class BaseCutDialog extends DialogFragment {
 
     protected void initDialogSize(Activity activity) {
         this.dialogHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
-        this.dialogWidth = ScreenUtil.getWidthByRatio(activity, 0.90f);
+        this.dialogWidth = ScreenUtil.scaledScreenWidth(activity, 0.90f);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        a();
+        dismiss();
         // After a configuration change the dialog is added again through show below.
         show(activity.getSupportFragmentManager(), null);
     }
@@ -75,10 +75,10 @@ public abstract class BaseCutDialog extends DialogFragment {
     @Override
     public void show(FragmentManager manager, String tag) {
         try {
-            Field dismissed = getClass().getDeclaredField("mDismissed");
+            Field dismissed = DialogFragment.class.getDeclaredField("mDismissed");
             dismissed.setAccessible(true);
             dismissed.set(this, false);
-            Field shownByMe = getClass().getDeclaredField("mShownByMe");
+            Field shownByMe = DialogFragment.class.getDeclaredField("mShownByMe");
             shownByMe.setAccessible(true);
             shownByMe.set(this, true);
         } catch (Exception e) {
@@ -87,14 +87,14 @@ public abstract class BaseCutDialog extends DialogFragment {
         try {
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(this, tag);
-            transaction.c();
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void a() {
-        super.b();
+    public void dismiss() {
+        super.dismissAllowingStateLoss();
     }
 }

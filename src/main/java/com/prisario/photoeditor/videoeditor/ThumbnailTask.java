@@ -124,7 +124,7 @@ public class ThumbnailTask extends AsyncTask<Void, Void, Void> {
         for (int i = 0; i <= duration; i += sep) {
             // getFrameAtTime takes microseconds. Times with no frame are skipped, so the strip can
             // be shorter.
-            bmp = media.getFrameAtTime(i * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            bmp = media.getFrameAtTime(i * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             if (bmp != null) {
                 // Every frame gets the same scale, so all heights match for merging.
                 Bitmap newBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);

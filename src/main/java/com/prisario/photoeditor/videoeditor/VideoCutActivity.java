@@ -149,7 +149,7 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
         // On a load error, nothing after this point is set up. That includes the surface callback,
         // so no player is ever created.
         if (videoInfo == null || (videoInfo.getName() == null && videoInfo.getPath() == null) || loadError) {// failed to load the video
-            ToastUtil.showToast(this, R.string.load_error);
+            ToastUtil.show(this, R.string.load_error);
             return;
         }
 
@@ -190,7 +190,7 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
                     }
                     // Export is refused at 50,000,000 bytes (decimal) or less of free storage.
                     if (PhotoEditorUtils.getAvailableStorage() <= 50 * 1000 * 1000) {
-                        ToastUtil.showLongToast(VideoCutActivity.this, R.string.space_is_running_out_of);
+                        ToastUtil.showLong(VideoCutActivity.this, R.string.space_is_running_out_of);
                         return;
                     }
                     if (mediaPlayer.isPlaying()) {
@@ -205,7 +205,7 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
                     long duration = (endTime - startTime) * 1000;
                     startTime = startTime * 1000;
                     if (progressDialog != null) {
-                        progressDialog.a();
+                        progressDialog.dismiss();
                     }
                     progressDialog = CutProgressDialog.newInstance();
 
@@ -576,12 +576,12 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
             @Override
             public void onFinished(boolean ok, String inputPath, String outputPath) {
                 if (ok) {
-                    ToastUtil.showToast(VideoCutActivity.this, outputPath);
+                    ToastUtil.show(VideoCutActivity.this, outputPath);
                     new MediaScanner(getApplicationContext(), outputPath, "video/*", new MediaScanner.ScanListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
                             if (progressDialog != null) {
-                                progressDialog.a();
+                                progressDialog.dismiss();
                             }
                             setResult(4);
                             finish();
@@ -589,7 +589,7 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
                     });
                 } else {
                     if (progressDialog != null) {
-                        progressDialog.a();
+                        progressDialog.dismiss();
                     }
                 }
             }

@@ -107,8 +107,9 @@ public class VideoCutter {
                             Exception e = new Exception("clipPoint >= videoDuration");
                             return showSaveError(e);
                         }
-                        if (endTimeUs > duration) {
-                            endTimeUs = duration;
+                        // The clip is shortened to end with the video.
+                        if (startTimeUs + endTimeUs > duration) {
+                            endTimeUs = duration - startTimeUs;
                         }
                         // endTimeUs acts as a length. Copying stops after startTimeUs + endTimeUs,
                         // and 0 means copy to the end. For example, a start of 2 s with 5 s stops

@@ -30,8 +30,8 @@ import com.prisario.photoeditor.photoeditor.BitmapCache;
 import com.prisario.photoeditor.photoeditor.PhotoEditorActivity;
 import com.prisario.photoeditor.photoeditor.view.DoubleOriSeekBar;
 import com.prisario.photoeditor.photoeditor.view.GPUImageView;
-import com.prisario.photoeditor.task.BackgroundTask;
-import com.lb.library.ScreenUtils;
+import com.prisario.photoeditor.concurrent.BackgroundTask;
+import com.lb.library.ScreenUtil;
 
 import java.util.ArrayList;
 
@@ -70,7 +70,7 @@ public class AdjustFragment extends Fragment implements View.OnClickListener, Se
         int btnWidth = activity.getResources().getDimensionPixelSize(R.dimen.image_button_w);
         // The button row is centred only when all buttons fit within the screen width. Otherwise
         // its layout gravity is left as inflated.
-        if (btnLayouts.getChildCount() * btnWidth < ScreenUtils.getScreenWidth(activity)) {
+        if (btnLayouts.getChildCount() * btnWidth < ScreenUtil.getScreenWidth(activity)) {
             FrameLayout.LayoutParams btnLayoutsParam = (FrameLayout.LayoutParams) btnLayouts.getLayoutParams();
             btnLayoutsParam.gravity = Gravity.CENTER_HORIZONTAL;
         }
@@ -108,7 +108,7 @@ public class AdjustFragment extends Fragment implements View.OnClickListener, Se
         // width 1200/1.33 = 900. A 4000x3000 bitmap (ratio 0.75) gets height 1080*0.75 = 810.
         // Equal ratios leave the params unchanged.
         float bmpRatio = (float) bitmap.getHeight() / (float) bitmap.getWidth();
-        int screenWidth = ScreenUtils.getScreenWidth(activity);
+        int screenWidth = ScreenUtil.getScreenWidth(activity);
         float gpuImgHeight = getArguments().getInt("GPU_IMAGE_HEIGHT", 0);
         float screenRatio = gpuImgHeight / ((float) screenWidth);
         ViewGroup.LayoutParams lp = gpuImageView.getLayoutParams();

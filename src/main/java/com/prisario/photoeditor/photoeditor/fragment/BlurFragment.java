@@ -25,8 +25,8 @@ import com.prisario.photoeditor.photoeditor.BitmapCache;
 import com.prisario.photoeditor.photoeditor.PhotoEditorActivity;
 import com.prisario.photoeditor.photoeditor.util.PhotoEditorUtils;
 import com.prisario.photoeditor.photoeditor.view.GPUImageView;
-import com.prisario.photoeditor.task.BackgroundTask;
-import com.lb.library.ScreenUtils;
+import com.prisario.photoeditor.concurrent.BackgroundTask;
+import com.lb.library.ScreenUtil;
 
 import java.util.ArrayList;
 
@@ -71,7 +71,7 @@ public class BlurFragment extends Fragment implements GestureDetector.OnGestureL
         // Same aspect fit as in the adjust screen. The larger ratio decides whether width or
         // height shrinks.
         float bmpRatio = (float) bitmap.getHeight() / (float) bitmap.getWidth();
-        int screenWidth = ScreenUtils.getScreenWidth(activity);
+        int screenWidth = ScreenUtil.getScreenWidth(activity);
         float gpuImgHeight = getArguments().getInt("GPU_IMAGE_HEIGHT", 0);
         float screenRatio = gpuImgHeight / ((float) screenWidth);
         ViewGroup.LayoutParams lp = gpuImageView.getLayoutParams();

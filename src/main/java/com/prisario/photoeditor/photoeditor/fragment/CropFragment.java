@@ -20,7 +20,7 @@ import com.prisario.photoeditor.crop.CropImageView;
 import com.prisario.photoeditor.photoeditor.BitmapCache;
 import com.prisario.photoeditor.photoeditor.PhotoEditorActivity;
 import com.prisario.photoeditor.photoeditor.util.PhotoEditorUtils;
-import com.lb.library.ScreenUtils;
+import com.lb.library.ScreenUtil;
 
 /**
  * Crop screen for the current bitmap. It listens for its own clicks, touches and crop results, and
@@ -47,7 +47,7 @@ public class CropFragment extends Fragment
         cropFragment.setOnTouchListener(this);
         LinearLayout buttons = (LinearLayout) cropFragment.findViewById(R.id.image_button_layouts);
         // Center the buttons when they all fit within the screen width
-        if (buttons.getChildCount() * activity.getResources().getDimensionPixelSize(R.dimen.image_button_w) < ScreenUtils.getScreenWidth(activity)) {
+        if (buttons.getChildCount() * activity.getResources().getDimensionPixelSize(R.dimen.image_button_w) < ScreenUtil.getScreenWidth(activity)) {
             // Assumes the button row sits in a FrameLayout. For example, 6 children of 60 px take
             // 360 px, which is under a 720 px screen, so the row is centered.
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) buttons.getLayoutParams();
@@ -63,7 +63,7 @@ public class CropFragment extends Fragment
         // Free crop starts selected, and selectedButton must hold it before the first ratio change
         // so that change can clear it.
         selectedButton = btnCropFree;
-        PhotoEditorUtils.setButtonText(btnCropFree, R.drawable.vector_main_crop,
+        PhotoEditorUtils.setButton(btnCropFree, R.drawable.vector_main_crop,
                 R.string.photoeditor_crop_free);
         setButtonSelected(selectedButton, true);
         LinearLayout btnCrop11 = (LinearLayout) cropFragment.findViewById(R.id.btn_crop_1_1);

@@ -85,7 +85,7 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Vi
         // The spacing is applied on both sides of each item, so neighbours end up twice as far
         // apart: 6 px gives 12 px between swatches.
         final int spacing = activity.getResources().getDimensionPixelSize(R.dimen.color_item_space);
-        colorRecyclerView.a(new RecyclerView.ItemDecoration() {
+        colorRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                           RecyclerView.State state) {
@@ -136,7 +136,7 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Vi
         // Auto-collapses the size picker after 3000 ms. Picking a size cancels this, and a touch
         // on the drawing collapses it sooner.
         sizeView.postDelayed(this, 3000);
-        linearLayoutManager.b(selectedColorIndex, 0);
+        linearLayoutManager.scrollToPositionWithOffset(selectedColorIndex, 0);
         return doodleFragment;
     }
 
@@ -283,14 +283,14 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Vi
 
         @Override
         public void onClick(View v) {
-            int adapterPosition = e();
+            int adapterPosition = getAdapterPosition();
             // Choosing a color always switches to the brush pen.
             drawingView.setPen(PenType.BRUSH);
             drawingView.setColor(new MosaicTexture(colorAdapter.colors[adapterPosition]));
             int oldSelectedColorIndex = selectedColorIndex;
             selectedColorIndex = adapterPosition;
-            colorAdapter.c(oldSelectedColorIndex);
-            colorAdapter.c(selectedColorIndex);
+            colorAdapter.notifyItemChanged(oldSelectedColorIndex);
+            colorAdapter.notifyItemChanged(selectedColorIndex);
             // Picking a color while erasing switches back to the hand-write brush
             if (selectedToolView.getId() == R.id.doodle_eraser) {
                 // Going through onClick reuses selectTool, which also restores the brush width

@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.prisario.photoeditor.R;
-import com.prisario.photoeditor.task.BackgroundTask;
+import com.prisario.photoeditor.concurrent.BackgroundTask;
 import com.prisario.photoeditor.filter.ColorSeparationFilter;
 import com.prisario.photoeditor.filter.EdgeGlowFilter;
 import com.prisario.photoeditor.filter.FishEyeFilter;
@@ -146,7 +146,7 @@ public class EffectFragment extends Fragment implements View.OnClickListener, Vi
             textView.setTextColor(blue);
             selectedLabel.setTextColor(blue);
             selectedLabel.setVisibility(View.VISIBLE);
-            int value = ((ProgressFilter) filters.get(selectedIndex)).getProgress();
+            int value = ((ProgressFilter) filters.get(selectedIndex)).getIntensity();
             selectedLabel.setText(value + "");
             valueText.setText(value + "");
             seekBar.setProgress(value);
@@ -172,37 +172,37 @@ public class EffectFragment extends Fragment implements View.OnClickListener, Vi
             if (selectedIndex != 0) {
                 // This must be read before selectedIndex changes, because it belongs to the
                 // outgoing filter. Clicking the already selected button does nothing.
-                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).shouldHideValue();
+                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
                 selectedIndex = 0;
                 selectButton(v, previousLabel);
             }
         } else if (id == R.id.sharpen_btn) {
             if (selectedIndex != 1) {
-                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).shouldHideValue();
+                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
                 selectedIndex = 1;
                 selectButton(v, previousLabel);
             }
         } else if (id == R.id.grain_btn) {
             if (selectedIndex != 2) {
-                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).shouldHideValue();
+                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
                 selectedIndex = 2;
                 selectButton(v, previousLabel);
             }
         } else if (id == R.id.fish_eye_btn) {
             if (selectedIndex != 3) {
-                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).shouldHideValue();
+                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
                 selectedIndex = 3;
                 selectButton(v, previousLabel);
             }
         } else if (id == R.id.color_separation_btn) {
             if (selectedIndex != 4) {
-                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).shouldHideValue();
+                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
                 selectedIndex = 4;
                 selectButton(v, previousLabel);
             }
         } else if (id == R.id.edge_glow_btn) {
             if (selectedIndex != 5) {
-                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).shouldHideValue();
+                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
                 selectedIndex = 5;
                 selectButton(v, previousLabel);
             }
@@ -216,7 +216,7 @@ public class EffectFragment extends Fragment implements View.OnClickListener, Vi
             BackgroundTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final Bitmap bitmap = gpuImageView.getGPUImage().c();
+                    final Bitmap bitmap = gpuImageView.getGPUImage().getFilteredBitmap();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -230,7 +230,7 @@ public class EffectFragment extends Fragment implements View.OnClickListener, Vi
         } else if (id == R.id.btn_reset) {
             // This only moves the seek bar, and the filter is updated through onProgressChanged.
             // If the value is already the default, no callback fires.
-            int progress = ((ProgressFilter) filters.get(selectedIndex)).getDefaultProgress();
+            int progress = ((ProgressFilter) filters.get(selectedIndex)).getMinimum();
             seekBar.setProgress(progress);
         }
     }
@@ -249,7 +249,7 @@ public class EffectFragment extends Fragment implements View.OnClickListener, Vi
             selectedLabel.setText(progress + "");
             valueText.setText(progress + "");
             // redraw with the updated filter value
-            gpuImageView.a();
+            gpuImageView.renderFrame();
         }
     }
 

@@ -20,10 +20,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prisario.photoeditor.R;
-import com.prisario.photoeditor.task.BackgroundTask;
+import com.prisario.photoeditor.concurrent.BackgroundTask;
 import com.prisario.photoeditor.filter.ImageRenderer;
 import com.prisario.photoeditor.filter.base.FilterItem;
-import com.prisario.photoeditor.filter.factory.FilterFactory;
+import com.prisario.photoeditor.filter.util.FilterFactory;
 import com.prisario.photoeditor.photoeditor.BitmapCache;
 import com.prisario.photoeditor.photoeditor.PhotoEditorActivity;
 import com.prisario.photoeditor.photoeditor.view.GPUImageView;
@@ -81,7 +81,7 @@ public class FilterFragment extends Fragment implements View.OnClickListener, Vi
         gpuImageView = (GPUImageView) view.findViewById(R.id.gpuimage);
         int backgroundColor = activity.getResources().getColor(R.color.content_background_color);
         // Channels are converted from 0..255 to 0..1 floats, so 128 becomes about 0.502.
-        gpuImageView.a(
+        gpuImageView.setColorAdjust(
                 (float) Color.red(backgroundColor) / 255,
                 (float) Color.green(backgroundColor) / 255,
                 (float) Color.blue(backgroundColor) / 255);
@@ -123,7 +123,7 @@ public class FilterFragment extends Fragment implements View.OnClickListener, Vi
                 BackgroundTask.execute(new Runnable() {
                     @Override
                     public void run() {
-                        final Bitmap bitmap = gpuImageView.getGPUImage().c();
+                        final Bitmap bitmap = gpuImageView.getGPUImage().getFilteredBitmap();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -150,14 +150,14 @@ public class FilterFragment extends Fragment implements View.OnClickListener, Vi
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         gpuImageView.setFilter(adapter.items.get(0));
-                        gpuImageView.a();
+                        gpuImageView.renderFrame();
                         v.setPressed(true);
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_OUTSIDE:
                         gpuImageView.setFilter(currentFilter);
-                        gpuImageView.a();
+                        gpuImageView.renderFrame();
                         v.setPressed(false);
                         break;
                 }
@@ -188,16 +188,16 @@ public class FilterFragment extends Fragment implements View.OnClickListener, Vi
         @Override
         public void onClick(View v) {
             // Reselecting the current item does nothing.
-            if (selectedIndex == e()) {
+            if (selectedIndex == getAdapterPosition()) {
                 return;
             }
-            currentFilter = adapter.items.get(e());
+            currentFilter = adapter.items.get(getAdapterPosition());
             gpuImageView.setFilter(currentFilter);
-            gpuImageView.a();
+            gpuImageView.renderFrame();
             // The old position is notified before selectedIndex changes and the new one after,
             // both with the payload so only borders are redrawn.
             adapter.notifyItemChanged(selectedIndex, changePayload);
-            selectedIndex = e();
+            selectedIndex = getAdapterPosition();
             adapter.notifyItemChanged(selectedIndex, changePayload);
         }
 

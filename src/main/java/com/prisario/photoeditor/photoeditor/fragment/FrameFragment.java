@@ -31,9 +31,9 @@ import com.prisario.photoeditor.filter.base.FilterItem;
 import com.prisario.photoeditor.photoeditor.BitmapCache;
 import com.prisario.photoeditor.photoeditor.PhotoEditorActivity;
 import com.prisario.photoeditor.photoeditor.view.GPUImageView;
-import com.prisario.photoeditor.util.BackgroundTask;
-import com.lb.library.DensityUtils;
-import com.lb.library.ScreenUtils;
+import com.prisario.photoeditor.concurrent.BackgroundTask;
+import com.lb.library.DensityUtil;
+import com.lb.library.ScreenUtil;
 
 import java.util.ArrayList;
 
@@ -76,7 +76,7 @@ public class FrameFragment extends Fragment implements View.OnClickListener, Vie
         // when either side exceeds a fifth of the screen, so 1000x1500 crops from y=250 to
         // 1000x1000 and becomes 200x200.
         float heightScale = (float) imageHeight / imageWidth;
-        if ((imageWidth > ScreenUtils.getScreenWidth(activity) / 5) || ((imageHeight > ScreenUtils.getScreenHeight(activity) / 5))) {
+        if ((imageWidth > ScreenUtil.getScreenWidth(activity) / 5) || ((imageHeight > ScreenUtil.getScreenHeight(activity) / 5))) {
             matrix.postScale(0.2f, 0.2f);
         }
         if (heightScale > 1) {
@@ -107,7 +107,7 @@ public class FrameFragment extends Fragment implements View.OnClickListener, Vie
         recyclerView.setAdapter(adapter);
         // Total item width minus screen width: each item is 56dp plus itemSpace on both sides. A
         // negative result is the unused space.
-        int recyclerViewWidth = DensityUtils.dpToPx(activity, 56f) * filterCount + itemSpace * 2 * filterCount - ScreenUtils.getScreenWidth(activity);
+        int recyclerViewWidth = DensityUtil.dp2px(activity, 56f) * filterCount + itemSpace * 2 * filterCount - ScreenUtil.getScreenWidth(activity);
         // Center the list when all items are narrower than the screen
         if (recyclerViewWidth < 0) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) recyclerView.getLayoutParams();
@@ -157,7 +157,7 @@ public class FrameFragment extends Fragment implements View.OnClickListener, Vie
         ArrayList<FilterItem> filters = new ArrayList<>();
         for (int i = 0; i < filterCount; i++) {
             // The list index equals the adapter position, which onClick relies on through
-            // filters.get(e()).
+            // filters.get(getAdapterPosition()).
             filters.add(i, createFilter(i));
         }
         return filters;
@@ -308,10 +308,10 @@ public class FrameFragment extends Fragment implements View.OnClickListener, Vie
         @Override
         public void onClick(View v) {
             // Tapping the already selected row changes nothing.
-            if (currentIndex == e()) {
+            if (currentIndex == getAdapterPosition()) {
                 return;
             }
-            currentFilter = filters.get(e());
+            currentFilter = filters.get(getAdapterPosition());
             // The previous frame bitmap of this filter is released before a new one is built at
             // the current display size.
             if (currentFilter instanceof FrameFilter) {
@@ -322,22 +322,22 @@ public class FrameFragment extends Fragment implements View.OnClickListener, Vie
                 // in a 1080-wide view gives an 810x1080 frame.
                 float heightScale = (float) imageHeight / imageWidth;
                 if (heightScale < 1) {
-                    bitmapWidth = ScreenUtils.getScreenWidth(activity);
+                    bitmapWidth = ScreenUtil.getScreenWidth(activity);
                     bitmapHeight = (int) (bitmapWidth * heightScale);
                 } else if (heightScale > 1) {
                     bitmapHeight = gpuImageView.getWidth();
                     bitmapWidth = (int) (bitmapHeight / heightScale);
                 } else {
-                    bitmapHeight = bitmapWidth = ScreenUtils.getScreenWidth(activity);
+                    bitmapHeight = bitmapWidth = ScreenUtil.getScreenWidth(activity);
                 }
-                ((FrameFilter) currentFilter).setBitmap(createFrameBitmap(e(), bitmapWidth, bitmapHeight));
+                ((FrameFilter) currentFilter).setBitmap(createFrameBitmap(getAdapterPosition(), bitmapWidth, bitmapHeight));
             }
             gpuImageView.setFilter(currentFilter);
-            gpuImageView.requestRender();
+            gpuImageView.renderFrame();
             // The old row is refreshed before currentIndex moves and the new row after, so both
             // borders update.
             adapter.notifyItemChanged(currentIndex);
-            currentIndex = e();
+            currentIndex = getAdapterPosition();
             adapter.notifyItemChanged(currentIndex);
         }
     }

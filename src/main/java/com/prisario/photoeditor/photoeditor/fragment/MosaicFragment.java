@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.prisario.photoeditor.R;
-import com.prisario.photoeditor.util.BackgroundTask;
+import com.prisario.photoeditor.concurrent.BackgroundTask;
 import com.prisario.photoeditor.model.BitmapUtils;
 import com.prisario.photoeditor.photoeditor.BitmapCache;
 import com.prisario.photoeditor.photoeditor.PhotoEditorActivity;
@@ -36,7 +36,7 @@ import com.prisario.photoeditor.photoeditor.view.doodle.TouchHandler;
 import com.prisario.photoeditor.photoeditor.view.doodle.api.DoodleItem;
 import com.prisario.photoeditor.photoeditor.view.doodle.api.DoodlePen;
 import com.prisario.photoeditor.photoeditor.view.doodle.api.DoodleState;
-import com.lb.library.ScreenUtils;
+import com.lb.library.ScreenUtil;
 
 public class MosaicFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeListener, DrawView.OnStackChangedListener {
 
@@ -285,7 +285,7 @@ public class MosaicFragment extends Fragment implements View.OnClickListener, Vi
     private class MosaicPen implements DoodlePen {
 
         @Override
-        public void config(DoodleItem item, Paint paint) {
+        public void drawItem(DoodleItem item, Paint paint) {
 
         }
 
@@ -309,7 +309,7 @@ public class MosaicFragment extends Fragment implements View.OnClickListener, Vi
             // Pixel block size scales with how much wider the image is than the screen, so blocks
             // look about the same on screen. For example, width 2160 on a 1080-wide screen with
             // max 30 gives scale 60. Images 10 px or less on a side keep scale 1.
-            scale = (int) (((float) width) / ScreenUtils.getScreenWidth(activity) * max);
+            scale = (int) (((float) width) / ScreenUtil.getScreenWidth(activity) * max);
         }
         // Each texture builder switches the canvas to the no-op MosaicPen. Callers that want the
         // brush must set it afterwards, as btn0 does.
@@ -338,7 +338,7 @@ public class MosaicFragment extends Fragment implements View.OnClickListener, Vi
         canvasView.setPen(pen);
         // Ratio of image width to screen width, capped at 1. A 540 px image on a 1080 screen gives
         // 0.5, so the pattern is drawn at 2x. Wider images keep the pattern at its native size.
-        float unitSize = (float) canvasView.getBitmap().getWidth() / ScreenUtils.getScreenWidth(activity);
+        float unitSize = (float) canvasView.getBitmap().getWidth() / ScreenUtil.getScreenWidth(activity);
         if (unitSize > 1)
             unitSize = 1f;
         BitmapFactory.Options options = new BitmapFactory.Options();

@@ -35,8 +35,8 @@ import com.prisario.photoeditor.photoeditor.sticker.StickerIcon;
 import com.prisario.photoeditor.photoeditor.sticker.StickerView;
 import com.prisario.photoeditor.photoeditor.util.PhotoEditorUtils;
 import com.prisario.photoeditor.puzzle.image.ImageLoader;
-import com.prisario.photoeditor.task.BackgroundTask;
-import com.lb.library.DisplayUtil;
+import com.prisario.photoeditor.concurrent.BackgroundTask;
+import com.lb.library.DensityUtil;
 import com.lb.library.IoUtil;
 import com.lb.library.ToastUtil;
 
@@ -94,7 +94,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
         });
 
         // 10dp in pixels, used as the radius of both the delete and rotate icons.
-        int iconMargin = DisplayUtil.dp2px(activity, 10f);
+        int iconMargin = DensityUtil.dp2px(activity, 10f);
         Drawable deleteDrawable = VectorDrawableCompat.create(activity.getResources(),
                 R.drawable.vector_sticker_delete, null);
         StickerIcon deleteIcon = new StickerIcon(deleteDrawable, 0);
@@ -194,7 +194,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
          * 3.
          */
         public void bind(int position) {
-            ImageLoader.loadObject(thumb, (Object) ImageLoader.STICKER_THUMBS[position]);
+            ImageLoader.loadObject(thumb, (Object) ImageLoader.stickerPaths[position]);
             // the first seven stickers are bundled in the assets, the rest are downloaded
             if (position > 6) {
                 String url = DownloadConfig.STICKER_URLS[position];
@@ -207,7 +207,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
 
         @Override
         public void onClick(View v) {
-            String url = DownloadConfig.STICKER_URLS[e()];
+            String url = DownloadConfig.STICKER_URLS[getAdapterPosition()];
             // states: 0 not downloaded, 1 waiting, 2 downloading, 3 ready
             int state = !TextUtils.isEmpty(url) ? DownloadManager.getState(url) : 3;
             // Taps are ignored while a download is waiting or running.
@@ -216,7 +216,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
             } else if (state == 0) {
                 // Shows waiting at once, before the download manager reports a start.
                 progress.setState(1);
-                DownloadManager.download(DownloadConfig.STICKER_URLS[e()], this);
+                DownloadManager.download(DownloadConfig.STICKER_URLS[getAdapterPosition()], this);
             } else {
                 loadSticker();
             }
@@ -228,7 +228,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
             if (stickerView.getStickerCount() >= 7) {
                 PhotoEditorUtils.showStickerTips(activity);
             } else {
-                final int pos = e();
+                final int pos = getAdapterPosition();
                 // Same split as bind(): positions below 7 come from the assets.
                 if (pos < 7) {
                     String assetPath = ImageLoader.getStickerPath(pos);
@@ -249,8 +249,8 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
                 } else {
                     // Loads the file saved for this URL asynchronously; the sticker appears only
                     // when the resource is ready.
-                    Glide.with(activity).load(DownloadManager.getFilePath(DownloadConfig.STICKER_URLS[e()])).b(true).
-                            diskCacheStrategy(DiskCacheStrategy.b).
+                    Glide.with(activity).load(DownloadManager.getFilePath(DownloadConfig.STICKER_URLS[getAdapterPosition()])).skipMemoryCache(true).
+                            diskCacheStrategy(DiskCacheStrategy.NONE).
                             into(new SimpleTarget<Drawable>() {
                                 @Override
                                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
@@ -263,7 +263,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
 
         @Override
         public void onDownloadStart(String path) {
-            if (path.equals(DownloadConfig.STICKER_URLS[e()])) {
+            if (path.equals(DownloadConfig.STICKER_URLS[getAdapterPosition()])) {
                 progress.setState(2);
                 progress.setProgress(0f);
             }
@@ -272,11 +272,11 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
         @Override
         public void onDownloadEnd(String path, boolean success) {
             // A value of -1 would index STICKER_URLS out of range, so the event is dropped.
-            if (e() == -1) {
+            if (getAdapterPosition() == -1) {
                 return;
             }
             // Events for any other path are ignored.
-            if (path.equals(DownloadConfig.STICKER_URLS[e()])) {
+            if (path.equals(DownloadConfig.STICKER_URLS[getAdapterPosition()])) {
                 if (success) {
                     progress.setState(3);
                     ToastUtil.show(activity, R.string.download_succeed);
@@ -292,10 +292,10 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
 
         @Override
         public void onDownloadProgress(String path, long progress2, long total) {
-            if (e() == -1) {
+            if (getAdapterPosition() == -1) {
                 return;
             }
-            if (path.equals(DownloadConfig.STICKER_URLS[e()])) {
+            if (path.equals(DownloadConfig.STICKER_URLS[getAdapterPosition()])) {
                 progress.setState(2);
                 // Fraction from 0 to 1, e.g. 512 of 2048 bytes gives 0.25. A total of 0 gives NaN
                 // or infinity.
@@ -330,7 +330,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
         public int getItemCount() {
             // One item per thumbnail; STICKER_URLS is read at the same positions and must be at
             // least as long.
-            return ImageLoader.STICKER_THUMBS.length;
+            return ImageLoader.stickerPaths.length;
         }
     }
 }

@@ -48,8 +48,8 @@ import com.prisario.photoeditor.photoeditor.sticker.TextSticker;
 import com.prisario.photoeditor.photoeditor.util.PhotoEditorUtils;
 import com.prisario.photoeditor.photoeditor.util.SoftKeyboardWatcher;
 import com.prisario.photoeditor.photoeditor.view.ColorSeekBar;
-import com.prisario.photoeditor.thread.TaskExecutor;
-import com.lb.library.DensityUtils;
+import com.prisario.photoeditor.concurrent.BackgroundTask;
+import com.lb.library.DensityUtil;
 import com.lb.library.InputMethodUtils;
 import com.lb.library.ToastUtil;
 
@@ -134,7 +134,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
         }
 
         @Override
-        public void onDownloadFinish(String name, boolean success) {
+        public void onDownloadEnd(String name, boolean success) {
             // On success the font goes to whichever sticker is selected when the download ends,
             // not when it started.
             if (name.equals(fontName)) {
@@ -173,7 +173,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
         selectedBackground = R.drawable.sticker_background0;
 
         stickerView = layout.findViewById(R.id.sticker_text_view);
-        stickerView.setMinDistance(DensityUtils.dp2px(activity, 88));
+        stickerView.setMinDistance(DensityUtil.dp2px(activity, 88));
         // Posted so the view has been measured and its width and height are set. The view is then
         // shrunk to the bitmap's aspect ratio, so sticker coordinates map onto the image without
         // letterbox margins.
@@ -197,7 +197,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
             }
         });
         Resources resources = activity.getResources();
-        int iconSize = DensityUtils.dp2px(activity, 10);
+        int iconSize = DensityUtil.dp2px(activity, 10);
         StickerIcon close = new StickerIcon(
             VectorDrawableCompat.create(resources, R.drawable.vector_sticker_delete, null), 0);
         close.setIconRadius(iconSize);
@@ -322,7 +322,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
             // screen go back to it through runOnUiThread.
             if (stickerView.getStickerCount() > 0) {
                 activity.showProgress(true);
-                TaskExecutor.execute(new Runnable() {
+                BackgroundTask.execute(new Runnable() {
                     @Override
                     public void run() {
                         final Bitmap bitmap = stickerView.createBitmap(
@@ -617,8 +617,8 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
     public TextSticker createDefaultSticker() {
         GradientDrawable bgDrawable = new GradientDrawable();
         bgDrawable.setColor(Color.TRANSPARENT);
-        bgDrawable.setSize(DensityUtils.dp2px(activity, 150), DensityUtils.dp2px(activity, 50));
-        return new TextSticker(activity, bgDrawable, DensityUtils.dp2px(activity, 4))
+        bgDrawable.setSize(DensityUtil.dp2px(activity, 150), DensityUtil.dp2px(activity, 50));
+        return new TextSticker(activity, bgDrawable, DensityUtil.dp2px(activity, 4))
             .setText(activity.getString(R.string.photoeditor_sticker_text_hint1))
             .setTextColor(Color.WHITE)
             .setTextSize(18.0F)
@@ -637,68 +637,68 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
         // Every side defaults to 12 dp. The branches below widen the sides where each bubble's
         // shape needs room, e.g. background3 ends up as 12, 12, 48, 66 dp (left, top, right,
         // bottom).
-        int paddingLeft = DensityUtils.dp2px(activity, 12);
+        int paddingLeft = DensityUtil.dp2px(activity, 12);
         int paddingTop = paddingLeft;
         int paddingRight = paddingLeft;
         int paddingBottom = paddingLeft;
         if (backgroundId == R.drawable.sticker_background1) {
-            paddingLeft = DensityUtils.dp2px(activity, 18);
-            paddingRight = DensityUtils.dp2px(activity, 44);
+            paddingLeft = DensityUtil.dp2px(activity, 18);
+            paddingRight = DensityUtil.dp2px(activity, 44);
             paddingBottom = paddingRight;
         } else if (backgroundId == R.drawable.sticker_background2) {
-            paddingTop = DensityUtils.dp2px(activity, 16);
+            paddingTop = DensityUtil.dp2px(activity, 16);
             paddingLeft = paddingTop;
-            paddingRight = DensityUtils.dp2px(activity, 32);
+            paddingRight = DensityUtil.dp2px(activity, 32);
             paddingBottom = paddingRight;
         } else if (backgroundId == R.drawable.sticker_background3) {
-            paddingRight = DensityUtils.dp2px(activity, 48);
-            paddingBottom = DensityUtils.dp2px(activity, 66);
+            paddingRight = DensityUtil.dp2px(activity, 48);
+            paddingBottom = DensityUtil.dp2px(activity, 66);
         } else if (backgroundId == R.drawable.sticker_background4) {
-            paddingRight = DensityUtils.dp2px(activity, 50);
+            paddingRight = DensityUtil.dp2px(activity, 50);
             paddingBottom = paddingRight;
         } else if (backgroundId == R.drawable.sticker_background5) {
-            paddingLeft = DensityUtils.dp2px(activity, 24);
-            paddingRight = DensityUtils.dp2px(activity, 56);
+            paddingLeft = DensityUtil.dp2px(activity, 24);
+            paddingRight = DensityUtil.dp2px(activity, 56);
             paddingBottom = paddingRight;
         } else if (backgroundId == R.drawable.sticker_background6) {
-            paddingTop = DensityUtils.dp2px(activity, 20);
-            paddingRight = DensityUtils.dp2px(activity, 56);
-            paddingBottom = DensityUtils.dp2px(activity, 64);
+            paddingTop = DensityUtil.dp2px(activity, 20);
+            paddingRight = DensityUtil.dp2px(activity, 56);
+            paddingBottom = DensityUtil.dp2px(activity, 64);
         } else if (backgroundId == R.drawable.sticker_background7) {
-            paddingLeft = DensityUtils.dp2px(activity, 16);
-            paddingTop = DensityUtils.dp2px(activity, 18);
-            paddingRight = DensityUtils.dp2px(activity, 44);
+            paddingLeft = DensityUtil.dp2px(activity, 16);
+            paddingTop = DensityUtil.dp2px(activity, 18);
+            paddingRight = DensityUtil.dp2px(activity, 44);
             paddingBottom = paddingRight;
         } else if (backgroundId == R.drawable.sticker_background8) {
-            paddingLeft = DensityUtils.dp2px(activity, 32);
+            paddingLeft = DensityUtil.dp2px(activity, 32);
             paddingTop = paddingLeft;
-            paddingRight = DensityUtils.dp2px(activity, 56);
+            paddingRight = DensityUtil.dp2px(activity, 56);
             paddingBottom = paddingRight;
         } else if (backgroundId == R.drawable.sticker_background9) {
-            paddingBottom = DensityUtils.dp2px(activity, 54);
-            paddingRight = DensityUtils.dp2px(activity, 72);
+            paddingBottom = DensityUtil.dp2px(activity, 54);
+            paddingRight = DensityUtil.dp2px(activity, 72);
         } else if (backgroundId == R.drawable.sticker_background10) {
-            paddingLeft = DensityUtils.dp2px(activity, 20);
+            paddingLeft = DensityUtil.dp2px(activity, 20);
             paddingTop = paddingLeft;
-            paddingRight = DensityUtils.dp2px(activity, 54);
-            paddingBottom = DensityUtils.dp2px(activity, 41);
+            paddingRight = DensityUtil.dp2px(activity, 54);
+            paddingBottom = DensityUtil.dp2px(activity, 41);
         } else if (backgroundId == R.drawable.sticker_background11) {
-            paddingLeft = DensityUtils.dp2px(activity, 28);
-            paddingTop = DensityUtils.dp2px(activity, 20);
-            paddingRight = DensityUtils.dp2px(activity, 48);
+            paddingLeft = DensityUtil.dp2px(activity, 28);
+            paddingTop = DensityUtil.dp2px(activity, 20);
+            paddingRight = DensityUtil.dp2px(activity, 48);
             paddingBottom = paddingRight;
         } else if (backgroundId == R.drawable.sticker_background12) {
-            paddingLeft = DensityUtils.dp2px(activity, 16);
+            paddingLeft = DensityUtil.dp2px(activity, 16);
             paddingTop = paddingLeft;
-            paddingRight = DensityUtils.dp2px(activity, 32);
-            paddingBottom = DensityUtils.dp2px(activity, 56);
+            paddingRight = DensityUtil.dp2px(activity, 32);
+            paddingBottom = DensityUtil.dp2px(activity, 56);
         } else if (backgroundId == R.drawable.sticker_background13) {
-            paddingLeft = DensityUtils.dp2px(activity, 24);
+            paddingLeft = DensityUtil.dp2px(activity, 24);
             paddingTop = paddingLeft;
-            paddingRight = DensityUtils.dp2px(activity, 50);
-            paddingBottom = DensityUtils.dp2px(activity, 48);
+            paddingRight = DensityUtil.dp2px(activity, 50);
+            paddingBottom = DensityUtil.dp2px(activity, 48);
         } else if (backgroundId == R.drawable.sticker_background14) {
-            paddingRight = DensityUtils.dp2px(activity, 60);
+            paddingRight = DensityUtil.dp2px(activity, 60);
             paddingBottom = paddingRight;
         }
 
@@ -898,7 +898,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
             icon = itemView.findViewById(R.id.sticker_bg_icon);
             itemView.setOnClickListener(this);
             bgDrawable = new GradientDrawable();
-            bgDrawable.setCornerRadius(DensityUtils.dp2px(activity, 3));
+            bgDrawable.setCornerRadius(DensityUtil.dp2px(activity, 3));
         }
 
         public void bindBackground(int position) {
@@ -957,13 +957,13 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 }
             } else {
                 // The first item removes the bubble and restores the plain text look
-                if (e() == 0) {
+                if (getAdapterPosition() == 0) {
                     // Same values as createDefaultSticker, applied to the existing sticker so its
                     // text is kept.
                     GradientDrawable bgDrawable = new GradientDrawable();
                     bgDrawable.setColor(Color.TRANSPARENT);
-                    bgDrawable.setSize(DensityUtils.dp2px(activity, 150), DensityUtils.dp2px(activity, 50));
-                    int padding = DensityUtils.dp2px(activity, 4);
+                    bgDrawable.setSize(DensityUtil.dp2px(activity, 150), DensityUtil.dp2px(activity, 50));
+                    int padding = DensityUtil.dp2px(activity, 4);
                     ((TextSticker) currentStickerConfig).setTextColor(-1).setTextSize(18.0F)
                         .setBackgroundDrawable(bgDrawable, padding, padding, padding, padding);
                 } else {

@@ -50,12 +50,12 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
     public void onScanCompleted(String path, Uri uri) {
         // The connection is closed before the callback runs. A null callback throws here.
         connection.disconnect();
-        callback.onScanFinished(path, uri);
+        callback.onScanCompleted(path, uri);
     }
 
     public interface ScanListener {
 
-        void onScanFinished(String path, Uri uri);
+        void onScanCompleted(String path, Uri uri);
 
     }
 }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prisario.photoeditor.R;
-import com.lb.library.DisplayUtil;
+import com.lb.library.DensityUtil;
 
 public class PhotoEditorUtils {
 
@@ -20,9 +20,9 @@ public class PhotoEditorUtils {
      */
     public static CircularProgressDrawable createProgressDrawable(Context context) {
         CircularProgressDrawable drawable = new CircularProgressDrawable(context);
-        drawable.a((float) DisplayUtil.dp2px(context, 5f));
+        drawable.setStrokeWidth((float) DensityUtil.dp2px(context, 5f));
         drawable.setStrokeCap(Paint.Cap.ROUND);
-        drawable.b(DisplayUtil.dp2px(context, 20f));
+        drawable.setCenterRadius(DensityUtil.dp2px(context, 20f));
         drawable.setColorSchemeColors(new int[]{context.getResources().getColor(R.color.this_blue)});
         return drawable;
     }
@@ -69,8 +69,8 @@ public class PhotoEditorUtils {
      * Shown by the sticker screen when seven stickers are already placed.
      */
     public static void showStickerTips(Context context) {
-        new AlertDialog.Builder(context).a(R.string.photoeditor_sticker_tips_title).
-                b(R.string.photoeditor_sticker_tips_msg).
-                a(R.string.photoeditor_sticker_tips_ok, null).c();
+        new AlertDialog.Builder(context).setTitle(R.string.photoeditor_sticker_tips_title).
+                setMessage(R.string.photoeditor_sticker_tips_msg).
+                setPositiveButton(R.string.photoeditor_sticker_tips_ok, null).show();
     }
 }

@@ -8,7 +8,7 @@ import android.support.v7.widget.AppCompatSeekBar;
 import android.util.AttributeSet;
 
 import com.prisario.photoeditor.R;
-import com.lb.library.DensityUtils;
+import com.lb.library.DensityUtil;
 
 public class ColorSeekBar extends AppCompatSeekBar {
 	private Paint paint;
@@ -37,7 +37,7 @@ public class ColorSeekBar extends AppCompatSeekBar {
 		// Progress runs from 0 to colors.length - 1 and indexes colors directly, so progress 0 is
 		// the "no color" cell.
 		setMax(colors.length - 1);
-		strokeWidth = DensityUtils.dp2px(context, 1F);
+		strokeWidth = DensityUtil.dp2px(context, 1F);
 		paint.setStrokeWidth(strokeWidth);
 		path = new Path();
 	}

@@ -8,7 +8,7 @@ import android.support.v7.widget.AppCompatSeekBar;
 import android.util.AttributeSet;
 
 import com.prisario.photoeditor.R;
-import com.lb.library.DensityUtils;
+import com.lb.library.DensityUtil;
 
 /**
  * When doubleOri is set, the bar is drawn here instead of by the base class, with the highlight
@@ -30,11 +30,11 @@ public class DoubleOriSeekBar extends AppCompatSeekBar {
 		// touching the seek bar's own.
 		baseDrawable = getProgressDrawable().getConstantState().newDrawable();
 		highlightDrawable = new ColorDrawable(context.getResources().getColor(R.color.this_blue));
-		barHeight = DensityUtils.dp2px(context, 2F);
+		barHeight = DensityUtil.dp2px(context, 2F);
 		// The bar is 2 dp when the progress drawable is that tall, otherwise 3 dp. onDraw repeats
 		// this comparison to choose full-height or centered bounds.
 		if (getProgressDrawable().getIntrinsicHeight() != barHeight) {
-			barHeight = DensityUtils.dp2px(context, 3F);
+			barHeight = DensityUtil.dp2px(context, 3F);
 		}
 		doubleOri = true;
 	}

@@ -7,8 +7,8 @@ import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.prisario.photoeditor.gpuimage.ImageRenderer;
-import com.prisario.photoeditor.gpuimage.filter.FilterItem;
+import com.prisario.photoeditor.filter.ImageRenderer;
+import com.prisario.photoeditor.filter.base.FilterItem;
 import com.prisario.photoeditor.gpuimage.util.Rotation;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 
-import com.lb.library.DensityUtils;
+import com.lb.library.DensityUtil;
 
 public class RadiusView extends View {
 	private final Paint paint = new Paint();
@@ -17,7 +17,7 @@ public class RadiusView extends View {
 	public RadiusView(Context context) {
 		super(context);
 		paint.setAntiAlias(true);
-		cornerRadius = DensityUtils.dp2px(context, 6F);
+		cornerRadius = DensityUtil.dp2px(context, 6F);
 		// The stroke is a sixth of the corner radius: 6 dp corners give a 1 dp ring.
 		paint.setStrokeWidth(cornerRadius / 6F);
 		bounds = new RectF(0, 0, 0, 0);

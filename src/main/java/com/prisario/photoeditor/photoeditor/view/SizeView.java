@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.prisario.photoeditor.R;
-import com.lb.library.DensityUtils;
+import com.lb.library.DensityUtil;
 
 /**
  * Three dots select a pen size. When collapsed, only the selected dot shows, at the right edge. A
@@ -37,14 +37,14 @@ public class SizeView extends FrameLayout implements View.OnClickListener {
 
 	public SizeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		dotSize = DensityUtils.dp2px(context, 28F);
+		dotSize = DensityUtil.dp2px(context, 28F);
 		firstDot = new ImageView(context);
 		FrameLayout.LayoutParams layoutParams = new LayoutParams(dotSize, dotSize);
 		layoutParams.gravity = 21;
 		layoutParams.rightMargin = 0;
 		firstDot.setLayoutParams(layoutParams);
 		firstDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.doodle_pen_size_drawable);
-		int inset = DensityUtils.dp2px(context, 11F);
+		int inset = DensityUtil.dp2px(context, 11F);
 		// A larger inset makes a smaller inner dot. In a 28 dp box the insets 11, 9 and 7 dp leave
 		// 6, 10 and 14 dp, so index 0 is the smallest size.
 		firstDrawable.setLayerInset(1, inset, inset, inset, inset);
@@ -58,7 +58,7 @@ public class SizeView extends FrameLayout implements View.OnClickListener {
 		layoutParams.rightMargin = (int) (dotSize * 1.2F);
 		secondDot.setLayoutParams(layoutParams);
 		secondDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.doodle_pen_size_drawable);
-		inset = DensityUtils.dp2px(context, 9F);
+		inset = DensityUtil.dp2px(context, 9F);
 		secondDrawable.setLayerInset(1, inset, inset, inset, inset);
 		secondDot.setImageDrawable(secondDrawable);
 		secondDot.setOnClickListener(this);
@@ -68,7 +68,7 @@ public class SizeView extends FrameLayout implements View.OnClickListener {
 		layoutParams.rightMargin = (int) (dotSize * 2.4F);
 		thirdDot.setLayoutParams(layoutParams);
 		thirdDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.doodle_pen_size_drawable);
-		inset = DensityUtils.dp2px(context, 7F);
+		inset = DensityUtil.dp2px(context, 7F);
 		thirdDrawable.setLayerInset(1, inset, inset, inset, inset);
 		thirdDot.setImageDrawable(thirdDrawable);
 		thirdDot.setOnClickListener(this);

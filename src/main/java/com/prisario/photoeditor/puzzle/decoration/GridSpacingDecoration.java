@@ -52,10 +52,10 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     private int getSpanCount(RecyclerView recyclerView) {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
-            return ((GridLayoutManager) layoutManager).b();
+            return ((GridLayoutManager) layoutManager).getSpanCount();
         }
         // Returns -1 for any layout manager that is neither grid nor staggered grid.
-        return layoutManager instanceof StaggeredGridLayoutManager ? ((StaggeredGridLayoutManager) layoutManager).i() : -1;
+        return layoutManager instanceof StaggeredGridLayoutManager ? ((StaggeredGridLayoutManager) layoutManager).getSpanCount() : -1;
     }
 
     private boolean isBottomEdge(RecyclerView recyclerView, int i, int i2, int i3) {
@@ -72,7 +72,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         } else if (!(layoutManager instanceof StaggeredGridLayoutManager)) {
             return false;
         } else {
-            if (((StaggeredGridLayoutManager) layoutManager).N() == 1) {
+            if (((StaggeredGridLayoutManager) layoutManager).getOrientation() == 1) {
                 // Example: count 10, span 3 gives 10 - 1 = 9, so only index 9 qualifies.
                 if (i >= i3 - (i3 % i2)) {
                     return true;
@@ -89,7 +89,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
         super.getItemOffsets(rect, view, recyclerView, state);
-        int f = ((RecyclerView.LayoutParams) view.getLayoutParams()).f();
+        int f = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
         int spanCount = getSpanCount(recyclerView);
         boolean isBottomEdge = isBottomEdge(recyclerView, f, spanCount, recyclerView.getAdapter().getItemCount());
         // Example: spacing 12, span 3 gives i = 8 and i2 = 4. Columns 0, 1 and 2 get left/right
@@ -109,8 +109,8 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
-        super.b(canvas, recyclerView, state);
+    public void onDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
+        super.onDraw(canvas, recyclerView, state);
         drawGridLines(canvas, recyclerView);
     }
 }

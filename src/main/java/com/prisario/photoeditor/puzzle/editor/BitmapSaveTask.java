@@ -67,20 +67,20 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, String> {
             File newFile = new File(file.getAbsolutePath() + ".jpg");
             if (file.renameTo(newFile)) {
                 path = newFile.getAbsolutePath();
-            }
-            // Block until the media scanner has handled the saved image.
-            final CountDownLatch latch = new CountDownLatch(1);
-            new MediaScanner(application, path, "image/*", new MediaScanner.ScanListener() {
-                @Override
-                public void onScanCompleted(String path, Uri uri) {
-                    latch.countDown();
+                // Block until the media scanner has handled the saved image.
+                final CountDownLatch latch = new CountDownLatch(1);
+                new MediaScanner(application, path, "image/*", new MediaScanner.ScanListener() {
+                    @Override
+                    public void onScanCompleted(String path, Uri uri) {
+                        latch.countDown();
+                    }
+                });
+                try {
+                    // This blocks the background thread with no timeout until the scan listener fires.
+                    latch.await();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            });
-            try {
-                // This blocks the background thread with no timeout until the scan listener fires.
-                latch.await();
-            } catch (Exception e) {
-                e.printStackTrace();
             }
             // The bitmap is recycled here, so callers must not draw it after starting this task.
             bitmap.recycle();

@@ -170,7 +170,7 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
         // Saving is refused when available storage is 50000000 or less, as reported by
         // getAvailableStorage.
         if (PhotoEditorUtils.getAvailableStorage() <= 50000000L) {
-            ToastUtil.showWarning(this, R.string.space_is_running_out_of);
+            ToastUtil.showLong(this, R.string.space_is_running_out_of);
             return;
         }
         Bitmap rendered = null;
@@ -182,7 +182,7 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
             e.printStackTrace();
         }
         if (rendered == null) {
-            ToastUtil.showMessage(this, R.string.photoeditor_saving_failure);
+            ToastUtil.show(this, R.string.photoeditor_saving_failure);
             return;
         }
         // When the extra is absent, a null save_dir is passed on to BitmapSaveTask as is.
@@ -206,7 +206,7 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
                 // The success message and the share screen appear only for a non-null path.
                 if (filePath != null) {
                     try {
-                        ToastUtil.showMessage(PuzzleActivity.this, R.string.puzzle_save_success);
+                        ToastUtil.show(PuzzleActivity.this, R.string.puzzle_save_success);
                         PuzzleShareActivity.start(PuzzleActivity.this, filePath);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -7,7 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.f.a.a;
+import com.bumptech.glide.request.target.BaseTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.ImageViewTarget;
 import com.prisario.photoeditor.filter.util.FilterFactory;
 import com.prisario.photoeditor.puzzle.image.FilterTransformation;
 import com.prisario.photoeditor.puzzle.image.ImageLoader;
@@ -28,7 +30,7 @@ public class PuzzleItem implements View.OnClickListener, StickerHelper.Listener 
     /**
      * Holds only one target at a time; every bind call releases the previous one first.
      */
-    private a<Bitmap> target;
+    private BaseTarget<Bitmap> target;
 
     private boolean copy;
     private FilterTransformation processor;
@@ -47,7 +49,7 @@ public class PuzzleItem implements View.OnClickListener, StickerHelper.Listener 
             // A grey background shows behind the view until the image arrives.
             imageView.setBackgroundColor(0xFFDEDEDE);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            this.target = new com.bumptech.glide.f.a.b(imageView);
+            this.target = new BitmapImageViewTarget(imageView);
         }
     }
 
@@ -56,9 +58,9 @@ public class PuzzleItem implements View.OnClickListener, StickerHelper.Listener 
      */
     public void attachClick() {
         if (target != null) {
-            if (target instanceof com.bumptech.glide.f.a.d) {
-                com.bumptech.glide.f.a.d viewTarget = (com.bumptech.glide.f.a.d) target;
-                viewTarget.b().setOnClickListener(this);
+            if (target instanceof ImageViewTarget) {
+                ImageViewTarget viewTarget = (ImageViewTarget) target;
+                viewTarget.getView().setOnClickListener(this);
             } else if (target instanceof StickerDrawableTarget) {
                 StickerDrawableTarget drawableTarget = (StickerDrawableTarget) target;
                 drawableTarget.getCallback().setListener(this);
@@ -73,8 +75,8 @@ public class PuzzleItem implements View.OnClickListener, StickerHelper.Listener 
     }
 
     public ImageView getImageView() {
-        if (target != null && target instanceof com.bumptech.glide.f.a.d) {
-            return ((com.bumptech.glide.f.a.b) target).b();
+        if (target != null && target instanceof ImageViewTarget) {
+            return ((BitmapImageViewTarget) target).getView();
         } else {
             return null;
         }
@@ -90,9 +92,9 @@ public class PuzzleItem implements View.OnClickListener, StickerHelper.Listener 
 
     private void releaseTarget() {
         if (target != null) {
-            if (target instanceof com.bumptech.glide.f.a.d) {
-                com.bumptech.glide.f.a.d viewTarget = (com.bumptech.glide.f.a.d) target;
-                viewTarget.b().setOnClickListener(null);
+            if (target instanceof ImageViewTarget) {
+                ImageViewTarget viewTarget = (ImageViewTarget) target;
+                viewTarget.getView().setOnClickListener(null);
             } else if (target instanceof StickerDrawableTarget) {
                 StickerDrawableTarget drawableTarget = (StickerDrawableTarget) target;
                 drawableTarget.getCallback().setListener((StickerHelper.Listener) null);
@@ -172,10 +174,8 @@ public class PuzzleItem implements View.OnClickListener, StickerHelper.Listener 
         // Writes into the shared SelectImage, so items made by duplicate() see the new path too.
         image.path = imagePath;
         filterIndex = 0;
-        processor.setFilter(null);
-        processor.setRotation(0);
-        processor.setFlipVertical(false);
-        processor.setFlipHorizontal(false);
+        // A new processor, since the old one keeps the flips and rotations it applied.
+        processor = new FilterTransformation(this.activity, null);
         refresh();
     }
 

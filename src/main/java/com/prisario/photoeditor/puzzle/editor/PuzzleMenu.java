@@ -19,10 +19,10 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.filter.ImageRenderer;
-import com.prisario.photoeditor.filter.model.FilterItem;
+import com.prisario.photoeditor.filter.base.FilterItem;
 import com.prisario.photoeditor.filter.util.FilterFactory;
 import com.prisario.photoeditor.puzzle.decoration.DividerDecoration;
-import com.prisario.photoeditor.task.BackgroundTask;
+import com.prisario.photoeditor.concurrent.BackgroundTask;
 import com.lb.library.DensityUtil;
 import com.lb.library.ScreenUtil;
 
@@ -65,7 +65,7 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
             @Override
             public void run() {
                 try {
-                    thumbnail = Glide.with(activity).f().a(item.getImage().path).a(100, 100)
+                    thumbnail = Glide.with(activity).asBitmap().load(item.getImage().path).submit(100, 100)
                             .get();
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();
@@ -114,17 +114,17 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
         RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.puzzle_popup_menu_recycler);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(activity);
-        manager.b(LinearLayoutManager.HORIZONTAL);
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(manager);
         int itemMargin = activity.getResources().getDimensionPixelOffset(R.dimen.puzzle_spacing);
         DividerDecoration divider = new DividerDecoration(Color.WHITE, itemMargin, LinearLayoutManager.HORIZONTAL);
-        recyclerView.a(divider);
+        recyclerView.addItemDecoration(divider);
         // Horizontal padding is the full spacing and vertical padding is half; a spacing of 8 px
         // gives 8, 4, 8, 4.
         int halfMargin = itemMargin / 2;
         recyclerView.setPadding(itemMargin, halfMargin, itemMargin, halfMargin);
 
-        adapter = new PuzzleMenuAdapter(inflater, FilterFactory.createFilters(activity, new FilterItem()));
+        adapter = new PuzzleMenuAdapter(inflater, FilterFactory.createFilterList(activity, new FilterItem()));
         recyclerView.setAdapter(adapter);
 
         // Passes notify false, so opening the menu only marks the current filter and does not
@@ -137,7 +137,7 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
         // Each area is a 56 dp square: save at the right edge, back at the left, with its top at
         // popup height minus status bar height. For example, a 1080 px width, 56 dp = 168 px,
         // height 600 and status bar 72 give save 912..1080 by 528..696.
-        int phoneSize = DensityUtil.dpToPx(context, 56.0f);
+        int phoneSize = DensityUtil.dp2px(context, 56.0f);
         int backBarSize = ScreenUtil.getScreenWidth(context);
         int statusBarSize = ScreenUtil.getStatusBarHeight(context);
         int bottom = popup.getHeight() - statusBarSize;
@@ -212,17 +212,17 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return filters.size();
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             return createHolder(viewGroup, i);
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
             bindHolder((PuzzleMenuHolder) holder, i);
         }
 
@@ -241,8 +241,8 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
             }
             int lastIndex = this.selectedIndex;
             this.selectedIndex = index;
-            c(lastIndex);
-            c(selectedIndex);
+            notifyItemChanged(lastIndex);
+            notifyItemChanged(selectedIndex);
             // Only taps on an entry pass notify as true, so only they change the item's filter.
             if (notify) {
                 item.setFilter(index);
@@ -266,21 +266,21 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
             selectedMark = view.findViewById(R.id.item_puzzle_popup_select);
             view.setOnClickListener(this);
             filterHelper = new ImageRenderer(activity);
-            filterHelper.setSourceBitmap(thumbnail);
+            filterHelper.setImage(thumbnail);
         }
 
         public void bindItem(boolean selected) {
-            // When e() returns 0 the plain thumbnail is shown; otherwise the filtered image is
+            // When getAdapterPosition() returns 0 the plain thumbnail is shown; otherwise the filtered image is
             // rendered in the background and set on the main thread.
-            if (this.e() == 0) {
+            if (this.getAdapterPosition() == 0) {
                 thumb.setImageBitmap(thumbnail);
             } else {
                 BackgroundTask.execute(new Runnable() {
                     @Override
                     public void run() {
-                        FilterItem item = FilterFactory.createFilter(e(), activity);
+                        FilterItem item = FilterFactory.createFilter(getAdapterPosition(), activity);
                         filterHelper.setFilter(item);
-                        final Bitmap bitmap = filterHelper.render();
+                        final Bitmap bitmap = filterHelper.getFilteredBitmap();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -291,7 +291,7 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
                 });
             }
 
-            int nameResId = adapter.filters.get(this.e()).getNameRes();
+            int nameResId = adapter.filters.get(this.getAdapterPosition()).getNameResId();
             // A name resource of -1 marks the no-filter entry.
             if (nameResId == -1) {
                 nameView.setText(R.string.filter_none);
@@ -303,7 +303,7 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
 
         @Override
         public void onClick(View v) {
-            adapter.selectFilter(this.e(), true);
+            adapter.selectFilter(this.getAdapterPosition(), true);
         }
 
     }

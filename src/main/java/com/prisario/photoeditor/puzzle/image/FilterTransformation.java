@@ -6,8 +6,8 @@ import android.graphics.Matrix;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
-import com.prisario.photoeditor.render.ImageRenderer;
-import com.prisario.photoeditor.render.filter.FilterItem;
+import com.prisario.photoeditor.filter.ImageRenderer;
+import com.prisario.photoeditor.filter.base.FilterItem;
 
 import java.security.MessageDigest;
 
@@ -49,7 +49,7 @@ public class FilterTransformation extends BitmapTransformation {
     protected Bitmap transform(BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
         Bitmap result = bitmap;
         if (this.filter != null) {
-            this.imageRenderer.setBitmap(bitmap);
+            this.imageRenderer.setImage(bitmap);
             this.imageRenderer.setFilter(this.filter);
             // The filter runs before any flip or rotation, so the geometry is applied to the
             // filtered result.
@@ -86,6 +86,6 @@ public class FilterTransformation extends BitmapTransformation {
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Only the filter's class name goes into the key, so two filters of the same class share
         // cache entries.
-        messageDigest.update(("GpuFilterTransformation-" + (this.filter == null ? "Null" : this.filter.getClass().getSimpleName()) + this.flipHorizontal + this.flipVertical + this.rotation).getBytes(a));
+        messageDigest.update(("GpuFilterTransformation-" + (this.filter == null ? "Null" : this.filter.getClass().getSimpleName()) + this.flipHorizontal + this.flipVertical + this.rotation).getBytes(CHARSET));
     }
 }

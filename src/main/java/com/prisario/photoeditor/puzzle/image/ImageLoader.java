@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f.g;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
@@ -53,26 +53,26 @@ public class ImageLoader {
             if (!asset.startsWith("/")) {
                 asset = "file:///android_asset/" + asset;
             }
-            Glide.b(iv.getContext()).a(asset).a(iv);
+            Glide.with(iv.getContext()).load(asset).into(iv);
         }
     }
 
     public static void loadOriginal(ImageView iv, String asset) {
-        Glide.b(iv.getContext()).a(asset).a(R.drawable.puzzle_error).b(R.drawable.puzzle_error).a(DiskCacheStrategy.d).a(iv);
+        Glide.with(iv.getContext()).load(asset).placeholder(R.drawable.puzzle_error).error(R.drawable.puzzle_error).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(iv);
     }
 
-    public static void loadTransformed(Context context, com.bumptech.glide.f.a.a<Bitmap> target, String path, BitmapTransformation transformation) {
+    public static void loadTransformed(Context context, com.bumptech.glide.request.target.BaseTarget<Bitmap> target, String path, BitmapTransformation transformation) {
         // shortSide is passed for both dimensions, so the request is square whatever the screen
         // orientation.
-        Glide.b(context).f().a(path).b(shortSide, shortSide).b(R.drawable.puzzle_error).a(DecodeFormat.PREFER_ARGB_8888).b(true).a(DiskCacheStrategy.b).a(transformation).a(target);
+        Glide.with(context).asBitmap().load(path).override(shortSide, shortSide).error(R.drawable.puzzle_error).format(DecodeFormat.PREFER_ARGB_8888).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).transform(transformation).into(target);
     }
 
-    public static void loadSticker(StickerView sv, String stickerPath, g<Bitmap> listener) {
+    public static void loadSticker(StickerView sv, String stickerPath, RequestListener<Bitmap> listener) {
         // Unlike loadAsset, a null stickerPath throws here.
         if (!stickerPath.startsWith("/")) {
             stickerPath = "file:///android_asset/" + stickerPath;
         }
-        Glide.b(sv.getContext()).f().a(stickerPath).a(DecodeFormat.PREFER_ARGB_8888).b(true).a(DiskCacheStrategy.b).a(listener).a(new StickerSkinTarget(sv));
+        Glide.with(sv.getContext()).asBitmap().load(stickerPath).format(DecodeFormat.PREFER_ARGB_8888).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).listener(listener).into(new StickerSkinTarget(sv));
     }
 
     public static void loadResource(ImageView iv, int resId) {
@@ -88,7 +88,7 @@ public class ImageLoader {
     }
 
     public static void loadObject(ImageView iv, Object object) {
-        Glide.b(iv.getContext()).a(object).b(R.drawable.puzzle_error).b(true).a(DiskCacheStrategy.b).a(iv);
+        Glide.with(iv.getContext()).load(object).error(R.drawable.puzzle_error).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(iv);
     }
 
     public static void loadBytes(ImageView iv, byte[] data) {

@@ -5,13 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.a.f;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.prisario.photoeditor.view.sticker.StickerTransform;
 
 /**
  * Hands each delivered bitmap or drawable to a StickerTransform.
  */
-public class StickerDrawableTarget extends f<Bitmap> {
+public class StickerDrawableTarget extends SimpleTarget<Bitmap> {
     private StickerTransform callback;
     private Context context;
 
@@ -25,15 +26,15 @@ public class StickerDrawableTarget extends f<Bitmap> {
     }
 
     @Override
-    public void a(Bitmap bitmap, com.bumptech.glide.f.b.b<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
         // Passing the context's resources lets the drawable take the display density.
         BitmapDrawable bitmapDrawable = new BitmapDrawable(this.context.getResources(), bitmap);
         this.callback.setDrawable(bitmapDrawable);
     }
 
     @Override
-    public void c(Drawable drawable) {
-        super.c(drawable);
+    public void onLoadFailed(Drawable drawable) {
+        super.onLoadFailed(drawable);
         this.callback.setDrawable(drawable);
     }
 }

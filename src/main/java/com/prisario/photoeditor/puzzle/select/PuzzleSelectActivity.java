@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import com.bumptech.glide.Glide;
 import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.puzzle.PuzzleActivityManager;
-import com.prisario.photoeditor.thread.BackgroundTask;
+import com.prisario.photoeditor.concurrent.BackgroundTask;
 import com.lb.library.MainHandler;
 import com.lb.library.ToastUtil;
 
@@ -49,7 +49,7 @@ public class PuzzleSelectActivity extends AppCompatActivity implements DrawerLay
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         // Tracked so SelectMenuPanel can ignore bucket taps while the drawer is still moving.
         drawerState = DrawerLayout.STATE_IDLE;
-        drawerLayout.a(this);
+        drawerLayout.addDrawerListener(this);
         menuPanel = new SelectMenuPanel(this, findViewById(R.id.puzzle_layout_menu));
         menuPanel.loadBuckets();
         bodyPanel = new SelectBodyPanel(this, findViewById(R.id.puzzle_layout_body), pickMode);
@@ -106,11 +106,11 @@ public class PuzzleSelectActivity extends AppCompatActivity implements DrawerLay
     }
 
     public void openDrawer() {
-        drawerLayout.e(5);
+        drawerLayout.openDrawer(5);
     }
 
     public void closeDrawer() {
-        drawerLayout.f(5);
+        drawerLayout.closeDrawer(5);
     }
 
     public void selectBucket(ImageBucket bucket) {
@@ -145,7 +145,7 @@ public class PuzzleSelectActivity extends AppCompatActivity implements DrawerLay
         MainHandler.get().removeCallbacks(refreshTask);
         getContentResolver().unregisterContentObserver(mediaObserver);
         PuzzleActivityManager.unregister(this);
-        Glide.a((Context) this).f();
+        Glide.get(this).clearMemory();
         super.onDestroy();
     }
 
@@ -168,8 +168,8 @@ public class PuzzleSelectActivity extends AppCompatActivity implements DrawerLay
         // A true result from previewPanel.hide() consumes the back press before the drawer or
         // finish are considered.
         if (previewPanel.hide()) return;
-        if (drawerLayout.g(5)) {
-            drawerLayout.b(5, true);
+        if (drawerLayout.isDrawerOpen(5)) {
+            drawerLayout.closeDrawer(5, true);
             return;
         }
         finish();

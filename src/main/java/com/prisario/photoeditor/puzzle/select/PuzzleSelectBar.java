@@ -55,7 +55,7 @@ public class PuzzleSelectBar implements View.OnClickListener {
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new DividerDecoration(0, size, 0));
 
@@ -88,7 +88,7 @@ public class PuzzleSelectBar implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getId() == R.id.puzzle_select_clear) {
             imageList.clear();
-            adapter.c();
+            adapter.notifyDataSetChanged();
             updateState();
         } else {
             // An empty selection starts nothing.
@@ -123,28 +123,28 @@ public class PuzzleSelectBar implements View.OnClickListener {
      */
     public void addImage(String path) {
         imageList.addImage(path);
-        adapter.d(adapter.getItemCount() - 1);
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).e(adapter.getItemCount() - 1);
+        adapter.notifyItemInserted(adapter.getItemCount() - 1);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPosition(adapter.getItemCount() - 1);
         updateState();
     }
 
     public void addImages(List<String> list) {
         imageList.addPaths(list);
 
-        adapter.d(adapter.getItemCount() - 1);
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).e(adapter.getItemCount() - 1);
+        adapter.notifyItemInserted(adapter.getItemCount() - 1);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPosition(adapter.getItemCount() - 1);
         updateState();
     }
 
     public void removeImage(SelectImage image) {
         imageList.removeImage(image);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         updateState();
     }
 
     public void setImagePath(SelectImage source, String dest) {
         imageList.setImagePath(source, dest);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         updateState();
     }
 
@@ -159,7 +159,7 @@ public class PuzzleSelectBar implements View.OnClickListener {
             // The list is changed before the adapter is told, so the item count already reflects
             // the removal.
             imageList.removeAt(position);
-            e(position);
+            notifyItemRemoved(position);
         }
 
         @Override
@@ -195,8 +195,8 @@ public class PuzzleSelectBar implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
-            if (e() != -1) {
-                adapter.removeAt(e());
+            if (getAdapterPosition() != -1) {
+                adapter.removeAt(getAdapterPosition());
                 updateState();
             }
         }

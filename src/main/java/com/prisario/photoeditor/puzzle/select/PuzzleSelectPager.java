@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.puzzle.PuzzleActivityManager;
 import com.prisario.photoeditor.puzzle.image.ImageLoader;
-import com.prisario.photoeditor.view.adapter.BaseRecyclerAdapter;
-import com.prisario.photoeditor.view.adapter.BaseRecyclerAdapter.BaseViewHolder;
+import com.lb.library.pager.HoldingPagerAdapter;
+import com.lb.library.pager.HoldingPagerAdapter.PageHolder;
 import com.prisario.photoeditor.view.photoview.PhotoView;
 import com.lb.library.AnimationListenerAdapter;
 import com.lb.library.DensityUtil;
@@ -115,7 +115,7 @@ public class PuzzleSelectPager {
         }
     }
 
-    private class PagerItemHolder extends BaseViewHolder implements View.OnClickListener {
+    private class PagerItemHolder extends PageHolder implements View.OnClickListener {
         private PhotoView photoView;
         private View selectView;
 
@@ -154,7 +154,7 @@ public class PuzzleSelectPager {
 
             // The selection is capped. When it is full, a tip is shown and the pager stays open.
             if (activity.getSelectedPanel().getImageList().isFull()) {
-                ToastUtil.showToast(activity, R.string.puzzle_select_overstep_tip);
+                ToastUtil.show(activity, R.string.puzzle_select_overstep_tip);
                 return;
             }
 
@@ -165,7 +165,7 @@ public class PuzzleSelectPager {
         }
     }
 
-    private class PagerAdapter extends BaseRecyclerAdapter {
+    private class PagerAdapter extends HoldingPagerAdapter {
         private List<String> paths;
         private LayoutInflater inflater;
 
@@ -187,12 +187,12 @@ public class PuzzleSelectPager {
         }
 
         @Override
-        public BaseViewHolder onCreateHolder(int i) {
+        public PageHolder createHolder(ViewGroup container, int i) {
             return new PagerItemHolder(inflater.inflate(R.layout.item_puzzle_select_pager, null));
         }
 
         @Override
-        public void onBindHolder(BaseViewHolder holder) {
+        public void bindHolder(PageHolder holder) {
             // paths is null after clearData, and binding is skipped then.
             if (paths != null) {
                 String path = paths.get(holder.getPosition());
@@ -202,7 +202,7 @@ public class PuzzleSelectPager {
         }
 
         @Override
-        public boolean needRebind(BaseViewHolder holder) {
+        public boolean canReuse(PageHolder holder) {
             // A holder is rebound only when its position now maps to a different path than the one
             // it shows.
             return !paths.get(holder.getPosition()).equals(((PagerItemHolder) holder).imagePath);

@@ -52,7 +52,7 @@ public class SelectBodyPanel implements View.OnClickListener {
         contentResolver = activity.getContentResolver();
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 4));
         recyclerView
-                .a(new GridSpacingDecoration(DensityUtil.dp2px(this.activity,
+                .addItemDecoration(new GridSpacingDecoration(DensityUtil.dp2px(this.activity,
                         2.0f), 0));
         recyclerView.setAdapter(imageAdapter);
         root.findViewById(R.id.puzzle_back).setOnClickListener(this);
@@ -84,7 +84,7 @@ public class SelectBodyPanel implements View.OnClickListener {
          */
         void setPaths(List<String> paths) {
             this.paths = paths;
-            c();
+            notifyDataSetChanged();
         }
 
         public ImageHolder createHolder(ViewGroup parent, int viewType) {
@@ -126,7 +126,7 @@ public class SelectBodyPanel implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             if (v == previewView) {
-                activity.showPreview(imageAdapter.paths, e());
+                activity.showPreview(imageAdapter.paths, getAdapterPosition());
             } else {
                 if (pickMode) {
                     activity.returnImagePath(path);

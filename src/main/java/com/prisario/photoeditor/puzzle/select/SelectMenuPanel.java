@@ -36,7 +36,7 @@ public class SelectMenuPanel {
         menuAdapter = new MenuAdapter(activity.getLayoutInflater());
         contentResolver = activity.getContentResolver();
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.a(new DividerDecoration(0xFF303030, 1, 1));
+        recyclerView.addItemDecoration(new DividerDecoration(0xFF303030, 1, 1));
         recyclerView.setAdapter(menuAdapter);
     }
 
@@ -60,7 +60,7 @@ public class SelectMenuPanel {
 
         void setBuckets(List<ImageBucket> buckets) {
             this.buckets = buckets;
-            c();
+            notifyDataSetChanged();
         }
 
         public MenuHolder createHolder(ViewGroup parent, int viewType) {

@@ -93,10 +93,10 @@ public class PuzzleShareActivity extends AppCompatActivity implements View.OnCli
 		RecyclerView shareRecycler = (RecyclerView) findViewById(R.id.puzzle_popup_share_recycler);
 		shareRecycler.setHasFixedSize(true);
 		LinearLayoutManager llm = new LinearLayoutManager(this);
-		llm.b(LinearLayoutManager.HORIZONTAL);
+		llm.setOrientation(LinearLayoutManager.HORIZONTAL);
 		shareRecycler.setLayoutManager(llm);
 		int space = getResources().getDimensionPixelOffset(R.dimen.puzzle_spacing);
-		shareRecycler.a(new DividerDecoration(0, space, 0));
+		shareRecycler.addItemDecoration(new DividerDecoration(0, space, 0));
 		// Half spacing top and bottom and full spacing at the sides, e.g. space 16 px gives
 		// 16/8/16/8.
 		int padding = space / 2;
@@ -127,7 +127,7 @@ public class PuzzleShareActivity extends AppCompatActivity implements View.OnCli
 	@Override
 	protected void onDestroy() {
 		PuzzleActivityManager.unregister(this);
-		Glide.a((Context) this).f();
+		Glide.get(this).clearMemory();
 		super.onDestroy();
 	}
 
@@ -235,12 +235,12 @@ public class PuzzleShareActivity extends AppCompatActivity implements View.OnCli
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setComponent(new ComponentName(targetKey, targetActivityName));
 			Uri uri = toShareUri(imagePath);
-			if (Build.VERSION.SDK_INT >= 24) {
-				intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			}
 			intent.setType("image/*");
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			if (Build.VERSION.SDK_INT >= 24) {
+				intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			}
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();

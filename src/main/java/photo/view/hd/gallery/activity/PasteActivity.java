@@ -339,7 +339,7 @@ public class PasteActivity extends BaseActivity implements View.OnClickListener,
 
             // Every row sets its preview, so a recycled view never keeps the previous row's image.
             if (!files.get(position).isDirectory()) {
-                Glide.with(getApplicationContext()).load(files.get(position).getPath()).override(400, 400).f().into(holder.preview);
+                Glide.with(getApplicationContext()).load(files.get(position).getPath()).override(400, 400).centerCrop().into(holder.preview);
             } else {
                 holder.preview.setImageResource(R.drawable.folder);
             }

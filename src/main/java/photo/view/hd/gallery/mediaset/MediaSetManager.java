@@ -802,7 +802,7 @@ public final class MediaSetManager implements Runnable {
                                         if (set.getTotalCount() == 0) {
                                             Log.d("jajaja", "name666==" + set.name);
                                             sets.remove(set);
-                                            listener.onSetUpdated(this, false);
+                                            if (listener != null) listener.onSetUpdated(this, false);
                                         }
 
                                         if (numLoaded != set.numLoaded

@@ -100,7 +100,7 @@ public class ActionMenuFactory {
                     }
                     MediaGroup selectItem = (MediaGroup) it.next();
                     ArrayList<MediaItem> selectedList = selectItem.items;
-                    MediaFolder selectFolder = selectItem.folder;
+                    MediaFolder selectFolder = selectItem.set;
                     // A group with no item list falls back to its folder's items.
                     if (selectedList == null && selectFolder != null) {
                         selectedList = selectFolder.getItems();
@@ -163,7 +163,7 @@ public class ActionMenuFactory {
                             }
                             MediaGroup selectItem = (MediaGroup) it.next();
                             ArrayList<MediaItem> selectedList = selectItem.items;
-                            MediaFolder selectFolder = selectItem.folder;
+                            MediaFolder selectFolder = selectItem.set;
                             if (selectedList == null && selectFolder != null) {
                                 selectedList = selectFolder.getItems();
                             }
@@ -230,7 +230,7 @@ public class ActionMenuFactory {
                 // The operation works on the controller's current selection, not on the items
                 // argument. It must run before cancelSelection, which comes next.
                 String picpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Favorite";
-                ActionMenuFactory.this.controller.getFileOperator().execute(4, ActionMenuFactory.this.controller.getSelectedGroups(), picpath, false);
+                ActionMenuFactory.this.controller.getFileOperator().runOperation(4, ActionMenuFactory.this.controller.getSelectedGroups(), picpath, false);
                 ActionMenuFactory.this.controller.cancelSelection();
                 ActionMenuFactory.this.controller.refresh();
             }
@@ -277,7 +277,7 @@ public class ActionMenuFactory {
                             // action ends at this item.
                             if (backpath.equals("")) {
                                 String picpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Camera";
-                                ActionMenuFactory.this.controller.getFileOperator().execute(4, ActionMenuFactory.this.controller.getSelectedGroups(), picpath, false);
+                                ActionMenuFactory.this.controller.getFileOperator().runOperation(4, ActionMenuFactory.this.controller.getSelectedGroups(), picpath, false);
                                 ActionMenuFactory.this.controller.cancelSelection();
                                 ActionMenuFactory.this.controller.refresh();
                                 return;
@@ -285,7 +285,7 @@ public class ActionMenuFactory {
                             Log.d("hudlayer-path", "back-path" + backpath);
                             // The target is the stored back path, and each item with a stored path
                             // triggers the operation on the current selection.
-                            ActionMenuFactory.this.controller.getFileOperator().execute(4, ActionMenuFactory.this.controller.getSelectedGroups(), backpath, false);
+                            ActionMenuFactory.this.controller.getFileOperator().runOperation(4, ActionMenuFactory.this.controller.getSelectedGroups(), backpath, false);
                             ActionMenuFactory.this.controller.cancelSelection();
                             ActionMenuFactory.this.controller.refresh();
                             i++;
@@ -347,10 +347,10 @@ public class ActionMenuFactory {
                 MediaItem item = MediaSelector.getSingleItem(ActionMenuFactory.this.controller.getSelectedGroups());
                 if (item != null) {
                     ActionMenuFactory.this.controller.cancelSelection();
-                    if (item.info.id != -1) {
+                    if (item.id != -1) {
                         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                         intent.setClassName("photo.view.hd.gallery", "photo.view.hd.gallery.activity.ImagePickerActivity");
-                        intent.setData(Uri.parse(item.uri));
+                        intent.setData(Uri.parse(item.contentUri));
                         // Flag value 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the
                         // receiver read the uri.
                         intent.addFlags(1);
@@ -394,10 +394,10 @@ public class ActionMenuFactory {
                                 ActionMenuFactory.this.controller.getHudLayer().showMessage(R.string.no_gif);
                             }
                         });
-                    } else if (item.info.id != -1) {
+                    } else if (item.id != -1) {
                         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                         intent.setClassName("photo.view.hd.gallery", "photo.view.hd.gallery.activity.ImagePickerActivity");
-                        intent.setData(Uri.parse(item.uri));
+                        intent.setData(Uri.parse(item.contentUri));
                         intent.addFlags(1);
                         ((MainActivity) ActionMenuFactory.this.context).startActivityForResult(intent, 0);
                     } else {

@@ -62,10 +62,10 @@ public class FreeEditorPage implements PuzzleLayout {
         recycler = (RecyclerView) rootView.findViewById(R.id.puzzle_free_recycler);
         recycler.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recycler.setLayoutManager(layoutManager);
         int space = activity.getResources().getDimensionPixelOffset(R.dimen.puzzle_spacing);
-        recycler.a(new DividerDecoration(0, space, 0));
+        recycler.addItemDecoration(new DividerDecoration(0, space, 0));
         int halfSpace = space / 2;
         // Vertical padding is half the horizontal one; for example, a spacing of 8px gives 8 on
         // the sides and 4 on top and bottom.
@@ -270,7 +270,7 @@ public class FreeEditorPage implements PuzzleLayout {
                 notifyItemChanged(oldIndex, 1);
                 notifyItemChanged(selectedIndex, 1);
             }
-            recycler.b(selectedIndex);
+            recycler.scrollToPosition(selectedIndex);
         }
 
         @Override
@@ -333,19 +333,19 @@ public class FreeEditorPage implements PuzzleLayout {
             // states 1 and 2 are ignored.
             if (progressView.getState() == 0) {
                 progressView.setState(1);
-                DownloadManager.download(adapter.templateUrls[e()], this);
+                DownloadManager.download(adapter.templateUrls[getAdapterPosition()], this);
             } else if (progressView.getState() == 3) {
-                if (e() == 0) {
+                if (getAdapterPosition() == 0) {
                     activity.pickBackgroundImage();
                 } else {
                     String path;
-                    // Values of e() up to 2 use the bundled icon free_(e() - 1) as the background;
+                    // Positions up to 2 use the bundled icon free_(getAdapterPosition() - 1) as the background;
                     // higher values use the downloaded file for the URL at that index.
-                    if (e() <= 2) {
-                        applyImage(TemplateLoader.freeIconPath(e() - 1));
-                        path = adapter.getTemplateName(e() - 1);
+                    if (getAdapterPosition() <= 2) {
+                        applyImage(TemplateLoader.freeIconPath(getAdapterPosition() - 1));
+                        path = adapter.getTemplateName(getAdapterPosition() - 1);
                     } else {
-                        path = DownloadManager.getFilePath(adapter.templateUrls[e()]);
+                        path = DownloadManager.getFilePath(adapter.templateUrls[getAdapterPosition()]);
                         applyImage(path);
                     }
                     // Saved so that loadTemplates restores this background the next time the page
@@ -368,7 +368,7 @@ public class FreeEditorPage implements PuzzleLayout {
                     progressView.setState(DownloadManager.getState(adapter.templateUrls[position]));
                     // A listener is registered on every bind. Because holders are recycled, each
                     // callback checks the URL before updating the view.
-                    DownloadManager.registerListener(adapter.templateUrls[position], this);
+                    DownloadManager.addListener(adapter.templateUrls[position], this);
                 } else {
                     progressView.setState(3);
                 }
@@ -382,7 +382,7 @@ public class FreeEditorPage implements PuzzleLayout {
 
         @Override
         public void onDownloadStart(String url) {
-            if (url.equals(adapter.templateUrls[e()])) {
+            if (url.equals(adapter.templateUrls[getAdapterPosition()])) {
                 progressView.setState(2);
                 progressView.setProgress(0);
             }
@@ -390,11 +390,11 @@ public class FreeEditorPage implements PuzzleLayout {
 
         @Override
         public void onDownloadEnd(String url, boolean succeed) {
-            // This returns before e() is used as an index into templateUrls.
-            if (e() == -1) {
+            // This returns before the position is used as an index into templateUrls.
+            if (getAdapterPosition() == -1) {
                 return;
             }
-            if (url.equals(adapter.templateUrls[e()])) {
+            if (url.equals(adapter.templateUrls[getAdapterPosition()])) {
                 if (succeed) {
                     progressView.setState(3);
                     ToastUtil.show(activity, R.string.download_succeed);
@@ -407,10 +407,10 @@ public class FreeEditorPage implements PuzzleLayout {
 
         @Override
         public void onDownloadProgress(String url, long current, long total) {
-            if (e() == -1) {
+            if (getAdapterPosition() == -1) {
                 return;
             }
-            if (url.equals(adapter.templateUrls[e()])) {
+            if (url.equals(adapter.templateUrls[getAdapterPosition()])) {
                 progressView.setState(2);
                 // Progress is a fraction from 0 to 1; for example, 512 of 2048 bytes gives 0.25.
                 progressView.setProgress((float) current / total);

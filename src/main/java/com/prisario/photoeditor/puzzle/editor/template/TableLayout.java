@@ -187,6 +187,11 @@ public class TableLayout extends ViewGroup {
         return null;
     }
 
+    public void refresh() {
+        clearSelection();
+        invalidate();
+    }
+
     public void clearSelection() {
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setSelected(false);

@@ -38,7 +38,7 @@ public class TemplateLoader {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtil.close((Closeable) in);
+            IoUtil.closeQuietly((Closeable) in);
         }
         return null;
     }

@@ -3,7 +3,7 @@ package com.prisario.photoeditor.puzzle.editor.template;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.support.c.a.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -48,7 +48,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
         this.activity = activity;
         this.items = items;
         spacingState = new PuzzleSpacing();
-        spacingState.setSpacing(activity.getLayoutMode().getSpacing());
+        spacingState.setSpacing(activity.getLayoutMode().getPuzzleStroke());
         rootView = activity.getLayoutInflater().inflate(R.layout.layout_puzzle_editor_template, null);
         rootView.findViewById(R.id.puzzle_editor_free).setOnClickListener(this);
 
@@ -67,10 +67,10 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
         RecyclerView templateRecycler = rootView.findViewById(R.id.puzzle_template_recycler);
         templateRecycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(activity);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         templateRecycler.setLayoutManager(layoutManager);
         int spacing = activity.getResources().getDimensionPixelOffset(R.dimen.puzzle_spacing);
-        templateRecycler.a(new DividerDecoration(0, spacing, 0));
+        templateRecycler.addItemDecoration(new DividerDecoration(0, spacing, 0));
         templateRecycler.setPadding(spacing, spacing / 2, spacing, spacing / 2);
         adapter = new TemplateAdapter(activity.getLayoutInflater(), imageCount);
         templateRecycler.setAdapter(adapter);
@@ -155,7 +155,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
         // The grid is built only on the first attach. Later attaches keep it and its zoom state.
         if (tableContainer.getChildCount() == 0) {
             adapter.selectedIndex = activity.getLayoutMode().getTemplateIndex(imageCount);
-            layoutManager.e(adapter.selectedIndex);
+            layoutManager.scrollToPosition(adapter.selectedIndex);
             showTemplate(adapter.selectedIndex);
         }
     }
@@ -227,13 +227,13 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
             // Any other click comes from the stroke view: move to the next spacing, save it, then
             // apply it.
             spacingState.nextSpacing();
-            activity.getLayoutMode().saveSpacing(spacingState.getSpacing());
+            activity.getLayoutMode().setPuzzleStroke(spacingState.getSpacing());
             updateStroke();
         }
     }
 
     private void updateStroke() {
-        strokeImage.setImageDrawable(i.a(activity.getResources(), spacingState.getStrokeResId(), activity.getTheme()));
+        strokeImage.setImageDrawable(VectorDrawableCompat.create(activity.getResources(), spacingState.getStrokeResId(), activity.getTheme()));
         if (tableLayout != null) {
             // This also reruns measure and layout through requestLayout.
             tableLayout.setSpacing(spacingState.getSpacingPx(activity));
@@ -244,7 +244,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
         return tableLayout;
     }
 
-    private class TemplateAdapter extends RecyclerView.a<TemplateHolder> {
+    private class TemplateAdapter extends RecyclerView.Adapter<TemplateHolder> {
         private final int itemCount;
         private int selectedIndex = 0;
         private LayoutInflater inflater;
@@ -258,17 +258,17 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
         }
 
         @Override
-        public TemplateHolder a(ViewGroup parent, int viewType) {
+        public TemplateHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new TemplateHolder(inflater.inflate(R.layout.item_puzzle_editor_template, parent, false));
         }
 
         @Override
-        public void a(TemplateHolder holder, int position) {
+        public void onBindViewHolder(TemplateHolder holder, int position) {
             holder.bindTemplate(TemplateLoader.getIconPath(templateCount, position), selectedIndex == position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return itemCount;
         }
 
@@ -277,16 +277,16 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
             if (selectedIndex != position) {
                 int lastSelect = selectedIndex;
                 selectedIndex = position;
-                c(lastSelect);
-                c(selectedIndex);
+                notifyItemChanged(lastSelect);
+                notifyItemChanged(selectedIndex);
                 showTemplate(position);
                 // The index is saved even if the template failed to load.
-                activity.getLayoutMode().saveTemplate(imageCount, position);
+                activity.getLayoutMode().setTemplateIndex(imageCount, position);
             }
         }
     }
 
-    private class TemplateHolder extends RecyclerView.v implements View.OnClickListener {
+    private class TemplateHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private ImageView image;
         private View selectMark;
 
@@ -304,7 +304,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
 
         @Override
         public void onClick(View v) {
-            adapter.selectItem(e());
+            adapter.selectItem(getAdapterPosition());
         }
     }
 

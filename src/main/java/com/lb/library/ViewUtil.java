@@ -1,0 +1,17 @@
+package com.lb.library;
+
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.view.View;
+
+/**
+ * View helpers.
+ */
+public class ViewUtil {
+
+    @SuppressWarnings("deprecation")
+    public static void setBackground(View view, Drawable drawable) {
+        if (Build.VERSION.SDK_INT >= 16) view.setBackground(drawable);
+        else view.setBackgroundDrawable(drawable);
+    }
+}
