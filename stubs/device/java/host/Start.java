@@ -1,7 +1,8 @@
 /*
  * The start command: Robolectric is this Android app's host. It does the host's part and nothing else: mounts the
  * emulated external storage, copies the pictures and videos of the folder named by -Dfolder into DCIM/<its name>,
- * starts the stand-in services (media store), launches the manifest's launcher activity through its intent (or the
+ * starts the stand-in services (media store, download server, media extractor and muxer, the player's length of
+ * each video), launches the manifest's launcher activity through its intent (or the
  * activity named by -Dactivity with the data URI -Ddata), lets it settle and writes a PNG screenshot of its window to
  * -Dshot. See README.md for the command.
  */
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -34,13 +37,16 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import stubs.download.AssetServer;
 import stubs.media.MediaStoreProvider;
+import stubs.media.Mp4Extractor;
+import stubs.media.Mp4Muxer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Mp4Extractor.class, Mp4Muxer.class})
 public class Start {
 
     @Test
@@ -57,11 +63,15 @@ public class Start {
             File[] files = source.listFiles();
             for (File file : files == null ? new File[0] : files) {
                 if (file.isFile()) {
-                    Files.copy(file.toPath(), new File(target, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    File copy = new File(target, file.getName());
+                    Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()),
+                            new ShadowMediaPlayer.MediaInfo((int) MediaStoreProvider.durationMs(copy), 0));
                 }
             }
         }
         MediaStoreProvider.register();
+        AssetServer.start();
 
         String activityName = System.getProperty("activity");
         Intent intent;

@@ -22,6 +22,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.Robolectric;
 
 import java.io.File;
@@ -84,6 +86,8 @@ public class MediaStoreProvider extends ContentProvider {
             values.put("width", options.outWidth);
             values.put("height", options.outHeight);
             values.put("orientation", orientation(file));
+        } else if (mime != null && mime.startsWith("video/")) {
+            values.put("duration", durationMs(file));
         }
         Long id = idOf(file.getAbsolutePath());
         if (id == null) {
@@ -91,6 +95,19 @@ public class MediaStoreProvider extends ContentProvider {
         }
         db.update("files", values, "_id = ?", new String[]{String.valueOf(id)});
         return contentUri(mediaType(mime), id);
+    }
+
+    /** The length of an MP4 file in milliseconds (its longest track), 0 when it can't be read. */
+    public static long durationMs(File file) {
+        try {
+            long duration = 0;
+            for (Track track : MovieCreator.build(file.getPath()).getTracks()) {
+                duration = Math.max(duration, track.getDuration() * 1000 / track.getTrackMetaData().getTimescale());
+            }
+            return duration;
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     private static int orientation(File file) {
