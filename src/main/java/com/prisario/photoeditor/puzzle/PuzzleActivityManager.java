@@ -54,8 +54,8 @@ public class PuzzleActivityManager {
     }
 
     /**
-     * Every registered PuzzleSelectActivity receives the image. Null entries and other activity
-     * types are skipped.
+     * Every registered PuzzleSelectActivity drops the image from its selection. Null entries and
+     * other activity types are skipped.
      */
     public static void addImage(SelectImage image) {
         Iterator iterator = activities.iterator();

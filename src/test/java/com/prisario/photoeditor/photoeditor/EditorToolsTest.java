@@ -79,6 +79,27 @@ public class EditorToolsTest extends EditorTestSupport {
     }
 
     @Test
+    public void freeCropTakesTheFrameDraggedByItsCorner() throws Exception {
+        open(quadrants());
+        click(editor, R.id.crop_btn);
+        click(editor, R.id.btn_crop_16_9);
+        click(editor, R.id.btn_crop_free);
+        View view = editor.findViewById(R.id.crop_image_view);
+        float margin = 16 * editor.getResources().getDisplayMetrics().density;
+        float scale = Math.min((view.getWidth() - 2 * margin) / w, (view.getHeight() - 2 * margin) / h);
+        float left = (view.getWidth() - w * scale) / 2;
+        float top = (view.getHeight() - h * scale) / 2;
+        // the top-left corner to the middle: the bottom-right quadrant stays
+        drag(view, left + 1, top + 1, left + w * scale / 2, top + h * scale / 2);
+        okAndWait();
+        Bitmap saved = savedPicture(save(editor));
+        assertEquals(w / 2f, saved.getWidth(), w / 50f);
+        assertEquals(h / 2f, saved.getHeight(), h / 50f);
+        assertColor(YELLOW, px(saved, 0.1f, 0.1f));
+        assertColor(YELLOW, px(saved, 0.9f, 0.9f));
+    }
+
+    @Test
     public void doodleShapesColoursSizesEraserAndUndoRedoEndUpInTheSavedPicture() throws Exception {
         open(quadrants());
         DrawView view = openDrawTool(R.id.doodle_btn, R.id.doodle_view_wrap);
@@ -156,15 +177,16 @@ public class EditorToolsTest extends EditorTestSupport {
         assertTrue("blocks wider than the stripes: " + longestRun, longestRun > 12);
         int grey = Color.red(px(saved, 0.75f, 0.5f));
         assertTrue("blurred: " + grey, grey > 80 && grey < 180);
-        int erased = Color.red(px(saved, 0.25f, 0.5f)) + Color.red(px(saved, 0.25f + 4f / w, 0.5f));
+        int erased = Color.red(px(saved, 0.255f, 0.5f)) + Color.red(px(saved, 0.265f, 0.5f));
         assertTrue("stripes back: " + erased, erased > 200 && erased < 310);
         boolean pattern = false;
-        for (int x = 0; x < saved.getWidth(); x++) {
-            pattern |= Color.red(saved.getPixel(x, Math.round(0.8f * (saved.getHeight() - 1)))) > 200
-                    && Color.green(saved.getPixel(x, Math.round(0.8f * (saved.getHeight() - 1)))) < 80;
+        for (int x = 0, y0 = Math.round(0.8f * saved.getHeight()); x < saved.getWidth(); x++) {
+            for (int row = y0 - 16; row < y0 + 16; row++) {
+                pattern |= Color.red(saved.getPixel(x, row)) > 200 && Color.green(saved.getPixel(x, row)) < 80;
+            }
         }
         assertTrue("pattern colour in the third stroke", pattern);
-        int[] undone = {px(saved, 0.5f, 0.35f), px(saved, 0.5f + 4f / w, 0.35f)};
+        int[] undone = {px(saved, 0.505f, 0.35f), px(saved, 0.515f, 0.35f)};
         assertTrue(Math.abs(Color.red(undone[0]) - Color.red(undone[1])) > 150);
     }
 

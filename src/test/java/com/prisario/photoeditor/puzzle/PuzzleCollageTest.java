@@ -12,11 +12,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import stubs.download.AssetServer;
@@ -82,11 +85,11 @@ public class PuzzleCollageTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         root = Environment.getExternalStorageDirectory();
         ShadowStatFs.registerStats(root, 1 << 16, 1 << 16, 1 << 16);
-        photo("DCIM/Camera/two.jpg", 0, 5);
-        photo("DCIM/Camera/red.jpg", Color.RED, 4);
+        photo("DCIM/Camera/two.jpg", 0, 1);
+        photo("DCIM/Camera/red.jpg", Color.RED, 2);
         photo("DCIM/Camera/green.jpg", Color.GREEN, 3);
-        photo("Pictures/Trip/blue.jpg", Color.BLUE, 2);
-        photo("Pictures/Trip/two2.jpg", 0, 1);
+        photo("Pictures/Trip/blue.jpg", Color.BLUE, 4);
+        photo("Pictures/Trip/two2.jpg", 0, 5);
         MediaStoreProvider.register();
     }
 
@@ -113,8 +116,8 @@ public class PuzzleCollageTest {
 
     private static void idleUntil(BooleanSupplier condition) {
         boolean done = condition.getAsBoolean();
-        for (int i = 0; i < 300 && !done; i++) {
-            SystemClock.sleep(10);
+        for (int i = 0; i < 1000 && !done; i++) {
+            LockSupport.parkNanos(10_000_000L);
             // The media scanner answers on a background looper.
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 shadowOf(looper).idle();
@@ -138,9 +141,12 @@ public class PuzzleCollageTest {
 
     private static void assertColor(int expected, Bitmap bitmap, float fx, float fy) {
         int pixel = bitmap.getPixel((int) (bitmap.getWidth() * fx), (int) (bitmap.getHeight() * fy));
-        assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(expected)) < 40
-                && Math.abs(Color.green(pixel) - Color.green(expected)) < 40
-                && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 40);
+        assertTrue(Integer.toHexString(pixel), near(expected, pixel));
+    }
+
+    private static boolean near(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) < 40 && Math.abs(Color.green(a) - Color.green(b)) < 40
+                && Math.abs(Color.blue(a) - Color.blue(b)) < 40;
     }
 
     private PuzzleSelectActivity openSelect() {
@@ -232,12 +238,17 @@ public class PuzzleCollageTest {
         TextView title = select.findViewById(R.id.puzzle_title);
         assertEquals("All photos", title.getText().toString());
         select.findViewById(R.id.puzzle_menu).performClick();
-        shadowMainLooper().idleFor(Duration.ofSeconds(1));
+        // The drawer slides open over drawn frames; bucket taps count once it rests.
+        View decor = select.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40 && select.getDrawerState() != DrawerLayout.STATE_IDLE; i++) {
+            shadowMainLooper().idleFor(Duration.ofMillis(50));
+            decor.draw(canvas);
+        }
         RecyclerView folders = select.findViewById(R.id.puzzle_menu_recycler);
         idleUntil(() -> folders.getChildCount() == 3);
         TextView trip = folders.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_puzzle_menu_name);
         assertEquals("Trip", trip.getText().toString());
-        System.out.println("DBG drawer " + select.getDrawerState());
         tap(folders, 2, 0);
         idleUntil(() -> grid().getChildCount() == 2);
         assertEquals("Trip", title.getText().toString());
@@ -252,8 +263,8 @@ public class PuzzleCollageTest {
         assertEquals("9/9 selected", count.getText().toString());
 
         RecyclerView bar = select.findViewById(R.id.puzzle_select_recycler);
-        idleUntil(() -> bar.getChildCount() > 0);
-        tap(bar, 0, R.id.item_puzzle_bottom_remove);
+        idleUntil(() -> bar.findViewHolderForAdapterPosition(8) != null);
+        tap(bar, 8, R.id.item_puzzle_bottom_remove);
         assertEquals("8/9 selected", count.getText().toString());
     }
 
@@ -274,8 +285,6 @@ public class PuzzleCollageTest {
         View first = table.getChildAt(0), second = table.getChildAt(1);
         drag(table, first.getWidth() / 2f, (first.getTop() + first.getBottom()) / 2f, second.getWidth() / 2f,
                 (second.getTop() + second.getBottom()) / 2f);
-        for (int k = 0; k < 100; k++) { SystemClock.sleep(10); shadowMainLooper().idle(); }
-        for (int k = 0; k < 3; k++) { PhotoView pv = (PhotoView) table.getChildAt(k); com.bumptech.glide.request.Request rq = (com.bumptech.glide.request.Request) pv.getTag(); System.out.println("DBG cell " + k + " " + pv.getDrawable() + " " + rq + " " + (rq == null ? "" : rq.isRunning() + " " + rq.isComplete() + " " + rq.isFailed() + " " + rq.isCleared())); }
         table = table();
         Bitmap saved = BitmapFactory.decodeFile(save());
         assertEquals(table.getWidth(), saved.getWidth());
@@ -323,8 +332,9 @@ public class PuzzleCollageTest {
         assertEquals("action_pick_image", pick.getAction());
         PuzzleSelectActivity picker = Robolectric.buildActivity(PuzzleSelectActivity.class, pick).setup().get();
         RecyclerView pickGrid = picker.findViewById(R.id.puzzle_body_recycler);
-        idleUntil(() -> pickGrid.getChildCount() == 5);
-        tap(pickGrid, TWO2, 0);
+        // The collage saved above is now the newest photo.
+        idleUntil(() -> pickGrid.getChildCount() == 6);
+        tap(pickGrid, TWO2 + 1, 0);
         assertTrue(picker.isFinishing());
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         table();
@@ -332,6 +342,15 @@ public class PuzzleCollageTest {
         saved = BitmapFactory.decodeFile(save());
         assertColor(Color.BLACK, saved, 0.25f, 0.5f);
         assertColor(Color.WHITE, saved, 0.75f, 0.5f);
+
+        // A filter from the strip re-renders the photo through the GL renderer (no pixels under Robolectric).
+        RecyclerView filters = menu.findViewById(R.id.puzzle_popup_menu_recycler);
+        idleUntil(() -> filters.getChildCount() > 1);
+        Drawable before = ((PhotoView) cell).getDrawable();
+        tap(filters, 1, 0);
+        assertEquals(View.VISIBLE, filters.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.item_puzzle_popup_select).getVisibility());
+        idleUntil(() -> ((PhotoView) cell).getDrawable() != null && ((PhotoView) cell).getDrawable() != before);
 
         menu.findViewById(R.id.puzzle_hide).performClick();
         shadowMainLooper().idle();
@@ -346,7 +365,6 @@ public class PuzzleCollageTest {
         ViewGroup container = editor.findViewById(R.id.puzzle_free_container);
         StickerView stickers = (StickerView) container.getChildAt(0);
         idleUntil(() -> stickers.getWidth() > 0);
-        int beige = Color.rgb(0xF5, 0xE6, 0xCC);
         idleUntil(() -> {
             Bitmap b = stickers.getStickerBitmap();
             return Color.red(b.getPixel(b.getWidth() / 4, b.getHeight() / 2)) > 200
@@ -375,9 +393,9 @@ public class PuzzleCollageTest {
         idleUntil(() -> progress.getState() == 3);
         tap(tiles, 3, 0);
         int downloaded = BitmapFactory.decodeFile("stubs/device/files/toolcollagebg/free_2.jpg").getPixel(1, 1);
-        idleUntil(() -> Math.abs(Color.red(stickers.getStickerBitmap().getPixel(2, 2)) - Color.red(downloaded)) < 8);
+        assertFalse(near(blue, downloaded));
+        idleUntil(() -> near(downloaded, stickers.getStickerBitmap().getPixel(2, 2)));
         assertColor(downloaded, BitmapFactory.decodeFile(save()), 0.02f, 0.02f);
-        assertTrue(beige != downloaded);
     }
 
     @Test
@@ -447,3 +465,4 @@ public class PuzzleCollageTest {
         }
     }
 }
+

@@ -16,6 +16,9 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,14 +164,16 @@ public class GalleryActionsTest extends GallerySupport {
     }
 
     private static int exifOrientation(File file) {
-        try {
-            return new ExifInterface(file.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+        // Read from a stream: under Robolectric the path constructor misses the orientation.
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            return new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
         } catch (Exception e) {
             return -1;
         }
     }
 
     @Test
+    @Config(shadows = WallpaperShadow.class)
     public void setAsWallpaperAndGifMessage() throws Exception {
         File gif = new File(root, "DCIM/Gifs/a.gif");
         gif.getParentFile().mkdirs();
@@ -183,8 +188,7 @@ public class GalleryActionsTest extends GallerySupport {
         assertEquals(ImagePickerActivity.class.getName(), attach.getComponent().getClassName());
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
         Robolectric.buildActivity(ImagePickerActivity.class, attach).setup();
-        Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(main)).getBitmap(WallpaperManager.FLAG_SYSTEM);
-        assertEquals(40, wallpaper.getWidth());
+        assertEquals(40, WallpaperShadow.wallpaper.getWidth());
         assertEquals(main.getString(R.string.wallpaper_set), ShadowToast.getTextOfLatestToast());
 
         main.onBackPressed();
@@ -194,6 +198,20 @@ public class GalleryActionsTest extends GallerySupport {
         press(R.string.set_as);
         assertEquals(main.getString(R.string.no_gif), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /**
+     * Robolectric's own WallpaperManager shadow names a class SDK 35 lacks; this one only records the
+     * wallpaper.
+     */
+    @Implements(WallpaperManager.class)
+    public static class WallpaperShadow {
+        static Bitmap wallpaper;
+
+        @Implementation
+        protected void setBitmap(Bitmap bitmap) {
+            wallpaper = bitmap;
+        }
     }
 
     private static void scannedFile(File file) {

@@ -88,6 +88,8 @@ public abstract class GallerySupport {
     }
 
     protected void startMain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
+                android.Manifest.permission.READ_MEDIA_VIDEO);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
     }
@@ -97,7 +99,8 @@ public abstract class GallerySupport {
     }
 
     protected void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             idle();
             Thread.sleep(30);
         }

@@ -338,7 +338,7 @@ public class ActionMenuFactory {
     }
 
     /**
-     * Only items with an info id other than -1 are handed to this app's ImagePickerActivity; other
+     * Only items with a media store id other than -1 are handed to this app's ImagePickerActivity; other
      * items do nothing.
      */
     public ActionItem createSetAsWallpaperItem() {
@@ -363,7 +363,7 @@ public class ActionMenuFactory {
 
     /**
      * Rejects items in this order: media type 1, no mime type, then image/gif, each with its own
-     * HUD message. An item with an info id goes to ImagePickerActivity; any other item is offered
+     * HUD message. An item with a media store id goes to ImagePickerActivity; any other item is offered
      * to a system chooser as a file uri.
      */
     public ActionItem createSetAsItem() {

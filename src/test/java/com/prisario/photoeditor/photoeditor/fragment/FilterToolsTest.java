@@ -1,12 +1,7 @@
 package com.prisario.photoeditor.photoeditor.fragment;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,78 +9,46 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.lb.library.DataHolder;
 import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.filter.base.FilterGroup;
 import com.prisario.photoeditor.filter.util.FilterFactory;
 import com.prisario.photoeditor.photoeditor.BitmapCache;
+import com.prisario.photoeditor.photoeditor.EditorTestSupport;
 import com.prisario.photoeditor.photoeditor.PhotoEditorActivity;
 import com.prisario.photoeditor.photoeditor.view.GPUImageView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
-
-import stubs.media.MediaStoreProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 /**
- * The OpenGL tools of the editor. GL draws nothing here, so the jobs are followed by sizes,
- * history steps, labels and slider values, from the editor to the saved picture.
+ * The OpenGL tools of the editor, opened as the gallery's Edit opens the editor. GL draws nothing
+ * here, so the jobs are followed by sizes, history steps, labels and slider values up to the saved
+ * picture.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FilterToolsTest {
+public class FilterToolsTest extends EditorTestSupport {
     private PhotoEditorActivity editor;
-    private File outputDir;
+    /** The loaded picture's size (square). */
+    private int side;
 
     @Before
-    public void openEditor() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File root = Environment.getExternalStorageDirectory();
-        ShadowStatFs.registerStats(root, 1 << 20, 1 << 19, 1 << 19);
-        MediaStoreProvider.register();
-        outputDir = new File(root, "Edited");
-        BitmapCache.getInstance().reset();
-        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.RED);
-        DataHolder.put("PHOTO_EDIT_BITMAP", picture);
-        Intent intent = new Intent().putExtra("OUTPUT_DIR_KEY", outputDir.getPath());
-        editor = Robolectric.buildActivity(PhotoEditorActivity.class, intent).setup().get();
-        waitFor(() -> BitmapCache.getInstance().getStepCount() == 1);
-    }
-
-    @After
-    public void resetHistory() {
-        BitmapCache.getInstance().reset();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowMainLooper().idle();
-            SystemClock.sleep(10);
-        }
+    public void open() throws Exception {
+        editor = openEditor(quadrants()).get();
+        side = BitmapCache.getInstance().getCurrentBitmap().getWidth();
     }
 
     private void click(int id) {
-        assertTrue(editor.findViewById(id).performClick());
-        shadowMainLooper().idle();
+        click(editor, id);
     }
 
     private void touch(int id, int action) {
@@ -107,12 +70,8 @@ public class FilterToolsTest {
         click(R.id.ok_btn);
         waitFor(() -> BitmapCache.getInstance().getStepCount() == 2
                 && editor.getSupportFragmentManager().getBackStackEntryCount() == 0);
-        click(R.id.main_save);
-        waitFor(() -> outputDir.list() != null && outputDir.list().length == 1);
-        waitFor(() -> BitmapFactory.decodeFile(outputDir.listFiles()[0].getPath()) != null);
-        Bitmap saved = BitmapFactory.decodeFile(outputDir.listFiles()[0].getPath());
-        assertEquals(300, saved.getWidth());
-        assertEquals(200, saved.getHeight());
+        assertSize(side, side, BitmapCache.getInstance().getCurrentBitmap());
+        assertSize(side, side, savedPicture(save(editor)));
     }
 
     /** The row at a position of a tool's strip, laid out. */
@@ -143,7 +102,7 @@ public class FilterToolsTest {
         assertEquals(FilterFactory.FILTER_COUNT + 1, names.size());
         // a filtered thumbnail is rendered offscreen: a fifth of the picture's shorter side
         ImageView thumb = row(R.id.filter_recyclerview, 3).itemView.findViewById(R.id.filter_thumb);
-        waitFor(() -> shown(thumb) != null && shown(thumb).getWidth() == 40);
+        waitFor(() -> shown(thumb) != null && shown(thumb).getWidth() == side / 5);
         assertTrue(row(R.id.filter_recyclerview, 3).itemView.performClick());
         assertEquals(FilterFactory.createFilter(3, editor).getClass(), preview().getFilter().getClass());
         okAndSave();
@@ -180,7 +139,7 @@ public class FilterToolsTest {
         SeekBar seekBar = editor.findViewById(R.id.effect_seek_bar);
         int[] buttons = {R.id.vignette_btn, R.id.sharpen_btn, R.id.grain_btn, R.id.fish_eye_btn,
                 R.id.color_separation_btn, R.id.edge_glow_btn};
-        // 7 and 53 are values the colour separation and edge glow levels used to lose one of
+        // colour separation gave back 6 for 7 and edge glow 52 for 53, so re-selecting lost a level
         int[] levels = {20, 100, 33, 61, 7, 53};
         for (int i = 0; i < buttons.length; i++) {
             click(buttons[i]);
@@ -233,7 +192,7 @@ public class FilterToolsTest {
         }
         // the shader frames' thumbnails are rendered offscreen from the fifth-size square preview
         ImageView thumb = row(R.id.frame_recyclerview, 12).itemView.findViewById(R.id.filter_thumb);
-        waitFor(() -> shown(thumb) != null && shown(thumb).getWidth() == 40);
+        waitFor(() -> shown(thumb) != null && shown(thumb).getWidth() == side / 5);
         assertTrue(row(R.id.frame_recyclerview, 4).itemView.performClick());
         okAndSave();
     }
@@ -256,10 +215,7 @@ public class FilterToolsTest {
         click(R.id.auto_fix_btn);
         waitFor(() -> BitmapCache.getInstance().getStepCount() == 2);
         assertFalse(autoFix.isEnabled());
-        Bitmap fixed = BitmapCache.getInstance().getCurrentBitmap();
-        assertNotNull(fixed);
-        assertEquals(300, fixed.getWidth());
-        assertEquals(200, fixed.getHeight());
+        assertSize(side, side, BitmapCache.getInstance().getCurrentBitmap());
         click(R.id.main_undo_btn);
         assertTrue(autoFix.isEnabled());
     }

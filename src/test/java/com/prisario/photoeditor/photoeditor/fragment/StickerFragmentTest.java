@@ -96,7 +96,7 @@ public class StickerFragmentTest extends EditorTestSupport {
         // the distance on the other side: half a turn, scaled 0.6, now over 0.1..0.4 pointing down
         tap(0.25f, 0.4f);
         drag(0.5f, 0.5f, 0.1f, 0.1f);
-        Bitmap saved = okAndSave(); try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/dbg-" + System.nanoTime() + ".png")) { saved.compress(Bitmap.CompressFormat.PNG, 100, o); }
+        Bitmap saved = okAndSave();
         assertColor(YELLOW, at(saved, 0.6f, 0.7f));
         assertColor(STICKER1, at(saved, 0.15f, 0.14f));
         assertColor(RED, at(saved, 0.13f, 0.37f));
@@ -129,7 +129,11 @@ public class StickerFragmentTest extends EditorTestSupport {
         waitFor(() -> stickerView.getStickerCount() == 1);
         assertEquals(3, progress.getState());
         assertEquals(editor.getString(R.string.download_succeed), ShadowToast.getTextOfLatestToast());
-        Bitmap saved = okAndSave(); try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/dbg-" + System.nanoTime() + ".png")) { saved.compress(Bitmap.CompressFormat.PNG, 100, o); }
+        // downloaded once: a second tap places it again at once
+        assertTrue(item.itemView.performClick());
+        assertEquals(3, progress.getState());
+        waitFor(() -> stickerView.getStickerCount() == 2);
+        Bitmap saved = okAndSave();
         assertColor(STICKER7, at(saved, 0.5f, 0.6f));
     }
 

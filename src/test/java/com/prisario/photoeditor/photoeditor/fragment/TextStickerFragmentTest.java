@@ -25,6 +25,7 @@ import java.time.Duration;
 import stubs.download.AssetServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
@@ -117,11 +118,32 @@ public class TextStickerFragmentTest extends EditorTestSupport {
         click(editor, R.id.ok_btn);
         waitFor(() -> BitmapCache.getInstance().getStepCount() == 2
                 && editor.getSupportFragmentManager().getBackStackEntryCount() == 0);
-        Bitmap saved = savedPicture(save(editor)); try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/dbg-" + System.nanoTime() + ".png")) { saved.compress(Bitmap.CompressFormat.PNG, 100, o); }
+        Bitmap saved = savedPicture(save(editor));
         // white "HELLO" in the top part, the second sticker in its bubble around the middle
         assertTrue(count(saved, Color.WHITE, 0f, 0.4f) > 20);
         assertTrue(count(saved, INDIGO_BUBBLE, 0.3f, 0.7f) > 1000);
         assertTrue(count(saved, GREEN_500, 0.3f, 0.7f) > 200);
         assertTrue(count(saved, PURPLE, 0.3f, 0.7f) > 20);
+    }
+
+    @Test
+    public void withNoStickerSelectedStylesAndBubblesAskForOne() throws Exception {
+        editor = openEditor(quadrants()).get();
+        click(editor, R.id.sticker_text_btn);
+        shadowMainLooper().idleFor(Duration.ofMillis(100));
+        StickerView view = editor.findViewById(R.id.sticker_text_view);
+        tap(view, 0.05f, 0.05f);
+        assertNull(view.getCurrentSticker());
+        click(editor, R.id.text_style);
+        click(editor, R.id.text_bold);
+        assertEquals(editor.getString(R.string.photoeditor_sticker_text_no_selected_text), ShadowToast.getTextOfLatestToast());
+        click(editor, R.id.cancel_btn);
+        click(editor, R.id.bubble_background);
+        RecyclerView bubbles = editor.findViewById(R.id.sticker_bg_recycler_view);
+        // the toast shows at most once in 3 s of wall time
+        Thread.sleep(3100);
+        assertTrue(bubbles.findViewHolderForAdapterPosition(1).itemView.performClick());
+        assertEquals(editor.getString(R.string.photoeditor_sticker_text_no_selected_bubble), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, view.getStickerCount());
     }
 }
