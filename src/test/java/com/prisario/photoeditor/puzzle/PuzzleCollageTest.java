@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -253,10 +254,19 @@ public class PuzzleCollageTest {
         idleUntil(() -> grid().getChildCount() == 2);
         assertEquals("Trip", title.getText().toString());
 
-        for (int i = 0; i < 9; i++) {
+        tap(grid(), 1, R.id.item_puzzle_body_preview);
+        ViewGroup content = select.findViewById(android.R.id.content);
+        ViewPager pager = (ViewPager) content.getChildAt(content.getChildCount() - 1);
+        idleUntil(() -> pager.getChildCount() == 2 && pager.getWidth() > 0);
+        assertEquals(1, pager.getCurrentItem());
+        // The page of the second photo lies to the right of the first.
+        View page = pager.getChildAt(0).getLeft() > pager.getChildAt(1).getLeft() ? pager.getChildAt(0) : pager.getChildAt(1);
+        page.findViewById(R.id.item_puzzle_pager_select).performClick();
+        TextView count = select.findViewById(R.id.puzzle_select_count);
+        assertEquals("1/9 selected", count.getText().toString());
+        for (int i = 0; i < 8; i++) {
             tap(grid(), 0, 0);
         }
-        TextView count = select.findViewById(R.id.puzzle_select_count);
         assertEquals("9/9 selected", count.getText().toString());
         tap(grid(), 1, 0);
         assertEquals(app.getString(R.string.puzzle_select_overstep_tip), ShadowToast.getTextOfLatestToast());
@@ -437,18 +447,19 @@ public class PuzzleCollageTest {
         idleUntil(() -> targets.getChildCount() >= 4);
         Uri uri = Uri.parse("content://photo.view.hd.gallery.fileprovider/external/DCIM/Collage/" + new File(path).getName());
 
+        int grants = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
         tap(targets, 0, 0);
         Intent chooser = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(grants, send.getFlags() & grants);
 
         tap(targets, 3, 0);
         send = shadowOf(share).getNextStartedActivity();
         assertEquals(whatsapp, send.getComponent());
         assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(grants, send.getFlags() & grants);
 
         tap(targets, 2, 0);
         assertEquals(app.getString(R.string.puzzle_no_app), ShadowToast.getTextOfLatestToast());

@@ -32,7 +32,6 @@ import photo.view.hd.gallery.activity.SlideShowActivity;
 import photo.view.hd.gallery.tool.SettingsStore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +138,8 @@ public class GalleryActionsTest extends GallerySupport {
         longPress(0);
         tap(1);
         press(R.string.un_favorite);
+        Thread.sleep(3000); idle();
+        System.out.println("UNFAVDBG fav=" + Arrays.toString(favorite.list()) + " pics=" + Arrays.toString(pics.list()) + " sel=" + SettingsStore.getString("idp1.jpg", "?"));
         waitUntil("back", () -> files(favorite) == 0 && files(pics) == 3 && rows(pics) == 3);
         // A whole folder is offered Favorite, never Unfavorite (it reads the selected items).
         main.onBackPressed();

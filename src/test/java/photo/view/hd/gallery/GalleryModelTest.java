@@ -1,7 +1,6 @@
 package photo.view.hd.gallery;
 
 import android.database.Cursor;
-import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;

@@ -305,7 +305,7 @@ public final class MediaSetManager implements Runnable {
         return filteredSet;
     }
 
-    public MediaFolder addSet(long id, DataSource dataSource) {
+    public synchronized MediaFolder addSet(long id, DataSource dataSource) {
         MediaFolder set = new MediaFolder(dataSource);
         set.id = id;
         Log.d("jack id", "id===" + id);
@@ -600,11 +600,17 @@ public final class MediaSetManager implements Runnable {
                 Log.d("hasFavorite", "hasFavorite===" + hasFavorite + ", names==" + names.toString());
                 try {
                     // Every pass sorts into a new list and replaces mediaSets with it, so a list
-                    // obtained earlier from getMediaSets is the previous instance.
+                    // obtained earlier from getMediaSets is the previous instance. addSet takes the
+                    // same lock, so a folder added meanwhile is not lost with the old list. The open
+                    // folder stays open where the sort puts it (e.g. after a new Favorite folder).
                     ArrayList<MediaFolder> firstCopy = new ArrayList<MediaFolder>();
-                    firstCopy.addAll(mediaSets);
-                    if (firstCopy.size() > 0) {
-                        mediaSets = sortSets(firstCopy);
+                    synchronized (this) {
+                        firstCopy.addAll(mediaSets);
+                        if (firstCopy.size() > 0) {
+                            MediaFolder current = getCurrent();
+                            mediaSets = sortSets(firstCopy);
+                            if (current != null) currentIndex = mediaSets.indexOf(current);
+                        }
                     }
                     if (refreshPending) {
                         refreshPending = false;
@@ -1002,7 +1008,7 @@ public final class MediaSetManager implements Runnable {
      * The new folder takes name, path and isLocal from the listed folder with the same id, but no
      * items. It only enters the list when such an id exists.
      */
-    public MediaFolder replaceSet(long id, DataSource source) {
+    public synchronized MediaFolder replaceSet(long id, DataSource source) {
         MediaFolder replaceSet = new MediaFolder(source);
         replaceSet.id = id;
 
