@@ -1,8 +1,8 @@
 /*
  * The start command: Robolectric is this Android app's host. It does the host's part and nothing else: mounts the
  * emulated external storage, copies the pictures and videos of the folder named by -Dfolder into DCIM/<its name>,
- * starts the stand-in services (media store, download server, media extractor and muxer, the player's length of
- * each video), launches the manifest's launcher activity through its intent (or the
+ * starts the stand-in services (media store, download server, media extractor and muxer, wallpaper, the player's
+ * length of each video), launches the manifest's launcher activity through its intent (or the
  * activity named by -Dactivity with the data URI -Ddata), lets it settle and writes a PNG screenshot of its window to
  * -Dshot. See README.md for the command.
  */
@@ -41,12 +41,13 @@ import stubs.download.AssetServer;
 import stubs.media.MediaStoreProvider;
 import stubs.media.Mp4Extractor;
 import stubs.media.Mp4Muxer;
+import stubs.wallpaper.WallpaperShadow;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Mp4Extractor.class, Mp4Muxer.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Mp4Extractor.class, Mp4Muxer.class, WallpaperShadow.class})
 public class Start {
 
     @Test

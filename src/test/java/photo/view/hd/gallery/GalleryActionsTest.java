@@ -2,7 +2,6 @@ package photo.view.hd.gallery;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,8 +16,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +27,8 @@ import photo.view.hd.gallery.activity.ImagePickerActivity;
 import photo.view.hd.gallery.activity.PasteActivity;
 import photo.view.hd.gallery.activity.SlideShowActivity;
 import photo.view.hd.gallery.tool.SettingsStore;
+
+import stubs.wallpaper.WallpaperShadow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -138,12 +137,11 @@ public class GalleryActionsTest extends GallerySupport {
         longPress(0);
         tap(1);
         press(R.string.un_favorite);
-        Thread.sleep(3000); idle();
-        System.out.println("UNFAVDBG fav=" + Arrays.toString(favorite.list()) + " pics=" + Arrays.toString(pics.list()) + " sel=" + SettingsStore.getString("idp1.jpg", "?"));
         waitUntil("back", () -> files(favorite) == 0 && files(pics) == 3 && rows(pics) == 3);
-        // A whole folder is offered Favorite, never Unfavorite (it reads the selected items).
-        main.onBackPressed();
+        // The emptied folder is gone and the screen is back at the folders ("delete_finish").
         waitForFolder("Pics", 3);
+        assertEquals(-1, find("Favorite"));
+        // A whole folder is offered Favorite, never Unfavorite (it reads the selected items).
         longPress(find("Pics"));
         press(R.string.favorite);
         waitUntil("folder favorite", () -> files(favorite) == 3);
@@ -154,14 +152,16 @@ public class GalleryActionsTest extends GallerySupport {
         selectInPics(1);
         press(R.string.rotate_right);
         File file = new File(pics, "p1.jpg");
-        waitUntil("rotated", () -> exifOrientation(file) == ExifInterface.ORIENTATION_ROTATE_90);
+        waitUntil("rotated", () -> exifOrientation(file) == ExifInterface.ORIENTATION_ROTATE_90 && rowOrientation(file) == 90);
+        press(R.string.rotate_left);
+        waitUntil("back", () -> exifOrientation(file) == ExifInterface.ORIENTATION_NORMAL && rowOrientation(file) == 0);
+    }
+
+    private int rowOrientation(File file) {
         try (Cursor cursor = main.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{"orientation"}, "_data=?", new String[]{file.getPath()}, null)) {
-            cursor.moveToFirst();
-            assertEquals(90, cursor.getInt(0));
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
         }
-        press(R.string.rotate_left);
-        waitUntil("back", () -> exifOrientation(file) == ExifInterface.ORIENTATION_NORMAL);
     }
 
     private static int exifOrientation(File file) {
@@ -199,20 +199,6 @@ public class GalleryActionsTest extends GallerySupport {
         press(R.string.set_as);
         assertEquals(main.getString(R.string.no_gif), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
-    }
-
-    /**
-     * Robolectric's own WallpaperManager shadow names a class SDK 35 lacks; this one only records the
-     * wallpaper.
-     */
-    @Implements(WallpaperManager.class)
-    public static class WallpaperShadow {
-        static Bitmap wallpaper;
-
-        @Implementation
-        protected void setBitmap(Bitmap bitmap) {
-            wallpaper = bitmap;
-        }
     }
 
     private static void scannedFile(File file) {

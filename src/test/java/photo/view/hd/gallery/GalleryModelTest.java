@@ -92,5 +92,12 @@ public class GalleryModelTest extends GallerySupport {
         folder.clear();
         assertEquals(0, folder.numLoaded);
         assertEquals(5, folder.getTotalCount());
+        // A new destination folder emptied by the loader while a move still attaches to it.
+        MediaFolder target = new MediaFolder();
+        target.addItem(item("c", 0));
+        target.clear();
+        target.addItem(item("d", 0));
+        target.updateCounts();
+        assertEquals(2, target.getTotalCount());
     }
 }

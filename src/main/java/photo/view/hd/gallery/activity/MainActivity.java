@@ -2,8 +2,11 @@ package photo.view.hd.gallery.activity;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -56,6 +59,13 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     private LinearLayout actions;
     private boolean paused;
 
+    /** MediaSetManager's word that the open folder was emptied and dropped: back to the folders. */
+    private final BroadcastReceiver folderGone = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            presenter.open(-1);
+        }
+    };
+
     private final Runnable updateTask = new Runnable() {
         public void run() {
             MediaFolder current = manager.getCurrent();
@@ -95,6 +105,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (ActivityCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, permissions, 1);
+        }
+        IntentFilter filter = new IntentFilter("delete_finish");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(folderGone, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(folderGone, filter);
         }
         presenter.start();
     }
@@ -228,6 +244,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(folderGone);
         presenter.release();
         super.onDestroy();
     }

@@ -58,7 +58,7 @@ public class MediaFolder {
 
     public void addItem(MediaItem item) {
         items.add(item);
-        numLoaded++;
+        numLoaded = items.size();
         if (item != null) {
             rangeStart = rangeStart == 0 ? item.dateTaken : Math.min(rangeStart, item.dateTaken);
             rangeEnd = Math.max(rangeEnd, item.dateTaken);
@@ -66,12 +66,15 @@ public class MediaFolder {
     }
 
     public void removeItem(MediaItem item) {
-        if (items.remove(item)) {
-            numLoaded--;
-        }
+        items.remove(item);
+        numLoaded = items.size();
     }
 
+    /** Drops the loaded items; items attached or removed since the last count still count. */
     public void clear() {
+        if (items.size() != countedLoaded) {
+            updateCounts();
+        }
         items.clear();
         numLoaded = 0;
         countedLoaded = 0;
@@ -88,6 +91,7 @@ public class MediaFolder {
 
     /** Adds the items attached or removed since the last count to the total. */
     public void updateCounts() {
+        numLoaded = items.size();
         setTotalCount(Math.max(totalCount, 0) + numLoaded - countedLoaded);
     }
 
