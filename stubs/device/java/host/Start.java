@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -66,8 +67,7 @@ public class Start {
                 if (file.isFile()) {
                     File copy = new File(target, file.getName());
                     Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()),
-                            new ShadowMediaPlayer.MediaInfo((int) MediaStoreProvider.durationMs(copy), 0));
+                    playable(copy);
                 }
             }
         }
@@ -83,6 +83,12 @@ public class Start {
             String data = System.getProperty("data");
             if (data != null && !data.isEmpty()) {
                 intent.setData(Uri.parse(data));
+                if ("file".equals(intent.getData().getScheme())) {
+                    // A file named by the user is known to the media store and the player as a device's would be.
+                    File file = new File(intent.getData().getPath());
+                    context.getContentResolver().call(MediaStore.AUTHORITY, "scan_file", file.getAbsolutePath(), null);
+                    playable(file);
+                }
             }
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -102,5 +108,11 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot of " + type.getName() + " written to " + new File(shot).getAbsolutePath());
+    }
+
+    /** Tells the player's stand-in the length of a video, as the device's decoder would read it. */
+    private static void playable(File file) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                new ShadowMediaPlayer.MediaInfo((int) MediaStoreProvider.durationMs(file), 0));
     }
 }

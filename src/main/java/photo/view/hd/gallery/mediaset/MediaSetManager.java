@@ -1164,6 +1164,7 @@ public final class MediaSetManager implements Runnable {
                     if (isMove) {
                         sourceMediaFolder.getItems().remove(item);
                         detachItem(item, sourceSet);
+                        try { Thread.sleep(500); } catch (InterruptedException e) { }
                         if (state != null) {
                             state.remove(item);
                         }
