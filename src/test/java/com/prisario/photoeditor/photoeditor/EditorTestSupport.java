@@ -115,9 +115,9 @@ public abstract class EditorTestSupport {
 
     /** Taps Save and waits for the detail screen; gives the intent that starts it. */
     protected Intent save(PhotoEditorActivity editor) {
-        System.err.println("DBG before click " + (shadowOf(editor).peekNextStartedActivityForResult() == null ? null : shadowOf(editor).peekNextStartedActivityForResult().intent));
+        // the started-activity lists are app-wide and keep what the detail screen started (share, set as)
+        shadowOf(editor).clearNextStartedActivities();
         click(editor, com.prisario.photoeditor.R.id.main_save);
-        System.err.println("DBG after click " + (shadowOf(editor).peekNextStartedActivityForResult() == null ? null : shadowOf(editor).peekNextStartedActivityForResult().intent));
         waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
         return shadowOf(editor).getNextStartedActivityForResult().intent;
     }

@@ -638,6 +638,9 @@ public final class MediaSetManager implements Runnable {
                         if (!((MainActivity) context).isPaused()) {
                             changed = false;
                             ArrayList<MediaFolder> sets = this.mediaSets;
+                            // applyToSet and deleteSet hold this lock too: a pass never loads a
+                            // folder while a move or delete has taken some of its items but not all.
+                            synchronized (this) {
                             synchronized (sets) {
                                 if (this.currentIndex >= this.mediaSets.size()) {
                                     this.currentIndex = 0;
@@ -844,6 +847,7 @@ public final class MediaSetManager implements Runnable {
                                     requestRefresh(true);
                                 }
 
+                            }
                             }
                             if (listener != null) {
                                 listener.onSetChanged(this);
@@ -1099,7 +1103,7 @@ public final class MediaSetManager implements Runnable {
         thread.start();
     }
 
-    private void applyToSet(ContentResolver resolver, MediaGroup mediaGroup, String to, boolean isMove, boolean mergeOperation) {
+    private synchronized void applyToSet(ContentResolver resolver, MediaGroup mediaGroup, String to, boolean isMove, boolean mergeOperation) {
 
         MediaFolder sourceSet = mediaGroup.set;
         ArrayList<MediaItem> mediaItems = mediaGroup.items;
@@ -1164,7 +1168,6 @@ public final class MediaSetManager implements Runnable {
                     if (isMove) {
                         sourceMediaFolder.getItems().remove(item);
                         detachItem(item, sourceSet);
-                        try { Thread.sleep(500); } catch (InterruptedException e) { }
                         if (state != null) {
                             state.remove(item);
                         }
@@ -1218,7 +1221,7 @@ public final class MediaSetManager implements Runnable {
         }
     }
 
-    private void deleteSet(MediaGroup mediaGroup) {
+    private synchronized void deleteSet(MediaGroup mediaGroup) {
         MediaFolder sourceSet = mediaGroup.set;
 
         ArrayList<MediaItem> mediaItems = mediaGroup.items;
