@@ -299,20 +299,28 @@ public class MediaStoreProvider extends ContentProvider {
         return db.delete("files", where, whereArgs);
     }
 
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        try (Cursor cursor = query(uri, new String[]{"_data"}, null, null, null)) {
-            if (cursor == null || !cursor.moveToFirst()) {
-                throw new FileNotFoundException(uri.toString());
-            }
-            return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.parseMode(mode));
+    /** A column of the row that a URI names by its id; null for a URI that names no row, as a table's. */
+    private String rowValue(Uri uri, String column) {
+        String last = uri.getLastPathSegment();
+        if (last == null || !last.matches("\\d+")) {
+            return null;
+        }
+        try (Cursor cursor = query(uri, new String[]{column}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
         }
     }
 
     @Override
-    public String getType(Uri uri) {
-        try (Cursor cursor = query(uri, new String[]{"mime_type"}, null, null, null)) {
-            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String path = rowValue(uri, "_data");
+        if (path == null) {
+            throw new FileNotFoundException(uri.toString());
         }
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return rowValue(uri, "mime_type");
     }
 }

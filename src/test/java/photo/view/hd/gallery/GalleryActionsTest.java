@@ -127,32 +127,52 @@ public class GalleryActionsTest extends GallerySupport {
 
     @Test
     public void favoriteAndUnfavoriteMoveThereAndBack() throws Exception {
-        selectInPics(0, 1);
+        File home = new File(root, "DCIM/Home");
+        scanned(new File(home, "h.jpg"), 0xFF808080, 5);
+        selectInPics(1, 2);
         press(R.string.favorite);
         File favorite = new File(root, "DCIM/Favorite");
         waitUntil("favorite", () -> files(favorite) == 2 && rows(favorite) == 2 && count() == 1);
-        assertEquals(pics.getPath(), SettingsStore.getString("idp0.jpg", ""));
+        assertEquals(pics.getPath(), SettingsStore.getString("idp1.jpg", ""));
         main.onBackPressed();
-        openFolder("Favorite", 2);
+        openFolder("Home", 1);
+        longPress(0);
+        press(R.string.favorite);
+        waitUntil("favorite from Home", () -> files(favorite) == 3);
+        main.onBackPressed();
+        openFolder("Favorite", 3);
         longPress(0);
         tap(1);
+        tap(2);
         press(R.string.un_favorite);
-        waitUntil("back", () -> files(favorite) == 0 && files(pics) == 3 && rows(pics) == 3);
+        // Each picture is back in its own folder, and each folder lists each of its files once.
+        waitUntil("back", () -> files(favorite) == 0 && files(pics) == 3 && rows(pics) == 3 && files(home) == 1 && rows(home) == 1);
         // The emptied folder is gone and the screen is back at the folders ("delete_finish").
         waitForFolder("Pics", 3);
         assertEquals(-1, find("Favorite"));
+        tap(find("Pics"));
+        waitUntil("Pics open", () -> count() == 3);
+        java.util.Set<String> names = new java.util.HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            names.add(new File(cell(i).getItems().get(0).path).getName());
+        }
+        assertEquals(new java.util.HashSet<>(Arrays.asList("p0.jpg", "p1.jpg", "p2.jpg")), names);
+        main.onBackPressed();
         // A whole folder is offered Favorite, never Unfavorite (it reads the selected items).
+        waitForFolder("Home", 1);
         longPress(find("Pics"));
         press(R.string.favorite);
         waitUntil("folder favorite", () -> files(favorite) == 3);
     }
 
     @Test
-    public void rotateRightWritesExifAndRow() throws Exception {
+    public void rotateRightWritesExifAndRowAndKeepsTheLocation() throws Exception {
+        File file = new File(pics, "p1.jpg");
+        geotag(file);
         selectInPics(1);
         press(R.string.rotate_right);
-        File file = new File(pics, "p1.jpg");
         waitUntil("rotated", () -> exifOrientation(file) == ExifInterface.ORIENTATION_ROTATE_90 && rowOrientation(file) == 90);
+        assertTrue(new ExifInterface(file.getPath()).getLatLong(new float[2]));
         press(R.string.rotate_left);
         waitUntil("back", () -> exifOrientation(file) == ExifInterface.ORIENTATION_NORMAL && rowOrientation(file) == 0);
     }
@@ -165,12 +185,21 @@ public class GalleryActionsTest extends GallerySupport {
     }
 
     private static int exifOrientation(File file) {
-        // Read from a stream: under Robolectric the path constructor misses the orientation.
-        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
-            return new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+        try {
+            return new ExifInterface(file.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
         } catch (Exception e) {
             return -1;
         }
+    }
+
+    /** Writes a GPS location of 48.5 N, 2.25 E into the picture's EXIF. */
+    private static void geotag(File file) throws Exception {
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,30/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,15/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.saveAttributes();
     }
 
     @Test
@@ -184,12 +213,17 @@ public class GalleryActionsTest extends GallerySupport {
         main = null;
         scannedFile(gif);
         selectInPics(0);
+        press(R.string.rotate_right);
+        File p0 = new File(pics, "p0.jpg");
+        waitUntil("rotated", () -> rowOrientation(p0) == 90);
         press(R.string.set_as_wallpaper);
         Intent attach = shadowOf(main).getNextStartedActivity();
         assertEquals(ImagePickerActivity.class.getName(), attach.getComponent().getClassName());
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
         Robolectric.buildActivity(ImagePickerActivity.class, attach).setup();
-        assertEquals(40, WallpaperShadow.wallpaper.getWidth());
+        // Turned as the grid shows it.
+        assertEquals(30, WallpaperShadow.wallpaper.getWidth());
+        assertEquals(40, WallpaperShadow.wallpaper.getHeight());
         assertEquals(main.getString(R.string.wallpaper_set), ShadowToast.getTextOfLatestToast());
 
         main.onBackPressed();
@@ -206,14 +240,13 @@ public class GalleryActionsTest extends GallerySupport {
     }
 
     @Test
-    public void showOnMapSendsTheExifLocation() throws Exception {
-        ExifInterface exif = new ExifInterface(new File(pics, "p0.jpg").getPath());
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,30/1,0/1");
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,15/1,0/1");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        exif.saveAttributes();
-        selectInPics(0);
+    public void detailsAndMapShowThePicturesOwnLocation() throws Exception {
+        geotag(new File(pics, "p1.jpg"));
+        selectInPics(1);
+        press(R.string.details);
+        String text = Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+        assertTrue(text, text.contains("Name: p1.jpg") && text.contains("Location: 48.5, 2.25"));
+        longPress(1);
         press(R.string.show_on_map);
         Intent map = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());

@@ -3,6 +3,8 @@ package photo.view.hd.gallery;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -10,6 +12,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import photo.view.hd.gallery.mediaset.SetState;
 
@@ -83,5 +87,29 @@ public class GalleryMainTest extends GallerySupport {
         waitUntil("new picture first", () -> count() == 4 && cell(0).getItems().get(0).path.endsWith("p3.jpg"));
         main.onBackPressed();
         waitForFolder("Edited", 1);
+    }
+
+    @Test
+    public void aCutVideoShowsInTheOneVideoFolder() throws Exception {
+        startMain();
+        openFolder("Video", 1);
+        longPress(0);
+        press(R.string.edit);
+        Intent cutter = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.prisario.photoeditor.videoeditor.VideoCutActivity", cutter.getComponent().getClassName());
+        // The cutter saved its clip into DCIM/Video.
+        File cut = new File(root, "DCIM/Video/cut.mp4");
+        cut.getParentFile().mkdirs();
+        Files.copy(new File(root, "Movies/clip.mp4").toPath(), cut.toPath());
+        main.getContentResolver().call(MediaStore.AUTHORITY, "scan_file", cut.getPath(), null);
+        shadowOf(main).receiveResult(cutter, 4, null);
+        main.onBackPressed();
+        waitForFolder("Video", 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int videoFolders = 0;
+        for (int i = 0; i < count(); i++) {
+            videoFolders += "Video".equals(cell(i).name) ? 1 : 0;
+        }
+        assertEquals(1, videoFolders);
     }
 }

@@ -1,10 +1,13 @@
 package photo.view.hd.gallery.activity;
 
 import android.app.WallpaperManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -35,6 +38,10 @@ public class ImagePickerActivity extends BaseActivity {
             if (bitmap == null) {
                 throw new IOException("not a picture: " + uri);
             }
+            // Turned as the grid shows it: by the orientation of the picture's media store row.
+            Matrix matrix = new Matrix();
+            matrix.postRotate(orientation(uri));
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             WallpaperManager.getInstance(this).setBitmap(bitmap);
             Toast.makeText(this, R.string.wallpaper_set, Toast.LENGTH_SHORT).show();
             setResult(RESULT_OK);
@@ -42,6 +49,12 @@ public class ImagePickerActivity extends BaseActivity {
             Toast.makeText(this, R.string.wallpaper_failed, Toast.LENGTH_SHORT).show();
         }
         finish();
+    }
+
+    private int orientation(Uri uri) {
+        try (Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.ORIENTATION}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        }
     }
 
     private Bitmap decode(Uri uri, BitmapFactory.Options options) throws Exception {

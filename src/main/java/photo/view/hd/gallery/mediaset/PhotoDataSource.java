@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 import photo.view.hd.gallery.activity.base.MyApplication;
@@ -54,9 +55,13 @@ public class PhotoDataSource implements DataSource {
         } finally {
             cursor.close();
         }
+        String videoDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Video";
         for (Long id : dirs.keySet()) {
             MediaFolder set = manager.findSetById(id);
-            if (set == null) {
+            if (dirs.get(id).equals(videoDir)) {
+                // Its videos are listed by the Video folder that the manager adds itself.
+                continue;
+            } else if (set == null) {
                 set = manager.addSet(id, this);
             } else if (set.getTotalCount() != counts.get(id)) {
                 set = manager.replaceSet(id, this);
@@ -79,9 +84,20 @@ public class PhotoDataSource implements DataSource {
         if (cursor == null) {
             return;
         }
+        // A move may have attached items to the folder already: the rows it holds are skipped, so
+        // that none is listed twice and none is left out.
+        HashSet<Long> held = new HashSet<>();
+        for (MediaItem item : set.getItems()) {
+            if (item != null) {
+                held.add(item.id);
+            }
+        }
         try {
-            for (int i = from; i < toExclusive && !stopped && cursor.moveToPosition(i); i++) {
-                manager.attachItem(readItem(cursor), set);
+            for (int loaded = from; loaded < toExclusive && !stopped && cursor.moveToNext(); ) {
+                if (!held.contains(cursor.getLong(0))) {
+                    manager.attachItem(readItem(cursor), set);
+                    loaded++;
+                }
             }
             set.setTotalCount(cursor.getCount());
         } finally {

@@ -16,6 +16,7 @@ import com.prisario.photoeditor.model.EditorLauncher;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Random;
 
 import photo.view.hd.gallery.R;
@@ -238,8 +239,8 @@ public class ActionMenuFactory {
     }
 
     /**
-     * Shows the same single-item toasts as favorite, then moves the selection back to the path
-     * stored for each file name.
+     * Shows the same single-item toasts as favorite, then moves each selected item back to the path
+     * stored for its file name.
      */
     public ActionItem createUnfavoriteItem(final ArrayList<MediaGroup> items) {
         return new ActionItem(this.context, R.string.un_favorite, R.drawable.icon_unfavorite_selector, new Runnable() {
@@ -259,11 +260,14 @@ public class ActionMenuFactory {
                         });
                     }
                 }
-                // The iterator is taken from the selection before any cancelSelection call below.
+                // Each item goes back to the path stored for its file name: one move per path, of
+                // the items that go there.
+                LinkedHashMap<String, ArrayList<MediaGroup>> moves = new LinkedHashMap<>();
                 Iterator<MediaGroup> it2 = ActionMenuFactory.this.controller.getSelectedGroups().iterator();
                 while (true) {
                     if (it2.hasNext()) {
-                        ArrayList<MediaItem> path = it2.next().items;
+                        MediaGroup group = it2.next();
+                        ArrayList<MediaItem> path = group.items;
                         int i = 0;
                         while (true) {
                             if (i >= path.size()) {
@@ -273,27 +277,30 @@ public class ActionMenuFactory {
                             // gives idIMG_1.jpg.
                             String name = "id" + new File(path.get(i).path).getName();
                             String backpath = SettingsStore.getString(name, "");
-                            // With no stored path, the whole selection goes to DCIM/Camera and the
-                            // action ends at this item.
+                            // With no stored path, the item goes to DCIM/Camera.
                             if (backpath.equals("")) {
-                                String picpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Camera";
-                                ActionMenuFactory.this.controller.getFileOperator().runOperation(4, ActionMenuFactory.this.controller.getSelectedGroups(), picpath, false);
-                                ActionMenuFactory.this.controller.cancelSelection();
-                                ActionMenuFactory.this.controller.refresh();
-                                return;
+                                backpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Camera";
                             }
                             Log.d("hudlayer-path", "back-path" + backpath);
-                            // The target is the stored back path, and each item with a stored path
-                            // triggers the operation on the current selection.
-                            ActionMenuFactory.this.controller.getFileOperator().runOperation(4, ActionMenuFactory.this.controller.getSelectedGroups(), backpath, false);
-                            ActionMenuFactory.this.controller.cancelSelection();
-                            ActionMenuFactory.this.controller.refresh();
+                            if (!moves.containsKey(backpath)) {
+                                moves.put(backpath, new ArrayList<MediaGroup>());
+                            }
+                            ArrayList<MediaGroup> groups = moves.get(backpath);
+                            if (groups.isEmpty() || groups.get(groups.size() - 1).set != group.set) {
+                                groups.add(new MediaGroup(group.set, new ArrayList<MediaItem>()));
+                            }
+                            groups.get(groups.size() - 1).items.add(path.get(i));
                             i++;
                         }
                     } else {
-                        return;
+                        break;
                     }
                 }
+                for (String backpath : moves.keySet()) {
+                    ActionMenuFactory.this.controller.getFileOperator().runOperation(4, moves.get(backpath), backpath, false);
+                }
+                ActionMenuFactory.this.controller.cancelSelection();
+                ActionMenuFactory.this.controller.refresh();
             }
         });
     }
