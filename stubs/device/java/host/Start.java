@@ -2,7 +2,7 @@
  * The start command: Robolectric is this Android app's host. It does the host's part and nothing else: mounts the
  * emulated external storage, copies the pictures and videos of the folder named by -Dfolder into DCIM/<its name>,
  * starts the stand-in services (media store, download server, media extractor and muxer, wallpaper, the player's
- * length of each video), launches the manifest's launcher activity through its intent (or the
+ * and media retriever's reading of each file), launches the manifest's launcher activity through its intent (or the
  * activity named by -Dactivity with the data URI -Ddata), lets it settle and writes a PNG screenshot of its window to
  * -Dshot. See README.md for the command.
  */
@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -67,7 +65,7 @@ public class Start {
                 if (file.isFile()) {
                     File copy = new File(target, file.getName());
                     Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    playable(copy);
+                    Mp4Extractor.playable(copy);
                 }
             }
         }
@@ -87,7 +85,7 @@ public class Start {
                     // A file named by the user is known to the media store and the player as a device's would be.
                     File file = new File(intent.getData().getPath());
                     context.getContentResolver().call(MediaStore.AUTHORITY, "scan_file", file.getAbsolutePath(), null);
-                    playable(file);
+                    Mp4Extractor.playable(file);
                 }
             }
         }
@@ -108,11 +106,5 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot of " + type.getName() + " written to " + new File(shot).getAbsolutePath());
-    }
-
-    /** Tells the player's stand-in the length of a video, as the device's decoder would read it. */
-    private static void playable(File file) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
-                new ShadowMediaPlayer.MediaInfo((int) MediaStoreProvider.durationMs(file), 0));
     }
 }

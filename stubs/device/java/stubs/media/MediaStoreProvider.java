@@ -22,8 +22,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
-import org.mp4parser.muxer.Track;
-import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.Robolectric;
 
 import java.io.File;
@@ -98,13 +96,9 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     /** The length of an MP4 file in milliseconds (its longest track), 0 when it can't be read. */
-    public static long durationMs(File file) {
+    private static long durationMs(File file) {
         try {
-            long duration = 0;
-            for (Track track : MovieCreator.build(file.getPath()).getTracks()) {
-                duration = Math.max(duration, track.getDuration() * 1000 / track.getTrackMetaData().getTimescale());
-            }
-            return duration;
+            return Mp4Extractor.durationMs(file);
         } catch (Exception e) {
             return 0;
         }

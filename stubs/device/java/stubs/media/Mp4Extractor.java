@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's media extractor (android.media.MediaExtractor), registered as a Robolectric shadow: it
  * reads the tracks, samples, sample times and sync flags of an MP4 file with org.mp4parser. Only the members the
- * video cutter calls. Used by the start command and the tests only.
+ * video cutter calls. Its playable() tells the player's and the media retriever's stand-ins what the device's
+ * decoder reads of a file. Used by the start command and the tests only.
  */
 package stubs.media;
 
@@ -13,7 +14,11 @@ import org.mp4parser.muxer.Track;
 import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -34,9 +39,41 @@ public class Mp4Extractor {
     private int track = -1;
     private int index;
 
+    /** The tracks of an MP4 file; an IOException, as the device's decoder gives, for a file that is not one. */
+    private static List<Track> read(String path) throws IOException {
+        try {
+            return MovieCreator.build(path).getTracks();
+        } catch (RuntimeException e) {
+            throw new IOException("Not an MP4 file: " + path, e);
+        }
+    }
+
+    /** The length of an MP4 file in milliseconds (its longest track). */
+    public static long durationMs(File file) throws IOException {
+        long duration = 0;
+        for (Track track : read(file.getPath())) {
+            duration = Math.max(duration, track.getDuration() * 1000 / track.getTrackMetaData().getTimescale());
+        }
+        return duration;
+    }
+
+    /**
+     * Tells the player's stand-in the length of a video, as the device's decoder would read it; a file whose length
+     * can't be read is refused by the player and the media retriever, as a device's are.
+     */
+    public static void playable(File file) {
+        DataSource source = DataSource.toDataSource(file.getPath());
+        try {
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo((int) durationMs(file), 0));
+        } catch (IOException e) {
+            ShadowMediaPlayer.addException(source, e);
+            ShadowMediaMetadataRetriever.addException(source, new RuntimeException("setDataSource failed", e));
+        }
+    }
+
     @Implementation
     protected void setDataSource(String path) throws IOException {
-        tracks = MovieCreator.build(path).getTracks();
+        tracks = read(path);
         for (Track t : tracks) {
             long[] durations = t.getSampleDurations();
             long[] us = new long[durations.length];

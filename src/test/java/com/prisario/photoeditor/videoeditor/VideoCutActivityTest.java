@@ -28,11 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -72,7 +69,7 @@ public class VideoCutActivityTest {
         values.put("duration", 10000);
         RuntimeEnvironment.getApplication().getContentResolver().update(MediaStore.Files.getContentUri("external"), values, "_data=?",
                 new String[]{video.getPath()});
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        Mp4Extractor.playable(video);
     }
 
     private static VideoCutActivity open(File file) {
@@ -176,7 +173,6 @@ public class VideoCutActivityTest {
     /** The player's length is the longest track's: here the audio runs on past the video. */
     @Test
     public void aRangeToTheEndIsCutToTheEndOfTheVideo() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(10200, 0));
         VideoCutActivity activity = open(video);
         play(activity);
         drag((RangeBar) activity.findViewById(R.id.rangebar), 0f, 0.25f);
@@ -186,7 +182,7 @@ public class VideoCutActivityTest {
     }
 
     @Test
-    public void lowSpaceRefusesToSaveAndAnUnreadableFileGivesTheLoadError() throws Exception {
+    public void lowSpaceRefusesToSaveAndAFileThatIsNoVideoGivesTheLoadError() throws Exception {
         ShadowStatFs.registerStats(root, 100, 100, 100);
         VideoCutActivity activity = open(video);
         play(activity);
@@ -195,15 +191,14 @@ public class VideoCutActivityTest {
         assertEquals(activity.getString(R.string.space_is_running_out_of), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(root, "DCIM/Video").exists());
 
-        File broken = new File(root, "DCIM/Camera/broken.mp4");
-        Files.write(broken.toPath(), new byte[]{1, 2, 3});
-        ContentValues values = new ContentValues();
-        values.put("_data", broken.getPath());
-        activity.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getPath()),
-                new RuntimeException("setDataSource failed"));
-        VideoCutActivity failed = open(broken);
+        File text = new File(root, "DCIM/Camera/x.mp4");
+        Files.write(text.toPath(), "not a video".getBytes());
+        activity.getContentResolver().call(MediaStore.AUTHORITY, "scan_file", text.getPath(), null);
+        Mp4Extractor.playable(text);
+        VideoCutActivity failed = open(text);
         assertEquals(failed.getString(R.string.load_error), ShadowToast.getTextOfLatestToast());
         assertFalse(failed.isFinishing());
+        failed.onBackPressed();
+        assertTrue(failed.isFinishing());
     }
 }

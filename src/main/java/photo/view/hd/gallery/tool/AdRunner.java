@@ -2,6 +2,7 @@ package photo.view.hd.gallery.tool;
 
 import android.app.Activity;
 
+import com.lb.library.MainHandler;
 import com.prisario.adv.core.AdCallback;
 import com.prisario.adv.core.agent.AdAgent;
 import com.prisario.adv.core.agent.InterstitialAgent;
@@ -24,8 +25,14 @@ public class AdRunner {
                 @Override
                 public void onAdClosed() {
                     action.run();
-                    // The shown ad is spent: load the next one.
-                    holder.load();
+                    // The shown ad is spent: load the next one once the agent has handled the close, as
+                    // it detaches its listener after this callback.
+                    MainHandler.get().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            holder.load();
+                        }
+                    });
                 }
             });
             ((InterstitialAgent) agent).show();

@@ -5,11 +5,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.content.Intent;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
+import com.prisario.adv.admob.AdmobInterstitialAdAgent;
 import com.prisario.adv.core.AdCallback;
 import com.prisario.adv.core.agent.AdAgent;
 import com.prisario.adv.core.agent.AgentFactory;
 import com.prisario.adv.core.agent.BannerAgent;
-import com.prisario.adv.core.agent.InterstitialAgent;
 import com.prisario.adv.core.registry.AdRegistry;
 import com.prisario.adv.core.registry.BannerHolder;
 import com.prisario.adv.core.registry.InterstitialHolder;
@@ -23,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -31,28 +35,21 @@ import java.util.concurrent.atomic.AtomicInteger;
 import photo.view.hd.gallery.activity.base.MyApplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
-    /** An interstitial that loads at once and closes when the test says so. */
-    static class FakeInterstitial extends InterstitialAgent {
-        boolean loaded;
-        int loads;
-        AdCallback callback;
-
-        FakeInterstitial() {
-            super(null);
-        }
-
-        public boolean isLoaded() { return loaded; }
-        public boolean isLoading() { return false; }
-        public void loadAd() { loads++; loaded = true; }
-        public void setCallback(AdCallback callback) { this.callback = callback; }
-        public void show() { loaded = false; callback.onAdOpened(); }
+    /** The listener the app set on the ads SDK's interstitial: a test's call reports what the SDK would. */
+    private static AdListener sdk(AdmobInterstitialAdAgent agent) {
+        InterstitialAd ad = ReflectionHelpers.getField(agent, "interstitialAd");
+        AdListener listener = ReflectionHelpers.getField(ad, "listener");
+        assertNotNull("no listener on the SDK's ad", listener);
+        return listener;
     }
 
     private static AgentFactory primaryOnly(final AdAgent agent) {
@@ -80,6 +77,7 @@ public class AdsTest {
         assertTrue(registry.get(MyApplication.AD_KEY_INTERSTITIAL) instanceof InterstitialHolder);
         assertNull(registry.getLoadedAgent(MyApplication.AD_KEY_BANNER));
         assertNull(registry.getLoadedAgent(MyApplication.AD_KEY_INTERSTITIAL));
+        shadowMainLooper().idleFor(Duration.ofSeconds(1)); // the SDK's answers
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdLog")) messages.add(item.msg);
         assertTrue(messages.toString(), messages.contains("AdmobBannerAdAgent->loadAd"));
@@ -95,18 +93,23 @@ public class AdsTest {
     }
 
     @Test
-    public void runWithAdRunsActionOnceAfterTheInterstitialCloses() {
+    public void runWithAdRunsActionOnceAfterTheInterstitialClosesAndTheNextOneLoads() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FakeInterstitial ad = new FakeInterstitial();
-        AdRegistry.getInstance().register(MyApplication.AD_KEY_INTERSTITIAL, new InterstitialHolder(primaryOnly(ad)));
-        assertTrue(ad.isLoaded());
+        AdmobInterstitialAdAgent ad = new AdmobInterstitialAdAgent(activity, "unit");
+        InterstitialHolder holder = new InterstitialHolder(primaryOnly(ad));
+        AdRegistry.getInstance().register(MyApplication.AD_KEY_INTERSTITIAL, holder);
+        sdk(ad).onAdLoaded();
 
         AdRunner.runWithAd(activity, action);
+        sdk(ad).onAdOpened();
         assertEquals(0, runs.get());
-        ad.callback.onAdClosed();
+        sdk(ad).onAdClosed();
         assertEquals(1, runs.get());
-        // The spent ad is loaded again for the next tap.
-        assertEquals(2, ad.loads);
+        assertNull(holder.getLoadedAgent());
+        // The spent ad is loaded again for the next tap: the SDK reports the next ad to the reload's listener.
+        shadowMainLooper().idle();
+        sdk(ad).onAdLoaded();
+        assertSame(ad, holder.getLoadedAgent());
     }
 
     private ViewGroup openShareScreenSlot() {
