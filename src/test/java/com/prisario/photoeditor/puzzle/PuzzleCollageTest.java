@@ -53,6 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -60,6 +62,7 @@ import java.util.function.BooleanSupplier;
 import stubs.download.AssetServer;
 import stubs.media.MediaStoreProvider;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -283,7 +286,8 @@ public class PuzzleCollageTest {
         openEditor(RED, GREEN, BLUE);
         RecyclerView templates = editor.findViewById(R.id.puzzle_template_recycler);
         assertEquals(7, templates.getAdapter().getItemCount());
-        tap(templates, 1, 0);
+        // One wide cell on top, two square ones below.
+        tap(templates, 2, 0);
         TableLayout table = table();
         assertEquals(3, table.getChildCount());
 
@@ -292,28 +296,47 @@ public class PuzzleCollageTest {
         assertEquals(9, app.getSharedPreferences("preference_puzzle", 0).getInt("key_puzzle_stroke", 0));
         assertEquals((int) (9 * app.getResources().getDisplayMetrics().density), table.getChildAt(0).getLeft());
 
-        View first = table.getChildAt(0), second = table.getChildAt(1);
-        drag(table, first.getWidth() / 2f, (first.getTop() + first.getBottom()) / 2f, second.getWidth() / 2f,
-                (second.getTop() + second.getBottom()) / 2f);
+        View from = table.getChildAt(1), to = table.getChildAt(2);
+        float y = (from.getTop() + from.getBottom()) / 2f;
+        drag(table, (from.getLeft() + from.getRight()) / 2f, y, (to.getLeft() + to.getRight()) / 2f, y);
         table = table();
         Bitmap saved = BitmapFactory.decodeFile(save());
         assertEquals(table.getWidth(), saved.getWidth());
         assertEquals(table.getHeight(), saved.getHeight());
-        assertColor(Color.GREEN, saved, 0.5f, 1 / 6f);
-        assertColor(Color.RED, saved, 0.5f, 0.5f);
-        assertColor(Color.BLUE, saved, 0.5f, 5 / 6f);
+        int[] colors = {Color.RED, Color.BLUE, Color.GREEN};
+        for (int i = 0; i < 3; i++) {
+            // Each photo covers its cell to the corners.
+            View cell = table.getChildAt(i);
+            for (int corner = 0; corner < 4; corner++) {
+                int pixel = saved.getPixel(corner % 2 == 0 ? cell.getLeft() + 3 : cell.getRight() - 4,
+                        corner < 2 ? cell.getTop() + 3 : cell.getBottom() - 4);
+                assertTrue(i + " " + corner + " " + Integer.toHexString(pixel), near(colors[i], pixel));
+            }
+        }
         assertColor(Color.WHITE, saved, 0.01f, 0.01f);
 
-        PhotoView third = (PhotoView) table.getChildAt(2);
-        float y = (third.getTop() + third.getBottom()) / 2f;
-        pinch(table, 20, y, 180, 290, 0);
+        // Fingers spread about a point of the bottom-right cell keep that point of its photo under them.
+        PhotoView last = (PhotoView) to;
+        float[] point = {last.getWidth() * 0.75f, last.getHeight() * 0.75f}, moved = point.clone();
+        float x = last.getLeft() + point[0];
+        y = last.getTop() + point[1];
+        int pointer = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        table.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x - 50, y - 50));
+        for (int d = 50; d <= 98; d += 8) {
+            int action = d == 50 ? MotionEvent.ACTION_POINTER_DOWN | pointer : MotionEvent.ACTION_MOVE;
+            table.dispatchTouchEvent(event(action, x - d, y - d, x + d, y + d));
+        }
+        table.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | pointer, x - 98, y - 98, x + 98, y + 98));
+        table.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x - 98, y - 98));
+        last.getAttacher().getDisplayMatrix().mapPoints(moved);
+        assertArrayEquals(point, moved, 1);
         float[] values = new float[9];
-        third.getAttacher().getDisplayMatrix().getValues(values);
-        assertTrue(values[Matrix.MSCALE_X] > 1.2f);
-        float x = values[Matrix.MTRANS_X];
-        drag(table, 100, y, 60, y);
-        third.getAttacher().getDisplayMatrix().getValues(values);
-        assertTrue(values[Matrix.MTRANS_X] < x - 20);
+        last.getAttacher().getDisplayMatrix().getValues(values);
+        assertTrue(values[Matrix.MSCALE_X] > 1.3f);
+        float panned = values[Matrix.MTRANS_X];
+        drag(table, x - 60, y, x - 20, y);
+        last.getAttacher().getDisplayMatrix().getValues(values);
+        assertTrue(values[Matrix.MTRANS_X] > panned + 20);
     }
 
     @Test
@@ -454,6 +477,9 @@ public class PuzzleCollageTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(grants, send.getFlags() & grants);
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(Files.readAllBytes(new File(path).toPath()), in.readAllBytes());
+        }
 
         tap(targets, 3, 0);
         send = shadowOf(share).getNextStartedActivity();

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import photo.view.hd.gallery.activity.ImagePickerActivity;
@@ -30,6 +32,7 @@ import photo.view.hd.gallery.tool.SettingsStore;
 
 import stubs.wallpaper.WallpaperShadow;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -199,6 +202,19 @@ public class GalleryActionsTest extends GallerySupport {
         press(R.string.set_as);
         assertEquals(main.getString(R.string.no_gif), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void setAsSharesAFileOutsideTheMediaStoreThroughItsProvider() throws Exception {
+        selectInPics(0);
+        // A copy the media store did not take has no id.
+        cell(0).getItems().get(0).id = -1;
+        press(R.string.set_as);
+        Intent attach = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", attach.getData().getScheme());
+        try (InputStream in = main.getContentResolver().openInputStream(attach.getData())) {
+            assertArrayEquals(Files.readAllBytes(new File(pics, "p0.jpg").toPath()), in.readAllBytes());
+        }
     }
 
     private static void scannedFile(File file) {

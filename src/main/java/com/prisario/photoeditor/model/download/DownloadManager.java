@@ -98,7 +98,7 @@ public class DownloadManager {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long current = 0;
             byte[] buffer = new byte[8192];
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {

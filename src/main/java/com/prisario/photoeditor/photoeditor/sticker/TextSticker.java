@@ -135,8 +135,7 @@ public class TextSticker extends Sticker {
     }
 
     private StaticLayout createLayout(int textWidth) {
-        return StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, Math.max(textWidth, 1))
-                .setAlignment(alignment).setIncludePad(true).build();
+        return new StaticLayout(text, textPaint, Math.max(textWidth, 1), alignment, 1f, 0f, true);
     }
 
     @Override

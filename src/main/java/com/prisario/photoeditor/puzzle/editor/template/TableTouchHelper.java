@@ -44,7 +44,7 @@ public class TableTouchHelper {
                     dragImage = null;
                 }
                 if (draggedView != null) {
-                    draggedView.onTouchEvent(event);
+                    forward(draggedView, event);
                 }
                 // 将选择框移除
                 selectChild(null);
@@ -58,7 +58,7 @@ public class TableTouchHelper {
             if (draggedView == null) {
                 draggedView = touchedView;
             }
-            draggedView.onTouchEvent(event);
+            forward(draggedView, event);
             return true;
         }
 
@@ -94,7 +94,7 @@ public class TableTouchHelper {
             if (dragging) {
                 setDragging(false);
                 // The source cell gets the release to end its own gesture before the swap.
-                draggedView.onTouchEvent(event);
+                forward(draggedView, event);
                 if (draggedView != touchedView) {
                     // 交换两个子view
                     if (swapListener != null) {
@@ -108,9 +108,16 @@ public class TableTouchHelper {
             }
         }
         // Events are passed to the cell here because the table intercepts every event.
-        touchedView.onTouchEvent(event);
+        forward(touchedView, event);
 
         return true;
+    }
+
+    /** Hands the grid's event to a cell in the cell's own coordinates. */
+    private static void forward(View child, MotionEvent event) {
+        event.offsetLocation(-child.getLeft(), -child.getTop());
+        child.onTouchEvent(event);
+        event.offsetLocation(child.getLeft(), child.getTop());
     }
 
     private void setDragging(boolean dragging) {

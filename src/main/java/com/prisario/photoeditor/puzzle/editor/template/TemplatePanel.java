@@ -110,6 +110,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
             }
             // Every template gets new views; showInContainer drops the old ones.
             PhotoView imageView = new PhotoView(activity);
+            imageView.setCheckBounds(true);
             imageView.setOnClickListener(item);
             item.bindImageView(imageView);
             item.refresh();
