@@ -161,7 +161,7 @@ public class GalleryActionsTest extends GallerySupport {
         }
         assertEquals(new java.util.HashSet<>(Arrays.asList("p0.jpg", "p1.jpg", "p2.jpg")), names);
         main.onBackPressed();
-        // A whole folder is offered Favorite, never Unfavorite (it reads the selected items).
+        // A whole folder is offered Favorite, never Unfavorite.
         waitForFolder("Home", 1);
         longPress(find("Pics"));
         press(R.string.favorite);

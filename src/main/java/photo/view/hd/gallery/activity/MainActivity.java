@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                     addButton(actions, factory.createMoveItem(groups));
                     addButton(actions, factory.createCopyItem(groups));
                     addButton(actions, presenter.createDeleteItem());
-                    // Unfavorite reads the items of each group, so it is offered for items only.
+                    // Unfavorite is offered for the items of the open Favorite folder only.
                     boolean inFavorite = presenter.getMode() != 0 && current != null && "Favorite".equals(current.name);
                     addButton(actions, inFavorite ? factory.createUnfavoriteItem(groups) : factory.createFavoriteItem(groups));
                     if (MediaSelector.getSingleItem(groups) != null) {

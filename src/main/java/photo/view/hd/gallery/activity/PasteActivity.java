@@ -341,6 +341,7 @@ public class PasteActivity extends BaseActivity implements View.OnClickListener,
             if (!files.get(position).isDirectory()) {
                 Glide.with(getApplicationContext()).load(files.get(position).getPath()).override(400, 400).centerCrop().into(holder.preview);
             } else {
+                Glide.with(getApplicationContext()).clear(holder.preview);
                 holder.preview.setImageResource(R.drawable.folder);
             }
 

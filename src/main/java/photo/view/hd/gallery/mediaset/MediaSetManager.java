@@ -743,6 +743,7 @@ public final class MediaSetManager implements Runnable {
                                                 }
                                             }
                                         } else if (i < range2.start || i > range2.end) {
+                                            synchronized (itemStates) {
                                             SetState state = itemStates.get(set);
                                             if (state != null) {
                                                 if (!(hasLocal && set.name.equals("Video") && started)) {
@@ -750,6 +751,7 @@ public final class MediaSetManager implements Runnable {
                                                     Log.d("jajaja", "name444==" + set.name);
                                                     itemStates.remove(set);
                                                 }
+                                            }
                                             }
 
                                             if (set.getNumItems() != 0) {
@@ -766,11 +768,13 @@ public final class MediaSetManager implements Runnable {
                                     for (int i = 0; i < count; ++i) {
                                         if (i != index) {
                                             MediaFolder set = sets.get(i);
+                                            synchronized (itemStates) {
                                             SetState state = itemStates
                                                     .get(set);
                                             if (state != null) {
                                                 state.clear();
                                                 itemStates.remove(set);
+                                            }
                                             }
 
                                             if (set.getNumItems() != 0) {
@@ -972,7 +976,8 @@ public final class MediaSetManager implements Runnable {
     /**
      * The target goes to slot 0. The old first set takes the target's former slot and is bubbled
      * down to slot 1, so the other sets keep their order. For [A, B, C, D], moving C gives [C, B,
-     * A, D], then [C, A, B, D]. An empty list just receives the set.
+     * A, D], then [C, A, B, D]. A set not in the list is inserted before the others; an empty list
+     * just receives the set.
      */
     public void moveToFront(MediaFolder setFrontMost) {
         ArrayList<MediaFolder> sets = this.mediaSets;
@@ -1003,6 +1008,8 @@ public final class MediaSetManager implements Runnable {
                 sets.set(i, sets.get(i - 1));
                 sets.set(i - 1, folder);
             }
+        } else {
+            sets.add(1, old0);
         }
 
         changed = true;

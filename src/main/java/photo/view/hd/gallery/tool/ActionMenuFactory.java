@@ -268,6 +268,10 @@ public class ActionMenuFactory {
                     if (it2.hasNext()) {
                         MediaGroup group = it2.next();
                         ArrayList<MediaItem> path = group.items;
+                        // A group with no item list falls back to its folder's items.
+                        if (path == null && group.set != null) {
+                            path = group.set.getItems();
+                        }
                         int i = 0;
                         while (true) {
                             if (i >= path.size()) {
