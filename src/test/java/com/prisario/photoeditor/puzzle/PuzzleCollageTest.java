@@ -298,7 +298,14 @@ public class PuzzleCollageTest {
 
         View from = table.getChildAt(1), to = table.getChildAt(2);
         float y = (from.getTop() + from.getBottom()) / 2f;
-        drag(table, (from.getLeft() + from.getRight()) / 2f, y, (to.getLeft() + to.getRight()) / 2f, y);
+        float x0 = (from.getLeft() + from.getRight()) / 2f, x1 = (to.getLeft() + to.getRight()) / 2f;
+        // A drag let go below the cells ends there, so the next one floats the photo again and swaps.
+        drag(table, x0, y, x1, table.getHeight() + 20);
+        table.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x0, y));
+        table.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, x1, y));
+        assertEquals(2, ((ViewGroup) table.getParent()).getChildCount());
+        table.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x1, y));
+        shadowMainLooper().idle();
         table = table();
         Bitmap saved = BitmapFactory.decodeFile(save());
         assertEquals(table.getWidth(), saved.getWidth());

@@ -19,7 +19,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * Writes the bitmap as a JPEG under the given directory, or DCIM/Pictures when that is null, waits
  * for the media scan, then recycles the bitmap. The path passed to the callback is null when there
- * is no bitmap or the rename fails.
+ * is no bitmap, the JPEG cannot be written or the rename fails.
  */
 public class BitmapSaveTask extends AsyncTask<Void, Void, String> {
     private Bitmap bitmap;
@@ -53,10 +53,11 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, String> {
         String path = null;
         if (bitmap != null) {
             FileOutputStream fos = null;
+            boolean written = false;
             try {
                 fos = new FileOutputStream(file);
                 // Quality 100 is the highest JPEG quality setting.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -65,7 +66,7 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, String> {
             // The file is created without an extension and renamed afterwards, so the final name
             // is IMG_yyyyMMdd_HHmmss.jpg.
             File newFile = new File(file.getAbsolutePath() + ".jpg");
-            if (file.renameTo(newFile)) {
+            if (written && file.renameTo(newFile)) {
                 path = newFile.getAbsolutePath();
                 // Block until the media scanner has handled the saved image.
                 final CountDownLatch latch = new CountDownLatch(1);

@@ -38,10 +38,11 @@ public class ImageLoader {
     }
 
     /**
-     * Returns a relative path with a .png suffix. The asset prefix is added later by the loaders.
+     * Returns a relative path, .png for stickers 0 to 6 and .webp from 7 on. The asset prefix is
+     * added later by the loaders.
      */
     public static String getStickerPath(int sticker) {
-        return "sticker/sticker" + sticker + ".png";
+        return "sticker/sticker" + sticker + (sticker < 7 ? ".png" : ".webp");
     }
 
     /**

@@ -131,7 +131,7 @@ public class PuzzleSelectBar implements View.OnClickListener {
     public void addImages(List<String> list) {
         imageList.addPaths(list);
 
-        adapter.notifyItemInserted(adapter.getItemCount() - 1);
+        adapter.notifyItemRangeInserted(adapter.getItemCount() - list.size(), list.size());
         ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPosition(adapter.getItemCount() - 1);
         updateState();
     }

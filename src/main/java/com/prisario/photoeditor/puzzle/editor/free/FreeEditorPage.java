@@ -382,6 +382,9 @@ public class FreeEditorPage implements PuzzleLayout {
 
         @Override
         public void onDownloadStart(String url) {
+            if (getAdapterPosition() == -1) {
+                return;
+            }
             if (url.equals(adapter.templateUrls[getAdapterPosition()])) {
                 progressView.setState(2);
                 progressView.setProgress(0);

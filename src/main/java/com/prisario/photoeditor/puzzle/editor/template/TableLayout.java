@@ -35,7 +35,7 @@ public class TableLayout extends ViewGroup {
 
     public void setItemRatio(float ratio) {
         this.itemRatio = ratio;
-        requestFocus();
+        requestLayout();
     }
 
     public void setSpacing(int spacing) {

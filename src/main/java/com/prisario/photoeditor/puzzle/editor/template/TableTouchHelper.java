@@ -35,10 +35,11 @@ public class TableTouchHelper {
             return true;
         }
         View touchedView = findChildAt((int) event.getX(), (int) event.getY());
-        // A touch in a gap or outside all cells only handles release: remove the drag image, end
-        // the dragged view's gesture and clear the selection.
+        // A touch in a gap or outside all cells only handles release: end the drag, remove the drag
+        // image, end the dragged view's gesture and clear the selection.
         if (touchedView == null) {
             if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                setDragging(false);
                 if (dragImage != null) {
                     container.removeView(dragImage);
                     dragImage = null;
