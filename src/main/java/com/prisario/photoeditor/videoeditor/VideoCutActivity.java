@@ -32,7 +32,7 @@ import com.lb.library.ToastUtil;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -65,9 +65,10 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
     private int pendingPercent = 0; // last position of the progress thumb, as a percentage
 
     /**
-     * Runs the SeekTask instances started from range bar changes, off the UI thread.
+     * Runs the SeekTask instances started from range bar changes off the UI thread, one at a time
+     * in the order of the changes. onDestroy shuts it down.
      */
-    private Executor executor = Executors.newFixedThreadPool(100);
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private Handler handler = new Handler();
     private Runnable progressUpdater = new Runnable() { // updates the progress bar periodically
@@ -77,8 +78,8 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
                 return;
             }
             // Playback position as a percent of duration, e.g. 15000 of 60000 ms gives 25. The
-            // loop reposts itself every 100 ms and stops only once mediaPlayer is null, which
-            // onDestroy sets.
+            // loop reposts itself every 100 ms and stops once mediaPlayer is null, which onDestroy
+            // sets, or when surfaceDestroyed removes it.
             progress = mediaPlayer.getCurrentPosition() * 1f / mediaPlayer.getDuration() * 100;
             // The bar and the start label follow playback only while playing, so a thumb the user
             // has dragged during a pause stays where it was put.
@@ -351,11 +352,12 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
             @Override
             public void onCompletion(MediaPlayer mp) {
                 surfaceLayout.setForeground(ContextCompat.getDrawable(VideoCutActivity.this, R.drawable.video_cut_ic_play));
-                // pausePlayback is called only while playing. It also sets needSeek, so the next
-                // play starts from the range start.
+                // pausePlayback is called only while playing. needSeek is set either way, so the
+                // next play starts from the range start.
                 if (mediaPlayer.isPlaying()) {
                     pausePlayback();
                 }
+                needSeek = true;
                 rangeBar.onPlaybackCompleted();
             }
         });
@@ -419,7 +421,13 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        // The player drew into this surface. surfaceCreated builds and starts a new one when the
+        // surface comes back.
+        handler.removeCallbacks(progressUpdater);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     public void updateVideoSize() {
@@ -499,6 +507,7 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
             mediaPlayer = null;
         }
         pointHandler.removeCallbacks(pointCycler);
+        executor.shutdown();
     }
 
     /**

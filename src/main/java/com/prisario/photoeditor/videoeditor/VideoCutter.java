@@ -157,7 +157,8 @@ public class VideoCutter {
             // 开始处理视频
             extractor.seekTo(startTimeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             // The seek goes to the sync sample before the start, so the output begins on a
-            // keyframe.
+            // keyframe. The audio starts at the same time, as both are rebased to zero.
+            long videoStartUs = extractor.getSampleTime();
             while (true) {
                 int readVideoSampleSize = extractor.readSampleData(byteBuffer, 0);
                 if (readVideoSampleSize < 0) {
@@ -204,8 +205,8 @@ public class VideoCutter {
             extractor.readSampleData(byteBuffer, 0);
             long secondAudioPTS = extractor.getSampleTime();
             long audioSampleTime = Math.abs(secondAudioPTS - firstAudioPTS);
-            // The audio seeks to the nearest sync sample, which may fall after startTimeUs.
-            extractor.seekTo(startTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            // The audio seeks to the sync sample nearest the video's first keyframe.
+            extractor.seekTo(videoStartUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             while (true) {
                 int readAudioSampleSize = extractor.readSampleData(byteBuffer, 0);
                 if (readAudioSampleSize < 0) {
@@ -220,10 +221,10 @@ public class VideoCutter {
                 if (sampleTime == 0) {
                     listener.onProgress(91);
                 } else {
-                    // e^10 is about 22026. When sampleTime equals endTimeUs - startTimeUs, the log
+                    // e^10 is about 22026. When sampleTime equals endTimeUs + startTimeUs, the log
                     // is about 10.0, so the progress is about 99.5 and shows as 99.
                     double index = sampleTime * Math.pow(Math.E, 10);
-                    double value = index / (endTimeUs - startTimeUs);
+                    double value = index / (endTimeUs + startTimeUs);
                     // The callback is skipped when the log has no real value.
                     if (!Double.isNaN(Math.log(value + 1))) {
                         listener.onProgress((int) (Math.log(value + 1) - 0.5 + 90));
@@ -260,8 +261,8 @@ public class VideoCutter {
 
     /**
      * This builds a looper on the worker thread so the dialog can be shown from it.
-     * Looper.prepare() throws if the thread already has a looper. Looper.loop() blocks, so false
-     * is returned only if the loop exits.
+     * Looper.prepare() throws if the thread already has a looper. Looper.loop() blocks until OK
+     * quits it, then false is returned.
      */
     public boolean showSaveError(Exception e) {
         e.printStackTrace();
@@ -272,6 +273,7 @@ public class VideoCutter {
                     public void onClick(DialogInterface dialog, int which) {
                         // Failure is reported to the listener only after the user presses OK.
                         listener.onFinished(false, null, null);
+                        Looper.myLooper().quitSafely();
                     }
                 })
                 .show();
@@ -286,6 +288,7 @@ public class VideoCutter {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onFinished(false, null, null);
+                        Looper.myLooper().quitSafely();
                     }
                 })
                 .show();

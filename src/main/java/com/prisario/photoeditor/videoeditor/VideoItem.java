@@ -1,6 +1,7 @@
 package com.prisario.photoeditor.videoeditor;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class VideoItem implements Serializable {
     private int index;//视频的唯一标识
@@ -35,8 +36,8 @@ public class VideoItem implements Serializable {
     }
 
     /**
-     * Equality looks only at index. Items with the same index are equal even if their name, path
-     * or duration differ.
+     * Equality looks at index and path. index is never given a value, so items with the same path
+     * are equal even if their name or duration differ.
      */
     @Override
     public boolean equals(Object obj) {
@@ -49,6 +50,11 @@ public class VideoItem implements Serializable {
         VideoItem other = (VideoItem) obj;
         if (index != other.index)
             return false;
-        return true;
+        return Objects.equals(path, other.path);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(path);
     }
 }

@@ -1,7 +1,9 @@
 package com.prisario.photoeditor.videoeditor;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -11,6 +13,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.prisario.photoeditor.R;
@@ -26,8 +29,11 @@ import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,6 +42,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stubs.media.MediaStoreProvider;
 import stubs.media.Mp4Extractor;
@@ -73,16 +82,27 @@ public class VideoCutActivityTest {
     }
 
     private static VideoCutActivity open(File file) {
+        return start(file).get();
+    }
+
+    private static ActivityController<VideoCutActivity> start(File file) {
         Activity gallery = Robolectric.buildActivity(Activity.class).setup().get();
         EditorLauncher.openEditor(gallery, Uri.parse("file://" + file.getPath()), 0);
         Intent intent = shadowOf(gallery).getNextStartedActivity();
-        return Robolectric.buildActivity(VideoCutActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VideoCutActivity.class, intent).setup();
     }
 
-    /** The surface comes up: the player is made, prepared and plays from the range start. */
+    /**
+     * The surface comes up (again, as on coming back to the screen, after the one that was up has gone): the player is
+     * made, prepared and plays from the range start.
+     */
     private static MediaPlayer play(VideoCutActivity activity) {
         SurfaceView surface = activity.findViewById(R.id.surfaceView);
+        boolean again = ReflectionHelpers.getField(activity, "mediaPlayer") != null;
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            if (again) {
+                callback.surfaceDestroyed(surface.getHolder());
+            }
             callback.surfaceCreated(surface.getHolder());
         }
         shadowMainLooper().idle();
@@ -153,6 +173,38 @@ public class VideoCutActivityTest {
         assertEquals("00:00:03", text(activity, R.id.start_time));
     }
 
+    /** Played to its end, the video plays again from the range start. */
+    @Test
+    public void aReplayAfterTheEndStartsAtTheRangeStart() {
+        VideoCutActivity activity = open(video);
+        MediaPlayer player = play(activity);
+        drag((RangeBar) activity.findViewById(R.id.rangebar), 0f, 0.25f);
+        View screen = activity.findViewById(R.id.surfaceView_layout);
+        screen.performClick();
+        shadowMainLooper().idleFor(Duration.ofSeconds(10));
+        assertFalse(player.isPlaying());
+
+        screen.performClick();
+        shadowMainLooper().idle();
+        assertTrue(player.isPlaying());
+        assertTrue("replays from " + player.getCurrentPosition(), player.getCurrentPosition() >= 2400);
+    }
+
+    /** Back on the screen a new player plays and the old one is released; closing it ends the seek threads. */
+    @Test
+    public void aNewSurfaceReleasesTheOldPlayerAndClosingEndsTheSeeks() throws Exception {
+        ActivityController<VideoCutActivity> screen = start(video);
+        MediaPlayer old = play(screen.get());
+        screen.pause().stop();
+        MediaPlayer player = play(screen.restart().resume().get());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+        assertTrue(player.isPlaying());
+
+        ExecutorService seeks = ReflectionHelpers.getField(screen.get(), "executor");
+        screen.pause().stop().destroy();
+        assertTrue(seeks.awaitTermination(1, TimeUnit.SECONDS));
+    }
+
     @Test
     public void saveCutsTheRangeIntoANewVideoAndReturnsCode4() throws Exception {
         VideoCutActivity activity = open(video);
@@ -161,11 +213,14 @@ public class VideoCutActivityTest {
 
         Movie movie = save(activity);
         assertEquals(2, movie.getTracks().size());
-        for (Track track : movie.getTracks()) {
-            double seconds = track.getDuration() / (double) track.getTrackMetaData().getTimescale();
-            // From the key frame at or before 2.5 s (2 s for video) to 5.5 s.
-            assertTrue(track.getHandler() + " lasts " + seconds, seconds >= 2.9 && seconds <= 3.8);
+        double[] seconds = new double[2];
+        for (int i = 0; i < 2; i++) {
+            Track track = movie.getTracks().get(i);
+            seconds[i] = track.getDuration() / (double) track.getTrackMetaData().getTimescale();
+            // Both from the key frame at or before 2.5 s (at 2 s) to 5.5 s, so they stay in sync.
+            assertTrue(track.getHandler() + " lasts " + seconds[i], seconds[i] >= 2.9 && seconds[i] <= 3.8);
         }
+        assertEquals(seconds[0], seconds[1], 0.15);
         assertEquals("vide", movie.getTracks().get(0).getHandler());
         assertEquals("soun", movie.getTracks().get(1).getHandler());
     }
@@ -179,6 +234,34 @@ public class VideoCutActivityTest {
 
         Track cut = save(activity).getTracks().get(0);
         assertEquals(40, cut.getSamples().size()); // from the key frame at 2 s on
+    }
+
+    /** A cut that fails, here from a start past the end, shows the save error; its OK ends the cut. */
+    @Test
+    public void aFailedCutEndsOnceItsErrorIsConfirmed() throws Exception {
+        VideoCutActivity activity = open(video);
+        FutureTask<Boolean> cut = new FutureTask<>(() -> new VideoCutter().cut(activity, activity.videoInfo, 0,
+                20_000_000L, 1_000_000L, "late.mp4", new VideoCutter.CutListener() {
+                    @Override
+                    public void onProgress(int percent) {
+                    }
+
+                    @Override
+                    public void onFinished(boolean ok, String path, String outputPath) {
+                    }
+                }, null));
+        Thread worker = new Thread(cut);
+        worker.setDaemon(true);
+        worker.start();
+        Dialog error = null;
+        for (int i = 0; i < 100 && (error == null || !error.isShowing()); i++) {
+            Thread.sleep(20);
+            error = ShadowDialog.getLatestDialog();
+        }
+        View ok = ((android.support.v7.app.AlertDialog) error).getButton(DialogInterface.BUTTON_POSITIVE);
+        ok.post(ok::performClick);
+        assertFalse(cut.get(5, TimeUnit.SECONDS));
+        assertFalse(error.isShowing());
     }
 
     @Test
