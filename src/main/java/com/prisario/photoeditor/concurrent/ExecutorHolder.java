@@ -6,7 +6,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class ExecutorHolder {
-	private static Executor executor;
+	private static volatile Executor executor;
 
 	/**
 	 * Created lazily once, under the class lock. Tasks run one at a time in the order they were

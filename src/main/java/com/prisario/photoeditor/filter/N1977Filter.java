@@ -23,6 +23,14 @@ public class N1977Filter extends FilterItem {
     }
 
     @Override
+    protected void releaseTextures() {
+        super.releaseTextures();
+        // The id goes back to -1, so bindTextures skips it until the texture loads again.
+        GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+        textureId = -1;
+    }
+
+    @Override
     protected void unbindTextures() {
         if (textureId != -1) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE3);

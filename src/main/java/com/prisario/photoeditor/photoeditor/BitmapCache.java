@@ -52,7 +52,7 @@ public class BitmapCache {
         stepCount = 0;
     }
 
-    public byte[] undo() {
+    public synchronized byte[] undo() {
         // Precondition: the undo stack is not empty. Stack.pop throws EmptyStackException
         // otherwise.
         byte[] byteArray = undoStack.pop();
@@ -69,7 +69,7 @@ public class BitmapCache {
         return byteArray;
     }
 
-    public byte[] redo() {
+    public synchronized byte[] redo() {
         byte[] byteArray = redoStack.pop();
         undoStack.push(byteArray);
         stepCount++;
@@ -104,16 +104,19 @@ public class BitmapCache {
                     // this array instance, not equal content.
                     savedHash = byteArray.hashCode();
                 }
-                undoStack.push(byteArray);
-                stepCount++;
-                IoUtil.closeQuietly(baos);
-                if (undoStack.size() > maxSize) {
-                    undoStack.remove(0);
-                }
-                // A new edit makes every redo state unreachable, so they are discarded.
-                clearRedoStack();
-                if (listener != null) {
-                    listener.onStackChanged(undoStack.size(), redoStack.size());
+                // undo and redo run on the UI thread meanwhile
+                synchronized (BitmapCache.this) {
+                    undoStack.push(byteArray);
+                    stepCount++;
+                    IoUtil.closeQuietly(baos);
+                    if (undoStack.size() > maxSize) {
+                        undoStack.remove(0);
+                    }
+                    // A new edit makes every redo state unreachable, so they are discarded.
+                    clearRedoStack();
+                    if (listener != null) {
+                        listener.onStackChanged(undoStack.size(), redoStack.size());
+                    }
                 }
             }
         });
@@ -150,7 +153,7 @@ public class BitmapCache {
     /**
      * Clears history and detaches the listener. The cached bitmap and maxSize are kept.
      */
-    public void reset() {
+    public synchronized void reset() {
         savedHash = 0;
         undoStack.clear();
         redoStack.clear();
@@ -158,8 +161,12 @@ public class BitmapCache {
         setListener(null);
     }
 
-    public void setListener(CacheListener listener) {
+    public synchronized void setListener(CacheListener listener) {
         this.listener = listener;
+        // a screen recreated over kept history shows its undo and redo state
+        if (listener != null && stepCount > 0) {
+            listener.onStackChanged(undoStack.size(), redoStack.size());
+        }
     }
 
     public int getStepCount() {

@@ -116,9 +116,9 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
                     public void onClick(DialogInterface dialog, int which)
                     {
                         // The file is removed first. The media store row is deleted only when the
-                        // file delete succeeded, so a failed delete leaves both in place.
-                        File file = new File(imagePath);
-                        boolean result = file.delete();
+                        // file delete succeeded, so a failed delete (or no file path) leaves both in
+                        // place.
+                        boolean result = imagePath != null && new File(imagePath).delete();
                         if (result)
                         {
                             getContentResolver().delete(imageUri, null, null);

@@ -105,10 +105,15 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
         {
             tempPath = SaveBitmapTask.generateFileName();
         }
-        // if is saved, skip load image
+        // if is saved, skip load image; a recreated editor shows the history it kept
         if (null != bundle && bundle.getBoolean("IS_SAVED", false))
         {
             initViews(true);
+        } else if (null != bundle && BitmapCache.getInstance().getStepCount() > 0)
+        {
+            initViews(true);
+            mainImage.setImageBitmap(BitmapCache.getInstance().getCurrentBitmap());
+            ImageLoader.loadObject(sourceImage, sourceUri);
         } else
         {
             initViews(false);
@@ -485,9 +490,12 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onDestroy()
     {
-        // BitmapCache is a process-wide singleton. It is reset here so the next editor starts with
-        // empty history.
-        BitmapCache.getInstance().reset();
+        // BitmapCache is a process-wide singleton. It is reset when the editor finishes so the next
+        // editor starts with empty history; a recreated editor keeps it.
+        if (isFinishing())
+        {
+            BitmapCache.getInstance().reset();
+        }
         System.gc();
         super.onDestroy();
     }
@@ -524,6 +532,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
             Bitmap bitmap = (Bitmap) DataHolder.get("PHOTO_EDIT_BITMAP", true);
             if (null == bitmap)
             {
+                // nothing to edit: closes as a failed load does
+                finish();
                 return;
             }
             mainImage.setImageBitmap(bitmap);

@@ -3,6 +3,7 @@ package com.prisario.photoeditor.photoeditor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,6 +14,7 @@ import com.prisario.photoeditor.photoeditor.view.doodle.MosaicTexture;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -188,6 +190,35 @@ public class EditorToolsTest extends EditorTestSupport {
         assertTrue("pattern colour in the third stroke", pattern);
         int[] undone = {px(saved, 0.505f, 0.35f), px(saved, 0.515f, 0.35f)};
         assertTrue(Math.abs(Color.red(undone[0]) - Color.red(undone[1])) > 150);
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void mosaicOpensOnAPictureCroppedTinyAndTakesItsSizeFromTheKeys() throws Exception {
+        open(quadrants());
+        // free crops by the top-left corner: to the smallest frame, then to a quarter of its side
+        for (float keep : new float[]{0f, 0.25f}) {
+            Bitmap current = BitmapCache.getInstance().getCurrentBitmap();
+            click(editor, R.id.crop_btn);
+            click(editor, R.id.btn_crop_16_9);
+            click(editor, R.id.btn_crop_free);
+            View crop = editor.findViewById(R.id.crop_image_view);
+            float margin = 16 * editor.getResources().getDisplayMetrics().density;
+            float scale = Math.min((crop.getWidth() - 2 * margin) / current.getWidth(),
+                    (crop.getHeight() - 2 * margin) / current.getHeight());
+            float left = (crop.getWidth() - current.getWidth() * scale) / 2;
+            float top = (crop.getHeight() - current.getHeight() * scale) / 2;
+            drag(crop, left + 1, top + 1, crop.getWidth() - left - keep * current.getWidth() * scale,
+                    crop.getHeight() - top - keep * current.getHeight() * scale);
+            click(editor, R.id.ok_btn);
+            waitFor(() -> BitmapCache.getInstance().getCurrentBitmap() != current
+                    && editor.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        }
+        DrawView view = openDrawTool(R.id.mosaic_btn, R.id.mosaic_view_wrap);
+        float size = view.getSize();
+        editor.findViewById(R.id.pen_size_seek_bar).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertTrue(view.getSize() > size);
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -125,6 +126,20 @@ public class PhotoEditorActivityTest extends EditorTestSupport {
     }
 
     @Test
+    public void rotatingKeepsTheEditsAndUndoAndWithoutAPictureTheEditorCloses() throws Exception {
+        ActivityController<PhotoEditorActivity> controller = openEditor(quadrants());
+        int width = shown(controller.get()).getWidth();
+        crop(controller.get(), R.id.btn_crop_9_16, 2);
+        PhotoEditorActivity editor = controller.recreate().get();
+        shadowMainLooper().idle();
+        assertEquals(2, BitmapCache.getInstance().getStepCount());
+        assertEquals(Math.round(width * 9 / 16f), shown(editor).getWidth());
+        assertTrue(editor.findViewById(R.id.main_undo_btn).isEnabled());
+        // opened with neither a Uri nor a handed-over bitmap
+        assertTrue(Robolectric.buildActivity(PhotoEditorActivity.class, new Intent()).setup().get().isFinishing());
+    }
+
+    @Test
     public void backWithEditsAsksThenSavesAJpegTheMediaStoreKnows() throws Exception {
         PhotoEditorActivity editor = openEditor(quadrants()).get();
         crop(editor, R.id.btn_crop_9_16, 2);
@@ -196,6 +211,17 @@ public class PhotoEditorActivityTest extends EditorTestSupport {
         shadowOf(editor).receiveResult(start, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         assertTrue(editor.isFinishing());
         assertNull(shadowOf(editor).getResultIntent().getData());
+    }
+
+    @Test
+    public void deleteOfAPictureWithoutAFileTellsItFailed() {
+        Intent start = new Intent().setData(Uri.parse("content://media/external/images/media/999"));
+        PhotoDetailActivity detail = Robolectric.buildActivity(PhotoDetailActivity.class, start).setup().get();
+        click(detail, R.id.photoeditor_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowMainLooper().idle();
+        assertEquals(detail.getString(R.string.photoeditor_delete_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(detail.isFinishing());
     }
 
     @Test

@@ -219,7 +219,10 @@ public class FilterFragment extends Fragment implements View.OnClickListener, Vi
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                thumbView.setImageBitmap(bitmap);
+                                // a holder rebound meanwhile keeps its new row's thumbnail
+                                if (getAdapterPosition() == position) {
+                                    thumbView.setImageBitmap(bitmap);
+                                }
                             }
                         });
                     }

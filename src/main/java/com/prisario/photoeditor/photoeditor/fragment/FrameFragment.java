@@ -290,7 +290,10 @@ public class FrameFragment extends Fragment implements View.OnClickListener, Vie
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                thumbView.setImageBitmap(thumb);
+                                // a holder rebound meanwhile keeps its new row's thumbnail
+                                if (getAdapterPosition() == position) {
+                                    thumbView.setImageBitmap(thumb);
+                                }
                             }
                         });
                     }

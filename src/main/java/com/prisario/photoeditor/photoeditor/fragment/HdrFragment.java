@@ -150,7 +150,7 @@ public class HdrFragment extends Fragment implements GLSurfaceView.Renderer, Vie
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+    public synchronized void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         valueText.setText(String.valueOf(progress));
         if (effect != null) {
             // Progress 50 sets scale 0.5. Before the first frame the effect does not exist yet,

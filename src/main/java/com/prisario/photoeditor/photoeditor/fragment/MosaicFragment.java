@@ -250,7 +250,9 @@ public class MosaicFragment extends Fragment implements View.OnClickListener, Vi
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         float size = progressToSize(progress);
         // Size is a diameter, so the preview circle gets half of it as radius.
-        cursor.setRadius(size / 2);
+        if (cursor != null) {
+            cursor.setRadius(size / 2);
+        }
         canvasView.setSize(size);
     }
 
@@ -309,7 +311,7 @@ public class MosaicFragment extends Fragment implements View.OnClickListener, Vi
             // Pixel block size scales with how much wider the image is than the screen, so blocks
             // look about the same on screen. For example, width 2160 on a 1080-wide screen with
             // max 30 gives scale 60. Images 10 px or less on a side keep scale 1.
-            scale = (int) (((float) width) / ScreenUtil.getScreenWidth(activity) * max);
+            scale = Math.max(1, (int) (((float) width) / ScreenUtil.getScreenWidth(activity) * max));
         }
         // Each texture builder switches the canvas to the no-op MosaicPen. Callers that want the
         // brush must set it afterwards, as btn0 does.

@@ -263,6 +263,9 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
 
         @Override
         public void onDownloadStart(String path) {
+            if (getAdapterPosition() == -1) {
+                return;
+            }
             if (path.equals(DownloadConfig.STICKER_URLS[getAdapterPosition()])) {
                 progress.setState(2);
                 progress.setProgress(0f);

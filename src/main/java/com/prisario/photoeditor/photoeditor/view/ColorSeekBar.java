@@ -20,7 +20,7 @@ public class ColorSeekBar extends AppCompatSeekBar {
 	private int[] colors;
 
 	public ColorSeekBar(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ColorSeekBar(Context context, AttributeSet attrs) {

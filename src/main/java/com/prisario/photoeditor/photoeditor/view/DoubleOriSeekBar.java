@@ -73,7 +73,7 @@ public class DoubleOriSeekBar extends AppCompatSeekBar {
 				// The thumb goes last so it sits over the highlight. Restoring the count keeps the
 				// translation from leaking into later drawing.
 				int count = canvas.save();
-				canvas.translate(getPaddingRight() - getThumbOffset(), getPaddingTop());
+				canvas.translate(getPaddingLeft() - getThumbOffset(), getPaddingTop());
 				getThumb().draw(canvas);
 				canvas.restoreToCount(count);
 			}

@@ -32,11 +32,15 @@ public class SizeView extends FrameLayout implements View.OnClickListener {
 	private int dotSize;
 
 	public SizeView(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public SizeView(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, 0);
+	}
+
+	public SizeView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		dotSize = DensityUtil.dp2px(context, 28F);
 		firstDot = new ImageView(context);
 		FrameLayout.LayoutParams layoutParams = new LayoutParams(dotSize, dotSize);
@@ -83,10 +87,6 @@ public class SizeView extends FrameLayout implements View.OnClickListener {
 		ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(firstDot, "alpha", 1.0F, 0);
 		alphaAnimators = new ObjectAnimator[]{alphaAnimator, alphaAnimator.clone(), alphaAnimator.clone()};
 		selectedIndex = 1;
-	}
-
-	public SizeView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.prisario.photoeditor.R;
+import com.prisario.photoeditor.concurrent.BackgroundTask;
 import com.prisario.photoeditor.filter.base.FilterGroup;
 import com.prisario.photoeditor.filter.util.FilterFactory;
 import com.prisario.photoeditor.photoeditor.BitmapCache;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,6 +108,26 @@ public class FilterToolsTest extends EditorTestSupport {
         assertTrue(row(R.id.filter_recyclerview, 3).itemView.performClick());
         assertEquals(FilterFactory.createFilter(3, editor).getClass(), preview().getFilter().getClass());
         okAndSave();
+    }
+
+    @Test
+    public void fastScrollingLeavesTheFirstRowItsPlainThumbnail() {
+        click(R.id.filter_btn);
+        // renders wait behind a busy background task while the list goes to its end, middle and back
+        CountDownLatch busy = new CountDownLatch(1), done = new CountDownLatch(1);
+        BackgroundTask.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        row(R.id.filter_recyclerview, FilterFactory.FILTER_COUNT);
+        row(R.id.filter_recyclerview, FilterFactory.FILTER_COUNT / 2);
+        ImageView thumb = row(R.id.filter_recyclerview, 0).itemView.findViewById(R.id.filter_thumb);
+        busy.countDown();
+        BackgroundTask.execute(done::countDown);
+        waitFor(() -> done.getCount() == 0);
+        assertColor(RED, shown(thumb).getPixel(0, 0));
     }
 
     @Test
