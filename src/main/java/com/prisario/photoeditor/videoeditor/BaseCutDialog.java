@@ -28,7 +28,6 @@ public abstract class BaseCutDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActivity();
         this.activity = getActivity();
         setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
         setShowsDialog(true);

@@ -17,29 +17,28 @@ public class CutTask extends AsyncTask<String, Void, String> {
     private final WeakReference<VideoCutActivity> activityRef;
     private VideoItem item;
     private long startTime;
-    private long endTime;
-    private String inputPath;
+    private long duration;
+    private String fileName;
     private int rotation;
     private VideoCutter.CutListener listener;
 
-    public CutTask(VideoCutActivity activity, VideoItem item,int rotation, long startTime, long endTime, String inputPath, VideoCutter.CutListener listener) {
+    public CutTask(VideoCutActivity activity, VideoItem item,int rotation, long startTime, long duration, String fileName, VideoCutter.CutListener listener) {
         this.activityRef = new WeakReference<>(activity);
         this.startTime = startTime;
-        this.endTime = endTime;
-        this.inputPath = inputPath;
+        this.duration = duration;
+        this.fileName = fileName;
         this.listener = listener;
         this.item = item;
         this.rotation = rotation;
     }
 
     @Override
-    protected String doInBackground(String... outputPath) {
+    protected String doInBackground(String... outputDir) {
         VideoCutActivity activity = activityRef.get();
         if (activity != null) {
             VideoCutter cutter = new VideoCutter();
-            // The field named inputPath is passed as the output file name (tag). The first
-            // execute() argument is passed as the output directory.
-            cutter.cut(activity, item,rotation, startTime, endTime, inputPath, listener, outputPath[0]);
+            // The first execute() argument is the output directory.
+            cutter.cut(activity, item,rotation, startTime, duration, fileName, listener, outputDir[0]);
         }
         // The result is always null, and outcomes arrive through the listener.
         return null;

@@ -43,9 +43,9 @@ public class MediaUtils {
         int rotation = 0;//视频旋转角度
         if (item != null) {
             // One retriever is shared by every call, so it is pointed at a new file each time.
-            MediaMetadataRetriever retrieverFirst = getRetriever();
-            retrieverFirst.setDataSource(item.getPath());
-            String rot = retrieverFirst.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            MediaMetadataRetriever retriever = getRetriever();
+            retriever.setDataSource(item.getPath());
+            String rot = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             if (rot != null && !rot.equals("")) {
                 rotation = Integer.parseInt(rot);
             }

@@ -92,11 +92,11 @@ public class ThumbnailTask extends AsyncTask<Void, Void, Void> {
     public List<Bitmap> extractFrames() {
         List<Bitmap> bitmaps = new ArrayList<>();
         String videoPath = videoInfo.getPath();
-        MediaMetadataRetriever media = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         int duration; // millisecond
         try {
-            media.setDataSource(videoPath);
-            duration = Integer.valueOf(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            retriever.setDataSource(videoPath);
+            duration = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e) {
             return bitmaps;
         }
@@ -108,39 +108,37 @@ public class ThumbnailTask extends AsyncTask<Void, Void, Void> {
         if (videoHeight == 0 || videoWidth == 0) {
             return bitmaps;
         }
-        int originHeight = barHeight;
         // For example, a 100 px bar and 1920x1080 video give frames 177 px wide. A 1000 px bar
         // then holds 5, and 60000 ms gives sep 12000. The loop takes times 0 to 60000, so up to 6
         // frames.
-        float scale = originHeight * 1.0f / videoHeight; //scale frames to the bar height
+        float scale = barHeight * 1.0f / videoHeight; //scale frames to the bar height
         int frameWidth = (int) (videoWidth * scale);
         int targetCount = barWidth / frameWidth;//how many frames the bar can display
         int sep = duration / targetCount;
 
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
-        Bitmap bmp;
 
         for (int i = 0; i <= duration; i += sep) {
             // getFrameAtTime takes microseconds. Times with no frame are skipped, so the strip can
             // be shorter.
-            bmp = media.getFrameAtTime(i * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            if (bmp != null) {
+            Bitmap frame = retriever.getFrameAtTime(i * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            if (frame != null) {
                 // Every frame gets the same scale, so all heights match for merging.
-                Bitmap newBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
-                bitmaps.add(newBmp);
-                bmp.recycle();
+                Bitmap scaledFrame = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, false);
+                bitmaps.add(scaledFrame);
+                frame.recycle();
             }
         }
         return bitmaps;
     }
 
     private Bitmap mergeBitmaps(Bitmap left, Bitmap right) {
-        Bitmap newBmp = Bitmap.createBitmap(left.getWidth() + right.getWidth(), left.getHeight(), left.getConfig());
-        Canvas canvas = new Canvas(newBmp);
+        Bitmap merged = Bitmap.createBitmap(left.getWidth() + right.getWidth(), left.getHeight(), left.getConfig());
+        Canvas canvas = new Canvas(merged);
         canvas.drawBitmap(left, new Matrix(), null);
         canvas.drawBitmap(right, left.getWidth(), 0, null);
-        return newBmp;
+        return merged;
     }
 
     @Override

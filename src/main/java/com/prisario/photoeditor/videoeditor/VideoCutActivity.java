@@ -114,11 +114,11 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
                 MediaStore.Files.FileColumns.DATA + "=?", new String[]{encodedPath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             String name = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE));
-            String mPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+            String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
             int duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
 
             videoInfo.setName(name);
-            videoInfo.setPath(mPath);
+            videoInfo.setPath(filePath);
             videoInfo.setDuration(duration);
 
             // Any failure while probing the file marks a load error instead of ending the
@@ -164,8 +164,8 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
                         // from the range start. For example, 60000 ms at startPercent 25 seeks to
                         // 15000.
                         if (needSeek) {
-                            int mPos = mediaPlayer.getDuration() * startPercent / 100;
-                            mediaPlayer.seekTo(mPos);
+                            int seekPosition = mediaPlayer.getDuration() * startPercent / 100;
+                            mediaPlayer.seekTo(seekPosition);
                         }
                         surfaceLayout.setForeground(null);
                         mediaPlayer.start();
@@ -248,7 +248,7 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
             // stored percents.
             @Override
             public void onRangeChanged(RangeBar rangeBar, int leftThumbIndex, int rightThumbIndex,
-                                       int mLeftThumb) {
+                                       int positionIndex) {
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     surfaceLayout.setForeground(ContextCompat.getDrawable(VideoCutActivity.this, R.drawable.video_cut_ic_play));
                     mediaPlayer.pause();
@@ -258,11 +258,11 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
                     // When the end thumb reaches or passes the position thumb, the player seeks
                     // one percent past it. For example, 60000 ms with the position at 30 seeks to
                     // 18600.
-                    if (rightThumbIndex <= mLeftThumb) { //end reached the current position
-                        pendingPercent = mLeftThumb;
+                    if (rightThumbIndex <= positionIndex) { //end reached the current position
+                        pendingPercent = positionIndex;
                         if (mediaPlayer != null) {
-                            int mPos = mediaPlayer.getDuration() * (mLeftThumb + 1) / 100;
-                            new SeekTask(mediaPlayer, mPos).executeOnExecutor(executor);
+                            int seekPosition = mediaPlayer.getDuration() * (positionIndex + 1) / 100;
+                            new SeekTask(mediaPlayer, seekPosition).executeOnExecutor(executor);
                         }
                     }
                     needSeek = true;
@@ -274,11 +274,11 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
                 if (leftThumbIndex != startPercent) { //start bar is dragging
                     // When the start thumb reaches or passes the position thumb, the player seeks
                     // to the position thumb.
-                    if (leftThumbIndex >= mLeftThumb) {// start reached the current position
-                        pendingPercent = mLeftThumb;
+                    if (leftThumbIndex >= positionIndex) {// start reached the current position
+                        pendingPercent = positionIndex;
                         if (mediaPlayer != null) {
-                            int mPos = mediaPlayer.getDuration() * mLeftThumb / 100;
-                            new SeekTask(mediaPlayer, mPos).executeOnExecutor(executor);
+                            int seekPosition = mediaPlayer.getDuration() * positionIndex / 100;
+                            new SeekTask(mediaPlayer, seekPosition).executeOnExecutor(executor);
                         }
                     }
                     startPercent = leftThumbIndex;
@@ -291,13 +291,13 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
 
                 // pendingPercent holds the last handled position, so repeated callbacks at the
                 // same position do not seek again.
-                if (pendingPercent != mLeftThumb) {
+                if (pendingPercent != positionIndex) {
                     needSeek = false;
-                    pendingPercent = mLeftThumb;
+                    pendingPercent = positionIndex;
                     if (endPercent == rightThumbIndex && startPercent == leftThumbIndex) {//only the position thumb moved
                         if (mediaPlayer != null) {
-                            int mPos = mediaPlayer.getDuration() * (mLeftThumb + 1) / 100;
-                            new SeekTask(mediaPlayer, mPos).executeOnExecutor(executor);
+                            int seekPosition = mediaPlayer.getDuration() * (positionIndex + 1) / 100;
+                            new SeekTask(mediaPlayer, seekPosition).executeOnExecutor(executor);
                             progress = mediaPlayer.getCurrentPosition() * 1f / mediaPlayer.getDuration() * 100;
                         }
                         updateStartTime(); //update the elapsed time
@@ -311,8 +311,8 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
         endTimeView = (TextView) findViewById(R.id.end_time);
         updateEndTime();
 
-        TextView mTxtName = (TextView) findViewById(R.id.title_name);
-        mTxtName.setText(videoInfo.getName());
+        TextView nameView = (TextView) findViewById(R.id.title_name);
+        nameView.setText(videoInfo.getName());
 
         loadingLayout = (LinearLayout) findViewById(R.id.loading_layout);
         pointView1 = (ImageView) findViewById(R.id.point1);
@@ -397,8 +397,8 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
                 public void onPrepared(MediaPlayer mp) {
                     // Playback always begins at the range start. For example, 60000 ms at 10
                     // percent seeks to 6000.
-                    int mPos = mediaPlayer.getDuration() * startPercent / 100;
-                    mediaPlayer.seekTo(mPos);
+                    int seekPosition = mediaPlayer.getDuration() * startPercent / 100;
+                    mediaPlayer.seekTo(seekPosition);
                     mediaPlayer.start();
                     surfaceLayout.setForeground(null);
                 }
@@ -435,11 +435,11 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
             return;
         }
 
-        FrameLayout.LayoutParams ps = (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
         int[] currentSize = fitSizeByDimensions(cutInfo.width, cutInfo.height);
-        ps.width = currentSize[0];
-        ps.height = currentSize[1];
-        surfaceView.setLayoutParams(ps);
+        params.width = currentSize[0];
+        params.height = currentSize[1];
+        surfaceView.setLayoutParams(params);
     }
 
     /**
@@ -458,22 +458,21 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
     public int[] fitSizeByRatio(float ratio) {
         int width;
         int height;
-        float vwidth = surfaceLayout.getWidth();
-        float vheight = surfaceLayout.getHeight();
+        float layoutWidth = surfaceLayout.getWidth();
+        float layoutHeight = surfaceLayout.getHeight();
 
         if (ratio > 1) {
-            width = (int) vwidth;
+            width = (int) layoutWidth;
             height = (int) (width / ratio);
         } else {
-            height = (int) vheight;
+            height = (int) layoutHeight;
             width = (int) (height * ratio);
-            if (width > vwidth) {
-                width = (int) vwidth;
+            if (width > layoutWidth) {
+                width = (int) layoutWidth;
                 height = (int) (width / ratio);
             }
         }
-        int[] currentSize = new int[]{width, height};
-        return currentSize;
+        return new int[]{width, height};
     }
 
     /**
@@ -583,7 +582,7 @@ public class VideoCutActivity extends  AppCompatActivity implements SurfaceHolde
             }
 
             @Override
-            public void onFinished(boolean ok, String inputPath, String outputPath) {
+            public void onFinished(boolean ok, String resultPath, String outputPath) {
                 if (ok) {
                     ToastUtil.show(VideoCutActivity.this, outputPath);
                     new MediaScanner(getApplicationContext(), outputPath, "video/*", new MediaScanner.ScanListener() {

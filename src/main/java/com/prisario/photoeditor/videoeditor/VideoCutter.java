@@ -35,18 +35,18 @@ public class VideoCutter {
     private VideoCutActivity activity;
 
     public interface CutListener {
-        public void onProgress(int percento);
+        public void onProgress(int percent);
 
-        public void onFinished(boolean isOk, String path, String mPath);
+        public void onFinished(boolean ok, String resultPath, String outputPath);
     }
 
     /**
      * 剪辑一段视频
      */
-    public boolean cut(VideoCutActivity activity, VideoItem item, int videoRotation, long startTimeUs, long endTimeUs, String tag, final CutListener listener, String outPath) {
+    public boolean cut(VideoCutActivity activity, VideoItem item, int videoRotation, long startTimeUs, long durationUs, String fileName, final CutListener listener, String outPath) {
         this.activity = activity;
         this.listener = listener;
-        String orignPath = item.getPath();
+        String originalPath = item.getPath();
         // outPath is used only when it contains the external storage root path.
         if (!TextUtils.isEmpty(outPath) && outPath.contains(Environment.getExternalStorageDirectory().getAbsolutePath())) {
             outputDir = outPath;
@@ -56,16 +56,16 @@ public class VideoCutter {
             file.mkdirs();
         }
         try {
-            outputPath = outputDir + "/" + tag;
+            outputPath = outputDir + "/" + fileName;
 
             /*需要加载应用的原始视频,视频并没有更改，只是标示了剪辑的时间段落线*/
             extractor = new MediaExtractor();
             try {
                 extractor.setDataSource(item.getPath());
 
-                // resultPath sits next to the source file under the name in tag, while the file is
+                // resultPath sits next to the source file under the same file name, while the file is
                 // written to outputPath. Both are passed to onFinished.
-                resultPath = orignPath.substring(0, orignPath.lastIndexOf("/")) + '/' + tag;
+                resultPath = originalPath.substring(0, originalPath.lastIndexOf("/")) + '/' + fileName;
                 // 需要生成的视频文件
                 File output = new File(outputPath);
                 if (!output.exists()) {
@@ -83,14 +83,13 @@ public class VideoCutter {
                 return showSaveError(e);
             }
             if (muxer == null) {
-                Exception e = new Exception("mediaMuxer = null");
-                return showSaveError(e);
+                return showSaveError(new Exception("mediaMuxer = null"));
             }
             // 遍历轨道，把视频轨道和音频轨道加入混合器
             int videoTrackIndex = 0, audioTrackIndex = 0;
             // These are the track indexes inside the muxer. -1 means the track was not added, and
             // audio writes are then skipped.
-            int videoTrackIndex_audio = -1, audioTrackIndex_audio = -1;
+            int muxerVideoTrackIndex = -1, muxerAudioTrackIndex = -1;
             int maxChunkSize = 0;
             // Every track must be added here, before muxer.start() is called.
             for (int i = 0; i < extractor.getTrackCount(); i++) {
@@ -104,25 +103,22 @@ public class VideoCutter {
                         // 计算时间总长度
                         long duration = format.getLong(MediaFormat.KEY_DURATION);
                         if (startTimeUs >= duration) {
-                            Exception e = new Exception("clipPoint >= videoDuration");
-                            return showSaveError(e);
+                            return showSaveError(new Exception("clipPoint >= videoDuration"));
                         }
                         // The clip is shortened to end with the video.
-                        if (startTimeUs + endTimeUs > duration) {
-                            endTimeUs = duration - startTimeUs;
+                        if (startTimeUs + durationUs > duration) {
+                            durationUs = duration - startTimeUs;
                         }
-                        // endTimeUs acts as a length. Copying stops after startTimeUs + endTimeUs,
-                        // and 0 means copy to the end. For example, a start of 2 s with 5 s stops
-                        // after 7 s.
-                        if (endTimeUs != 0 && ((endTimeUs + startTimeUs) > duration)) {
-                            Exception e = new Exception("(clipDuration != 0) && ((clipDuration + clipPoint) > videoDuration)");
-                            return showSaveError(e);
+                        // Copying stops after startTimeUs + durationUs, and 0 means copy to the
+                        // end. For example, a start of 2 s with 5 s stops after 7 s.
+                        if (durationUs != 0 && ((durationUs + startTimeUs) > duration)) {
+                            return showSaveError(new Exception("(clipDuration != 0) && ((clipDuration + clipPoint) > videoDuration)"));
                         }
                         // 把视频部分添加进混合器，返回的新文件中的index
-                        videoTrackIndex_audio = muxer.addTrack(format);
+                        muxerVideoTrackIndex = muxer.addTrack(format);
                     } else if (mime.startsWith("audio/")) {
                         audioTrackIndex = i;
-                        audioTrackIndex_audio = muxer.addTrack(format);
+                        muxerAudioTrackIndex = muxer.addTrack(format);
                     }
                 } catch (Exception e) {
                     return showSaveError(e);
@@ -170,14 +166,14 @@ public class VideoCutter {
                 int videoSampleFlags = extractor.getSampleFlags();
 
                 //添加转换视频的进度回调
-                float progress = videoSampleTimeUs * 100.0F / (endTimeUs + startTimeUs);
+                float progress = videoSampleTimeUs * 100.0F / (durationUs + startTimeUs);
                 // Video progress stops at 90, and the audio pass reports 90 to 100.
                 if (progress > 90) {
                     progress = 90;
                 }
                 listener.onProgress((int) progress);
 
-                if (endTimeUs != 0 && videoSampleTimeUs > (endTimeUs + startTimeUs)) {
+                if (durationUs != 0 && videoSampleTimeUs > (durationUs + startTimeUs)) {
                     extractor.unselectTrack(videoTrackIndex);
                     break;
                 }
@@ -186,7 +182,7 @@ public class VideoCutter {
                 videoBufferInfo.offset = 0;
                 videoBufferInfo.size = readVideoSampleSize;
                 videoBufferInfo.flags = videoSampleFlags;
-                muxer.writeSampleData(videoTrackIndex_audio, byteBuffer, videoBufferInfo);
+                muxer.writeSampleData(muxerVideoTrackIndex, byteBuffer, videoBufferInfo);
                 // Output timestamps are rebuilt from 0 in equal steps instead of being copied from
                 // the source.
                 videoBufferInfo.presentationTimeUs += videoSampleTime;
@@ -214,17 +210,17 @@ public class VideoCutter {
                     break;
                 }
                 long sampleTime = extractor.getSampleTime();
-                if (!(endTimeUs == 0) && sampleTime > (endTimeUs + startTimeUs)) {
+                if (durationUs != 0 && sampleTime > (durationUs + startTimeUs)) {
                     extractor.unselectTrack(audioTrackIndex);
                     break;
                 }
                 if (sampleTime == 0) {
                     listener.onProgress(91);
                 } else {
-                    // e^10 is about 22026. When sampleTime equals endTimeUs + startTimeUs, the log
+                    // e^10 is about 22026. When sampleTime equals durationUs + startTimeUs, the log
                     // is about 10.0, so the progress is about 99.5 and shows as 99.
-                    double index = sampleTime * Math.pow(Math.E, 10);
-                    double value = index / (endTimeUs + startTimeUs);
+                    double scaledTime = sampleTime * Math.pow(Math.E, 10);
+                    double value = scaledTime / (durationUs + startTimeUs);
                     // The callback is skipped when the log has no real value.
                     if (!Double.isNaN(Math.log(value + 1))) {
                         listener.onProgress((int) (Math.log(value + 1) - 0.5 + 90));
@@ -232,10 +228,10 @@ public class VideoCutter {
                 }
 
                 extractor.advance();
-                if (audioTrackIndex_audio != -1) {
+                if (muxerAudioTrackIndex != -1) {
                     audioBufferInfo.offset = 0;
                     audioBufferInfo.size = readAudioSampleSize;
-                    muxer.writeSampleData(audioTrackIndex_audio, byteBuffer, audioBufferInfo);
+                    muxer.writeSampleData(muxerAudioTrackIndex, byteBuffer, audioBufferInfo);
                     audioBufferInfo.presentationTimeUs += audioSampleTime;
                 }
             }
@@ -267,7 +263,7 @@ public class VideoCutter {
     public boolean showSaveError(Exception e) {
         e.printStackTrace();
         Looper.prepare();
-        new AlertDialog.Builder(activity).setTitle(R.string.save_error).setMessage((R.string.save_error_message)).setCancelable(false).setPositiveButton(
+        new AlertDialog.Builder(activity).setTitle(R.string.save_error).setMessage(R.string.save_error_message).setCancelable(false).setPositiveButton(
                 android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -283,7 +279,7 @@ public class VideoCutter {
 
     public boolean showVersionError() {
         Looper.prepare();
-        new AlertDialog.Builder(activity).setTitle(R.string.save_error).setMessage((R.string.version_error_message)).setCancelable(false).setPositiveButton(
+        new AlertDialog.Builder(activity).setTitle(R.string.save_error).setMessage(R.string.version_error_message).setCancelable(false).setPositiveButton(
                 android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

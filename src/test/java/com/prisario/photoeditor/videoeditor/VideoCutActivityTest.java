@@ -247,7 +247,7 @@ public class VideoCutActivityTest {
                     }
 
                     @Override
-                    public void onFinished(boolean ok, String path, String outputPath) {
+                    public void onFinished(boolean ok, String resultPath, String outputPath) {
                     }
                 }, null));
         Thread worker = new Thread(cut);

@@ -139,7 +139,7 @@ public class RangeBar extends View {
     }
 
     public interface RangeChangeListener {
-        void onRangeChanged(RangeBar rangeBar, int leftThumbIndex, int rightThumbIndex, int mLeftThumb);
+        void onRangeChanged(RangeBar rangeBar, int leftThumbIndex, int rightThumbIndex, int positionIndex);
     }
 
     public interface StateListener {
