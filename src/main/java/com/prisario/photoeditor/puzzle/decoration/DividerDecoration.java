@@ -4,12 +4,13 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Orientation 0 reserves space on the right and draws vertical bars. Orientation 1 reserves space
- * below and draws horizontal bars.
+ * A horizontal orientation reserves space on the right and draws vertical bars. A vertical
+ * orientation reserves space below and draws horizontal bars.
  */
 public class DividerDecoration extends RecyclerView.ItemDecoration {
     private Drawable drawable;
@@ -25,7 +26,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
-        if (this.orientation == 0) {
+        if (this.orientation == LinearLayoutManager.HORIZONTAL) {
             rect.set(0, 0, this.size, 0);
         } else {
             rect.set(0, 0, 0, this.size);
@@ -34,7 +35,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void onDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
-        if (this.orientation == 0) {
+        if (this.orientation == LinearLayoutManager.HORIZONTAL) {
             drawVerticalDividers(canvas, recyclerView, state);
         } else {
             drawHorizontalDividers(canvas, recyclerView, state);
@@ -47,10 +48,10 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         int width = recyclerView.getWidth() - recyclerView.getPaddingRight();
         int childCount = recyclerView.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View childAt = recyclerView.getChildAt(i);
-            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) childAt.getLayoutParams();
+            View child = recyclerView.getChildAt(i);
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
             // Example: child bottom 100, margin 5, size 2 gives a bar from y 105 to 107.
-            int bottom = layoutParams.bottomMargin + childAt.getBottom();
+            int bottom = layoutParams.bottomMargin + child.getBottom();
             this.drawable.setBounds(paddingLeft, bottom, width, this.size + bottom);
             this.drawable.draw(canvas);
         }
@@ -63,9 +64,9 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         int height = recyclerView.getHeight() - recyclerView.getPaddingBottom();
         int childCount = recyclerView.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View childAt = recyclerView.getChildAt(i);
-            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) childAt.getLayoutParams();
-            int right = layoutParams.rightMargin + childAt.getRight();
+            View child = recyclerView.getChildAt(i);
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
+            int right = layoutParams.rightMargin + child.getRight();
             this.drawable.setBounds(right, paddingTop, this.size + right, height);
             this.drawable.draw(canvas);
         }
@@ -77,7 +78,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     public void setOrientation(int orientation) {
-        if (orientation == 0 || orientation == 1) {
+        if (orientation == LinearLayoutManager.HORIZONTAL || orientation == LinearLayoutManager.VERTICAL) {
             this.orientation = orientation;
             return;
         }

@@ -17,8 +17,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
     public GridSpacingDecoration(int spacing, int color) {
         this.spacing = spacing;
-        // 1 is Paint.ANTI_ALIAS_FLAG.
-        paint = new Paint(1);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
         paint.setStyle(Paint.Style.FILL);
     }
@@ -30,21 +29,21 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     private void drawGridLines(Canvas canvas, RecyclerView recyclerView) {
         int childCount = recyclerView.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View childAt = recyclerView.getChildAt(i);
-            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) childAt.getLayoutParams();
-            int left = childAt.getLeft();
-            int right = childAt.getRight();
-            int i2 = layoutParams.bottomMargin + childAt.getBottom();
-            int i3 = this.spacing + i2;
+            View child = recyclerView.getChildAt(i);
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
+            int left = child.getLeft();
+            int right = child.getRight();
+            int stripTop = layoutParams.bottomMargin + child.getBottom();
+            int stripBottom = this.spacing + stripTop;
             if (this.paint != null) {
-                canvas.drawRect((float) left, (float) i2, (float) right, (float) i3, this.paint);
+                canvas.drawRect(left, stripTop, right, stripBottom, this.paint);
             }
-            int top = childAt.getTop();
-            i2 = this.spacing + childAt.getBottom();
-            right = layoutParams.rightMargin + childAt.getRight();
-            i3 = this.spacing + right;
+            int top = child.getTop();
+            int bottom = this.spacing + child.getBottom();
+            int stripLeft = layoutParams.rightMargin + child.getRight();
+            int stripRight = this.spacing + stripLeft;
             if (this.paint != null) {
-                canvas.drawRect((float) right, (float) top, (float) i3, (float) i2, this.paint);
+                canvas.drawRect(stripLeft, top, stripRight, bottom, this.paint);
             }
         }
     }
@@ -58,27 +57,24 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         return layoutManager instanceof StaggeredGridLayoutManager ? ((StaggeredGridLayoutManager) layoutManager).getSpanCount() : -1;
     }
 
-    private boolean isBottomEdge(RecyclerView recyclerView, int i, int i2, int i3) {
+    private boolean isBottomEdge(RecyclerView recyclerView, int position, int spanCount, int itemCount) {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
-            int i4 = i3 % i2;
-            i3 /= i2;
-            // The grid branch returns true only for i in [0, i2). i3 and i4 are computed but do
-            // not affect the result.
-            if ((i / i2) + 1 == 1) {
+            // The grid branch returns true only for positions in [0, spanCount), the first row.
+            if ((position / spanCount) + 1 == 1) {
                 return true;
             }
             return false;
         } else if (!(layoutManager instanceof StaggeredGridLayoutManager)) {
             return false;
         } else {
-            if (((StaggeredGridLayoutManager) layoutManager).getOrientation() == 1) {
+            if (((StaggeredGridLayoutManager) layoutManager).getOrientation() == StaggeredGridLayoutManager.VERTICAL) {
                 // Example: count 10, span 3 gives 10 - 1 = 9, so only index 9 qualifies.
-                if (i >= i3 - (i3 % i2)) {
+                if (position >= itemCount - (itemCount % spanCount)) {
                     return true;
                 }
                 return false;
-            } else if ((i + 1) % i2 == 0) {
+            } else if ((position + 1) % spanCount == 0) {
                 return true;
             } else {
                 return false;
@@ -89,23 +85,25 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
         super.getItemOffsets(rect, view, recyclerView, state);
-        int f = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
+        int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
         int spanCount = getSpanCount(recyclerView);
-        boolean isBottomEdge = isBottomEdge(recyclerView, f, spanCount, recyclerView.getAdapter().getItemCount());
-        // Example: spacing 12, span 3 gives i = 8 and i2 = 4. Columns 0, 1 and 2 get left/right
-        // 0/8, 4/4 and 8/0. Every item loses 8 px in total, so column widths stay equal.
-        int i = this.spacing * (spanCount - 1);
-        i /= spanCount;
-        int i2 = this.spacing - i;
-        int i3 = (f % spanCount) * i2;
+        boolean isBottomEdge = isBottomEdge(recyclerView, position, spanCount, recyclerView.getAdapter().getItemCount());
+        // Example: spacing 12, span 3 gives itemOffset = 8 and columnShift = 4. Columns 0, 1 and 2
+        // get left/right 0/8, 4/4 and 8/0. Every item loses 8 px in total, so column widths stay
+        // equal.
+        int itemOffset = this.spacing * (spanCount - 1);
+        itemOffset /= spanCount;
+        int columnShift = this.spacing - itemOffset;
+        int left = (position % spanCount) * columnShift;
+        int top;
         if (isBottomEdge) {
             // With the same numbers, an edge item gets a top offset of 8. Every item gets a bottom
             // offset of one spacing.
-            spanCount = ((spanCount - 1) * this.spacing) / spanCount;
+            top = ((spanCount - 1) * this.spacing) / spanCount;
         } else {
-            spanCount = 0;
+            top = 0;
         }
-        rect.set(i3, spanCount, i - i3, this.spacing);
+        rect.set(left, top, itemOffset - left, this.spacing);
     }
 
     @Override
