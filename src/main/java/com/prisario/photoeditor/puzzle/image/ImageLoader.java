@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.BaseTarget;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
@@ -26,7 +27,7 @@ public class ImageLoader {
         // 1600x2560 at 320 dpi is 5x8 in, about 9.4 in, giving sides of 800 and 1280. 1080x1920 at
         // 420 dpi is about 5.2 in and keeps its full size.
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        if (Math.sqrt(Math.pow((double) (((float) metrics.widthPixels) / metrics.xdpi), 2.0d) + Math.pow((double) (((float) metrics.heightPixels) / metrics.ydpi), 2.0d)) >= 6.0d) {
+        if (Math.sqrt(Math.pow(metrics.widthPixels / metrics.xdpi, 2.0d) + Math.pow(metrics.heightPixels / metrics.ydpi, 2.0d)) >= 6.0d) {
             shortSide = Math.min(metrics.widthPixels, metrics.heightPixels) / 2;
             longSide = Math.max(metrics.widthPixels, metrics.heightPixels) / 2;
         } else {
@@ -62,7 +63,7 @@ public class ImageLoader {
         Glide.with(iv.getContext()).load(asset).placeholder(R.drawable.puzzle_error).error(R.drawable.puzzle_error).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(iv);
     }
 
-    public static void loadTransformed(Context context, com.bumptech.glide.request.target.BaseTarget<Bitmap> target, String path, BitmapTransformation transformation) {
+    public static void loadTransformed(Context context, BaseTarget<Bitmap> target, String path, BitmapTransformation transformation) {
         // shortSide is passed for both dimensions, so the request is square whatever the screen
         // orientation.
         Glide.with(context).asBitmap().load(path).override(shortSide, shortSide).error(R.drawable.puzzle_error).format(DecodeFormat.PREFER_ARGB_8888).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).transform(transformation).into(target);

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -23,7 +24,7 @@ public class ScaleTypeBitmapDrawable extends Drawable {
         this.bitmap = bitmap;
         this.matrix = new Matrix();
         this.scaleType = ImageView.ScaleType.CENTER_CROP;
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
     @Override
@@ -38,8 +39,7 @@ public class ScaleTypeBitmapDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -2 is PixelFormat.TRANSLUCENT.
-        return -2;
+        return PixelFormat.TRANSPARENT;
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ScaleTypeBitmapDrawable extends Drawable {
         } else if (this.scaleType == ImageView.ScaleType.CENTER) {
             float dx = (rect.width() - width) * 0.5f;
             float dy = (rect.height() - height) * 0.5f;
-            this.matrix.setTranslate((float) ((int) (dx + 0.5f)), (float) ((int) (dy + 0.5f)));
+            this.matrix.setTranslate((int) (dx + 0.5f), (int) (dy + 0.5f));
         } else if (this.scaleType == ImageView.ScaleType.CENTER_INSIDE) {
             float scale;
             // CENTER_INSIDE never enlarges: a bitmap that already fits keeps scale 1 and is only
@@ -87,8 +87,8 @@ public class ScaleTypeBitmapDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {
-        this.paint.setAlpha(i);
+    public void setAlpha(int alpha) {
+        this.paint.setAlpha(alpha);
     }
 
     @Override
