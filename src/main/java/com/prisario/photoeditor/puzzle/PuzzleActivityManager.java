@@ -57,11 +57,11 @@ public class PuzzleActivityManager {
      * Every registered PuzzleSelectActivity drops the image from its selection. Null entries and
      * other activity types are skipped.
      */
-    public static void addImage(SelectImage image) {
-        Iterator iterator = activities.iterator();
+    public static void removeImage(SelectImage image) {
+        Iterator<Activity> iterator = activities.iterator();
         while (true) {
             if (iterator.hasNext()) {
-                Activity activity = (Activity) iterator.next();
+                Activity activity = iterator.next();
                 if ((activity != null) && ((activity instanceof PuzzleSelectActivity)))
                     ((PuzzleSelectActivity) activity).getSelectedPanel().removeImage(image);
             } else {
@@ -70,14 +70,14 @@ public class PuzzleActivityManager {
         }
     }
 
-    public static void addImageWithTag(SelectImage image, String tag) {
-        Iterator iterator = activities.iterator();
+    public static void setImagePath(SelectImage image, String path) {
+        Iterator<Activity> iterator = activities.iterator();
         while (true) {
             if (iterator.hasNext()) {
-                Activity activity = (Activity) iterator.next();
+                Activity activity = iterator.next();
                 if ((activity == null) || (!(activity instanceof PuzzleSelectActivity)))
                     continue;
-                ((PuzzleSelectActivity) activity).getSelectedPanel().setImagePath(image, tag);
+                ((PuzzleSelectActivity) activity).getSelectedPanel().setImagePath(image, path);
                 continue;
             }
             return;
@@ -86,14 +86,14 @@ public class PuzzleActivityManager {
 
     /**
      * Pops from the end, so the most recently registered activity is handled first. Select
-     * activities hand back the bucket instead of being finished.
+     * activities hand back the image at the path instead of being finished.
      */
-    public static void finishAll(String bucket) {
+    public static void finishAll(String path) {
         while (!activities.isEmpty()) {
-            Activity activity = activities.remove(-1 + activities.size());
+            Activity activity = activities.remove(activities.size() - 1);
             if (activity != null) {
                 if ((activity instanceof PuzzleSelectActivity))
-                    ((PuzzleSelectActivity) activity).returnImageWithBucket(bucket);
+                    ((PuzzleSelectActivity) activity).returnImageWithBucket(path);
                 else
                     activity.finish();
             }

@@ -244,9 +244,9 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
             if (Activity.RESULT_OK == resultCode && data != null) {
                 String result = data.getData().getPath();
                 if (result != null) {
-                    // The manager records the new path under this image before the layout is
-                    // updated.
-                    PuzzleActivityManager.addImageWithTag(pendingImage, result);
+                    // The select screens record the new path under this image before the layout
+                    // is updated.
+                    PuzzleActivityManager.setImagePath(pendingImage, result);
                     layout.onImageResult(requestCode, pendingImage, result);
                 }
             }
@@ -269,12 +269,12 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Removes the item and hands its image back to the manager, then drops every other item with
-     * the same image path. Save is disabled once no items remain.
+     * Removes the item and drops its image from the select screens, then drops every other item
+     * with the same image path. Save is disabled once no items remain.
      */
     public void removeItem(PuzzleItem item) {
         items.remove(item);
-        PuzzleActivityManager.addImage(item.getImage());
+        PuzzleActivityManager.removeImage(item.getImage());
         if (items.isEmpty()) {
             setSaveEnabled(false);
         } else {
