@@ -37,8 +37,8 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
 
     private final ArrayList<PuzzleItem> items = new ArrayList<>();
     private PuzzleLayout layout;
-    private PuzzlePreferences layoutMode;
-    private PuzzleProgress selectorPanel;
+    private PuzzlePreferences preferences;
+    private PuzzleProgress savingDialog;
 
     private float saveScale;
 
@@ -62,9 +62,9 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
         }
         // Defaults to 1.0 when the caller passes no scale; read back through getSaveScale.
         saveScale = intent.getFloatExtra("save_image_scale", 1.0f);
-        this.layoutMode = new PuzzlePreferences(this);
+        this.preferences = new PuzzlePreferences(this);
         // The free skin is reset to the icon path at index 0 every time the editor opens.
-        getLayoutMode().setFreeSkin(TemplateLoader.freeIconPath(0));
+        getPreferences().setFreeSkin(TemplateLoader.freeIconPath(0));
 
         items.clear();
         for (int i = 0; i < images.size(); i++) {
@@ -80,17 +80,17 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
 
         // The stored puzzle tag picks the starting layout. This must come after the items and the
         // container exist, because both layouts are built from them.
-        switchLayout(layoutMode.getPuzzleTag());
+        switchLayout(preferences.getPuzzleTag());
 
         // Paired with unregister in onDestroy.
         PuzzleActivityManager.register(this);
     }
 
-    public PuzzleProgress getSelectorPanel() {
-        if (this.selectorPanel == null) {
-            this.selectorPanel = new PuzzleProgress(this);
+    public PuzzleProgress getSavingDialog() {
+        if (this.savingDialog == null) {
+            this.savingDialog = new PuzzleProgress(this);
         }
-        return selectorPanel;
+        return savingDialog;
     }
 
     /**
@@ -98,10 +98,10 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
      * layout's state is saved before it is replaced, and the new layout's state is restored after
      * it is attached.
      */
-    public void switchLayout(int id) {
-        boolean isTemplate = id == 0;
+    public void switchLayout(int tag) {
+        boolean isTemplate = tag == 0;
 
-        layoutMode.setPuzzleTag(id);
+        preferences.setPuzzleTag(tag);
         saveLayoutState();
 
         if (isTemplate) {
@@ -150,8 +150,8 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
         return result;
     }
 
-    public PuzzlePreferences getLayoutMode() {
-        return layoutMode;
+    public PuzzlePreferences getPreferences() {
+        return preferences;
     }
 
     @Override
@@ -196,13 +196,13 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
                 // The button stays disabled while the task runs, so a second tap can't start
                 // another save.
                 setSaveEnabled(false);
-                getSelectorPanel().show();
+                getSavingDialog().show();
             }
 
             @Override
             public void onFinish(String filePath) {
                 setSaveEnabled(true);
-                getSelectorPanel().dismiss();
+                getSavingDialog().dismiss();
                 // The success message and the share screen appear only for a non-null path.
                 if (filePath != null) {
                     try {
@@ -281,9 +281,9 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
             ArrayList<PuzzleItem> copies = new ArrayList<>();
             // Matching is by path equality, so any item loading the same file is removed, copy or
             // not.
-            for (PuzzleItem sameInstance : items) {
-                if (item.getImagePath().equals(sameInstance.getImagePath())) {
-                    copies.add(sameInstance);
+            for (PuzzleItem other : items) {
+                if (item.getImagePath().equals(other.getImagePath())) {
+                    copies.add(other);
                 }
             }
             if (!copies.isEmpty()) {
@@ -307,8 +307,8 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
         saveLayoutState();
         PuzzleActivityManager.unregister(this);
         items.clear();
-        if (selectorPanel != null) {
-            selectorPanel.dismiss();
+        if (savingDialog != null) {
+            savingDialog.dismiss();
         }
         DownloadManager.release();
         super.onDestroy();
@@ -316,8 +316,8 @@ public class PuzzleActivity extends AppCompatActivity implements View.OnClickLis
 
     public void refreshTemplate() {
         if (layout instanceof TemplatePanel) {
-            TemplatePanel t = (TemplatePanel) layout;
-            t.getTableLayout().refresh();
+            TemplatePanel templatePanel = (TemplatePanel) layout;
+            templatePanel.getTableLayout().refresh();
         }
     }
 

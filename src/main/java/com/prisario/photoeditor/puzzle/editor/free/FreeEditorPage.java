@@ -85,7 +85,7 @@ public class FreeEditorPage implements PuzzleLayout {
         params.gravity = Gravity.CENTER;
         container.removeAllViews();
         container.addView(stickerView, params);
-        String freeSkin = activity.getLayoutMode().getFreeSkin();
+        String freeSkin = activity.getPreferences().getFreeSkin();
         if (freeSkin == null) {
             freeSkin = defaultImagePath();
         }
@@ -133,7 +133,7 @@ public class FreeEditorPage implements PuzzleLayout {
         if (requestCode == 2) {
             applyImage(path);
             adapter.selectTemplate(path);
-            activity.getLayoutMode().setFreeSkin(path);
+            activity.getPreferences().setFreeSkin(path);
         } else {
             // Every item whose image equals the given one gets the new path, including duplicates.
             for (PuzzleItem item : items) {
@@ -157,7 +157,7 @@ public class FreeEditorPage implements PuzzleLayout {
                     // path is not retried next time.
                     if (!defaultPath.equals(path)) {
                         ImageLoader.loadSticker(stickerView, defaultPath, null);
-                        activity.getLayoutMode().setFreeSkin(defaultPath);
+                        activity.getPreferences().setFreeSkin(defaultPath);
                     }
                     // Returning true marks the failure as handled, so Glide does not pass it on to
                     // the target.
@@ -350,7 +350,7 @@ public class FreeEditorPage implements PuzzleLayout {
                     }
                     // Saved so that loadTemplates restores this background the next time the page
                     // is built.
-                    activity.getLayoutMode().setFreeSkin(path);
+                    activity.getPreferences().setFreeSkin(path);
                     adapter.selectTemplate(path);
                 }
             }

@@ -48,7 +48,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
         this.activity = activity;
         this.items = items;
         spacingState = new PuzzleSpacing();
-        spacingState.setSpacing(activity.getLayoutMode().getPuzzleStroke());
+        spacingState.setSpacing(activity.getPreferences().getPuzzleStroke());
         rootView = activity.getLayoutInflater().inflate(R.layout.layout_puzzle_editor_template, null);
         rootView.findViewById(R.id.puzzle_editor_free).setOnClickListener(this);
 
@@ -155,7 +155,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
         container.addView(rootView);
         // The grid is built only on the first attach. Later attaches keep it and its zoom state.
         if (tableContainer.getChildCount() == 0) {
-            adapter.selectedIndex = activity.getLayoutMode().getTemplateIndex(imageCount);
+            adapter.selectedIndex = activity.getPreferences().getTemplateIndex(imageCount);
             layoutManager.scrollToPosition(adapter.selectedIndex);
             showTemplate(adapter.selectedIndex);
         }
@@ -228,7 +228,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
             // Any other click comes from the stroke view: move to the next spacing, save it, then
             // apply it.
             spacingState.nextSpacing();
-            activity.getLayoutMode().setPuzzleStroke(spacingState.getSpacing());
+            activity.getPreferences().setPuzzleStroke(spacingState.getSpacing());
             updateStroke();
         }
     }
@@ -282,7 +282,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
                 notifyItemChanged(selectedIndex);
                 showTemplate(position);
                 // The index is saved even if the template failed to load.
-                activity.getLayoutMode().setTemplateIndex(imageCount, position);
+                activity.getPreferences().setTemplateIndex(imageCount, position);
             }
         }
     }
