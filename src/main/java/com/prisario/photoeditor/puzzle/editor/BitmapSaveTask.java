@@ -48,7 +48,7 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... params) {
         File file = createOutputFile();
         String path = null;
         if (bitmap != null) {

@@ -68,10 +68,10 @@ public class PuzzleItem implements View.OnClickListener, StickerHelper.Listener 
         }
     }
 
-    public void bindSticker(Context context, StickerTransform stickerView) {
+    public void bindSticker(Context context, StickerTransform sticker) {
         releaseTarget();
-        stickerView.setListener(this);
-        this.target = new StickerDrawableTarget(context.getApplicationContext(), stickerView);
+        sticker.setListener(this);
+        this.target = new StickerDrawableTarget(context.getApplicationContext(), sticker);
     }
 
     public ImageView getImageView() {
@@ -97,7 +97,7 @@ public class PuzzleItem implements View.OnClickListener, StickerHelper.Listener 
                 viewTarget.getView().setOnClickListener(null);
             } else if (target instanceof StickerDrawableTarget) {
                 StickerDrawableTarget drawableTarget = (StickerDrawableTarget) target;
-                drawableTarget.getCallback().setListener((StickerHelper.Listener) null);
+                drawableTarget.getCallback().setListener(null);
             }
             target = null;
         }

@@ -87,8 +87,7 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
         popup.setFocusable(true);
         popup.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.puzzle_popup));
         popup.setOutsideTouchable(true);
-        // -1 is MATCH_PARENT, so the popup spans the full width.
-        popup.setWidth(-1);
+        popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         popup.setHeight(activity.getResources().getDimensionPixelOffset(R.dimen.puzzle_popup_menu_height));
 
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -137,12 +136,12 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
         // Each area is a 56 dp square: save at the right edge, back at the left, with its top at
         // popup height minus status bar height. For example, a 1080 px width, 56 dp = 168 px,
         // height 600 and status bar 72 give save 912..1080 by 528..696.
-        int phoneSize = DensityUtil.dp2px(context, 56.0f);
-        int backBarSize = ScreenUtil.getScreenWidth(context);
-        int statusBarSize = ScreenUtil.getStatusBarHeight(context);
-        int bottom = popup.getHeight() - statusBarSize;
-        saveArea.set(backBarSize - phoneSize, bottom, backBarSize, bottom + phoneSize);
-        backArea.set(0, bottom, phoneSize, bottom + phoneSize);
+        int areaSize = DensityUtil.dp2px(context, 56.0f);
+        int screenWidth = ScreenUtil.getScreenWidth(context);
+        int statusBarHeight = ScreenUtil.getStatusBarHeight(context);
+        int top = popup.getHeight() - statusBarHeight;
+        saveArea.set(screenWidth - areaSize, top, screenWidth, top + areaSize);
+        backArea.set(0, top, areaSize, top + areaSize);
     }
 
     public void show(View anchor) {
@@ -217,13 +216,13 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createHolder(parent, viewType);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-            bindHolder((PuzzleMenuHolder) holder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindHolder((PuzzleMenuHolder) holder, position);
         }
 
         public PuzzleMenuHolder createHolder(ViewGroup parent, int type) {
@@ -278,8 +277,8 @@ public class PuzzleMenu implements View.OnClickListener, View.OnTouchListener, P
                 BackgroundTask.execute(new Runnable() {
                     @Override
                     public void run() {
-                        FilterItem item = FilterFactory.createFilter(getAdapterPosition(), activity);
-                        filterHelper.setFilter(item);
+                        FilterItem filter = FilterFactory.createFilter(getAdapterPosition(), activity);
+                        filterHelper.setFilter(filter);
                         final Bitmap bitmap = filterHelper.getFilteredBitmap();
                         activity.runOnUiThread(new Runnable() {
                             @Override
