@@ -1,6 +1,7 @@
 package com.prisario.photoeditor.puzzle.editor.free;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -65,7 +66,7 @@ public class FreeEditorPage implements PuzzleLayout {
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recycler.setLayoutManager(layoutManager);
         int space = activity.getResources().getDimensionPixelOffset(R.dimen.puzzle_spacing);
-        recycler.addItemDecoration(new DividerDecoration(0, space, 0));
+        recycler.addItemDecoration(new DividerDecoration(Color.TRANSPARENT, space, LinearLayoutManager.HORIZONTAL));
         int halfSpace = space / 2;
         // Vertical padding is half the horizontal one; for example, a spacing of 8px gives 8 on
         // the sides and 4 on top and bottom.
@@ -98,11 +99,9 @@ public class FreeEditorPage implements PuzzleLayout {
         List<TemplateItem> templates = TemplateLoader.parseTemplates(activity, freeTemplateConfig);
         for (int i = 0; i < items.size(); i++) {
             PuzzleItem item = items.get(i);
-            // This local shadows the field; this.stickerView is the container the stickers are
-            // added to.
-            StickerTransform stickerView = new StickerTransform();
-            this.stickerView.addSticker(stickerView, templates.get(i));
-            item.bindSticker(activity, stickerView);
+            StickerTransform sticker = new StickerTransform();
+            stickerView.addSticker(sticker, templates.get(i));
+            item.bindSticker(activity, sticker);
             item.refresh();
         }
     }
@@ -180,9 +179,9 @@ public class FreeEditorPage implements PuzzleLayout {
         // without a sticker are left out.
         Map<SelectImage, Matrix> state = new HashMap<>();
         for (PuzzleItem item : items) {
-            StickerTransform stickerView = item.getStickerView();
-            if (stickerView != null) {
-                state.put(item.getImage(), stickerView.getMatrix());
+            StickerTransform sticker = item.getStickerView();
+            if (sticker != null) {
+                state.put(item.getImage(), sticker.getMatrix());
             }
         }
         return state;
@@ -203,9 +202,9 @@ public class FreeEditorPage implements PuzzleLayout {
                         return;
                     }
                     for (PuzzleItem item : items) {
-                        StickerTransform stickerView = item.getStickerView();
-                        if (stickerView != null) {
-                            stickerView.setMatrix(stateMap.get(item.getImage()));
+                        StickerTransform sticker = item.getStickerView();
+                        if (sticker != null) {
+                            sticker.setMatrix(stateMap.get(item.getImage()));
                         }
                     }
                 }
@@ -226,7 +225,7 @@ public class FreeEditorPage implements PuzzleLayout {
      */
     private class FreeAdapter extends RecyclerView.Adapter<FreeItemHolder> {
         private final int templateCount = 7;
-        private final int firstType = 1;
+        private final int customTileCount = 1;
         private final List<String> templateNames = new ArrayList<>(templateCount);
         /**
          * Indexed by adapter position, so its length must equal getItemCount(), which is 8.
@@ -296,7 +295,7 @@ public class FreeEditorPage implements PuzzleLayout {
         @Override
         public int getItemCount() {
             // One custom tile plus seven templates makes 8 tiles.
-            return firstType + templateCount;
+            return customTileCount + templateCount;
         }
 
         @Override
@@ -382,7 +381,7 @@ public class FreeEditorPage implements PuzzleLayout {
 
         @Override
         public void onDownloadStart(String url) {
-            if (getAdapterPosition() == -1) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             if (url.equals(adapter.templateUrls[getAdapterPosition()])) {
@@ -394,7 +393,7 @@ public class FreeEditorPage implements PuzzleLayout {
         @Override
         public void onDownloadEnd(String url, boolean succeed) {
             // This returns before the position is used as an index into templateUrls.
-            if (getAdapterPosition() == -1) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             if (url.equals(adapter.templateUrls[getAdapterPosition()])) {
@@ -410,7 +409,7 @@ public class FreeEditorPage implements PuzzleLayout {
 
         @Override
         public void onDownloadProgress(String url, long current, long total) {
-            if (getAdapterPosition() == -1) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             if (url.equals(adapter.templateUrls[getAdapterPosition()])) {
