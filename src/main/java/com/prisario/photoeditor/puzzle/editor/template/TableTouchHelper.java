@@ -27,7 +27,7 @@ public class TableTouchHelper {
         container = new FrameLayout(this.table.getContext());
 
         // The table becomes a child of this container, so it must not already have a parent.
-        container.addView(this.table, new FrameLayout.LayoutParams(-1, -2));
+        container.addView(this.table, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
     }
 
     public boolean onTouch(MotionEvent event) {

@@ -5,7 +5,6 @@ import android.util.Xml;
 
 import com.lb.library.IoUtil;
 
-import java.io.Closeable;
 import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -26,9 +25,9 @@ public class TemplateLoader {
                     if ("table".equals(parser.getName())) {
                         table = parseTable(parser);
                     } else if ("image".equals(parser.getName())) {
-                        TableLayout.LayoutParams ceil = parseImage(parser);
+                        TableLayout.LayoutParams cell = parseImage(parser);
                         if (table != null) {
-                            table.addCell(ceil);
+                            table.addCell(cell);
                         }
                     }
                 }
@@ -38,7 +37,7 @@ public class TemplateLoader {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtil.closeQuietly((Closeable) in);
+            IoUtil.closeQuietly(in);
         }
         return null;
     }
@@ -90,7 +89,7 @@ public class TemplateLoader {
      * Number of templates for a photo count, used as the list length. Counts outside 2 to 9 get 5.
      * For 3 photos the indexes run 0 to 6.
      */
-    public static int getMaxRows(int imageCount) {
+    public static int getTemplateCount(int imageCount) {
         if (imageCount == 2)
             return 6;
         if (imageCount == 3)

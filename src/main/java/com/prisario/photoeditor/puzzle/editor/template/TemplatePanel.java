@@ -70,7 +70,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         templateRecycler.setLayoutManager(layoutManager);
         int spacing = activity.getResources().getDimensionPixelOffset(R.dimen.puzzle_spacing);
-        templateRecycler.addItemDecoration(new DividerDecoration(0, spacing, 0));
+        templateRecycler.addItemDecoration(new DividerDecoration(Color.TRANSPARENT, spacing, LinearLayoutManager.HORIZONTAL));
         templateRecycler.setPadding(spacing, spacing / 2, spacing, spacing / 2);
         adapter = new TemplateAdapter(activity.getLayoutInflater(), imageCount);
         templateRecycler.setAdapter(adapter);
@@ -179,10 +179,10 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
     }
 
     @Override
-    public void onImageResult(int loadId, SelectImage image, String path) {
-        // Only results with loadId 1 are applied. Every item whose image equals the result gets
-        // the new path.
-        if (loadId == 1) {
+    public void onImageResult(int requestCode, SelectImage image, String path) {
+        // Only results of request code 1 are applied. Every item whose image equals the result
+        // gets the new path.
+        if (requestCode == 1) {
             for (PuzzleItem item : items) {
                 if (item.getImage().equals(image))
                     item.setImagePath(path);
@@ -249,13 +249,13 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
         private final int itemCount;
         private int selectedIndex = 0;
         private LayoutInflater inflater;
-        private int templateCount;
+        private int imageCount;
 
-        TemplateAdapter(LayoutInflater inflater, int templateCount) {
+        TemplateAdapter(LayoutInflater inflater, int imageCount) {
             this.inflater = inflater;
-            this.templateCount = templateCount;
+            this.imageCount = imageCount;
             // One thumbnail for each template available for this photo count.
-            itemCount = TemplateLoader.getMaxRows(templateCount);
+            itemCount = TemplateLoader.getTemplateCount(imageCount);
         }
 
         @Override
@@ -265,7 +265,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
 
         @Override
         public void onBindViewHolder(TemplateHolder holder, int position) {
-            holder.bindTemplate(TemplateLoader.getIconPath(templateCount, position), selectedIndex == position);
+            holder.bindTemplate(TemplateLoader.getIconPath(imageCount, position), selectedIndex == position);
         }
 
         @Override
