@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -59,7 +60,7 @@ public class PuzzleSelectActivity extends AppCompatActivity implements DrawerLay
                 public void run() {
                     final List<String> images = getIntent().getStringArrayListExtra("images");
                     if (images != null && !images.isEmpty()) {
-                        List<String> allow = new ArrayList<>();
+                        List<String> videos = new ArrayList<>();
                         boolean filter = false;
                         // Videos passed in are removed from the initial selection
                         for (String item : images) {
@@ -74,14 +75,14 @@ public class PuzzleSelectActivity extends AppCompatActivity implements DrawerLay
                                 cursor.close();
                                 if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                                     filter = true;
-                                    allow.add(item);
+                                    videos.add(item);
                                 }
                             } else if (cursor != null) {
                                 cursor.close();
                             }
                         }
                         if (filter) {
-                            images.removeAll(allow);
+                            images.removeAll(videos);
                             ToastUtil.show(PuzzleSelectActivity.this, R.string.has_been_filtered);
                         }
                         // addImages changes views, so it is posted back to the UI thread after the
@@ -106,11 +107,11 @@ public class PuzzleSelectActivity extends AppCompatActivity implements DrawerLay
     }
 
     public void openDrawer() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     public void closeDrawer() {
-        drawerLayout.closeDrawer(5);
+        drawerLayout.closeDrawer(Gravity.RIGHT);
     }
 
     public void selectBucket(ImageBucket bucket) {
@@ -168,8 +169,8 @@ public class PuzzleSelectActivity extends AppCompatActivity implements DrawerLay
         // A true result from previewPanel.hide() consumes the back press before the drawer or
         // finish are considered.
         if (previewPanel.hide()) return;
-        if (drawerLayout.isDrawerOpen(5)) {
-            drawerLayout.closeDrawer(5, true);
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            drawerLayout.closeDrawer(Gravity.RIGHT, true);
             return;
         }
         finish();

@@ -1,6 +1,7 @@
 package com.prisario.photoeditor.puzzle.select;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -57,7 +58,7 @@ public class PuzzleSelectBar implements View.OnClickListener {
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new DividerDecoration(0, size, 0));
+        recyclerView.addItemDecoration(new DividerDecoration(Color.TRANSPARENT, size, LinearLayoutManager.HORIZONTAL));
 
         recyclerView.setAdapter(adapter);
 
@@ -195,7 +196,7 @@ public class PuzzleSelectBar implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
-            if (getAdapterPosition() != -1) {
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                 adapter.removeAt(getAdapterPosition());
                 updateState();
             }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.ImageView;
 
 import com.prisario.photoeditor.R;
 import com.prisario.photoeditor.puzzle.PuzzleActivityManager;
@@ -141,7 +140,7 @@ public class PuzzleSelectPager {
             imagePath = path;
             selectView.setSelected(checked);
 
-            ImageLoader.loadObject((ImageView) photoView, (Object) path);
+            ImageLoader.loadObject(photoView, path);
         }
 
         @Override

@@ -2,6 +2,7 @@ package com.prisario.photoeditor.puzzle.select;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
@@ -53,7 +54,7 @@ public class SelectBodyPanel implements View.OnClickListener {
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 4));
         recyclerView
                 .addItemDecoration(new GridSpacingDecoration(DensityUtil.dp2px(this.activity,
-                        2.0f), 0));
+                        2.0f), Color.TRANSPARENT));
         recyclerView.setAdapter(imageAdapter);
         root.findViewById(R.id.puzzle_back).setOnClickListener(this);
         root.findViewById(R.id.puzzle_menu).setOnClickListener(this);

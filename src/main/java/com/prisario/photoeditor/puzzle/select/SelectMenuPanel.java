@@ -36,7 +36,7 @@ public class SelectMenuPanel {
         menuAdapter = new MenuAdapter(activity.getLayoutInflater());
         contentResolver = activity.getContentResolver();
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.addItemDecoration(new DividerDecoration(0xFF303030, 1, 1));
+        recyclerView.addItemDecoration(new DividerDecoration(0xFF303030, 1, LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(menuAdapter);
     }
 
