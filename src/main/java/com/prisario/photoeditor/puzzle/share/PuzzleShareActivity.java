@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -96,7 +97,7 @@ public class PuzzleShareActivity extends AppCompatActivity implements View.OnCli
 		llm.setOrientation(LinearLayoutManager.HORIZONTAL);
 		shareRecycler.setLayoutManager(llm);
 		int space = getResources().getDimensionPixelOffset(R.dimen.puzzle_spacing);
-		shareRecycler.addItemDecoration(new DividerDecoration(0, space, 0));
+		shareRecycler.addItemDecoration(new DividerDecoration(Color.TRANSPARENT, space, LinearLayoutManager.HORIZONTAL));
 		// Half spacing top and bottom and full spacing at the sides, e.g. space 16 px gives
 		// 16/8/16/8.
 		int padding = space / 2;
@@ -193,8 +194,8 @@ public class PuzzleShareActivity extends AppCompatActivity implements View.OnCli
 	 * Lists every activity that accepts ACTION_SEND with an image type.
 	 */
 	public List<ResolveInfo> queryShareTargets() {
-		Intent intent = new Intent("android.intent.action.SEND", (Uri) null);
-		intent.addCategory("android.intent.category.DEFAULT");
+		Intent intent = new Intent(Intent.ACTION_SEND, null);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.setType("image/*");
 		return getPackageManager().queryIntentActivities(intent, 0);
 	}
@@ -208,7 +209,7 @@ public class PuzzleShareActivity extends AppCompatActivity implements View.OnCli
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// From API 24 the stream is a FileProvider content URI, which the receiver can only open
 		// with these grants.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 		startActivity(Intent.createChooser(intent, getString(R.string.puzzle_share_to)));
@@ -217,7 +218,7 @@ public class PuzzleShareActivity extends AppCompatActivity implements View.OnCli
 	private Uri toShareUri(String imagePath) {
 		Uri uri = null;
 		File file = new File(imagePath);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			uri = CustomFileProvider.getFileUri(this, getPackageName() + ".fileprovider", file);
 		}
 		return uri == null ? Uri.fromFile(file) : uri;
@@ -238,7 +239,7 @@ public class PuzzleShareActivity extends AppCompatActivity implements View.OnCli
 			intent.setType("image/*");
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
 			startActivity(intent);
