@@ -186,7 +186,7 @@ public class PuzzleSelectPager {
         }
 
         @Override
-        public PageHolder createHolder(ViewGroup container, int i) {
+        public PageHolder createHolder(ViewGroup container, int position) {
             return new PagerItemHolder(inflater.inflate(R.layout.item_puzzle_select_pager, null));
         }
 

@@ -65,8 +65,8 @@ public class SelectImageList {
         images.clear();
     }
 
-    public String getImagePath(int positon) {
-        return images.get(positon).path;
+    public String getImagePath(int position) {
+        return images.get(position).path;
     }
 
     public int size() {
