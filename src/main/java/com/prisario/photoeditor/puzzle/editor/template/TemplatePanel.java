@@ -48,7 +48,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
         this.activity = activity;
         this.items = items;
         spacingState = new PuzzleSpacing();
-        spacingState.setSpacing(activity.getLayoutMode().getPuzzleStroke());
+        spacingState.setSpacing(activity.getPreferences().getPuzzleStroke());
         rootView = activity.getLayoutInflater().inflate(R.layout.layout_puzzle_editor_template, null);
         rootView.findViewById(R.id.puzzle_editor_free).setOnClickListener(this);
 
@@ -70,7 +70,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         templateRecycler.setLayoutManager(layoutManager);
         int spacing = activity.getResources().getDimensionPixelOffset(R.dimen.puzzle_spacing);
-        templateRecycler.addItemDecoration(new DividerDecoration(0, spacing, 0));
+        templateRecycler.addItemDecoration(new DividerDecoration(Color.TRANSPARENT, spacing, LinearLayoutManager.HORIZONTAL));
         templateRecycler.setPadding(spacing, spacing / 2, spacing, spacing / 2);
         adapter = new TemplateAdapter(activity.getLayoutInflater(), imageCount);
         templateRecycler.setAdapter(adapter);
@@ -155,7 +155,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
         container.addView(rootView);
         // The grid is built only on the first attach. Later attaches keep it and its zoom state.
         if (tableContainer.getChildCount() == 0) {
-            adapter.selectedIndex = activity.getLayoutMode().getTemplateIndex(imageCount);
+            adapter.selectedIndex = activity.getPreferences().getTemplateIndex(imageCount);
             layoutManager.scrollToPosition(adapter.selectedIndex);
             showTemplate(adapter.selectedIndex);
         }
@@ -179,10 +179,10 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
     }
 
     @Override
-    public void onImageResult(int loadId, SelectImage image, String path) {
-        // Only results with loadId 1 are applied. Every item whose image equals the result gets
-        // the new path.
-        if (loadId == 1) {
+    public void onImageResult(int requestCode, SelectImage image, String path) {
+        // Only results of request code 1 are applied. Every item whose image equals the result
+        // gets the new path.
+        if (requestCode == 1) {
             for (PuzzleItem item : items) {
                 if (item.getImage().equals(image))
                     item.setImagePath(path);
@@ -228,7 +228,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
             // Any other click comes from the stroke view: move to the next spacing, save it, then
             // apply it.
             spacingState.nextSpacing();
-            activity.getLayoutMode().setPuzzleStroke(spacingState.getSpacing());
+            activity.getPreferences().setPuzzleStroke(spacingState.getSpacing());
             updateStroke();
         }
     }
@@ -249,13 +249,13 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
         private final int itemCount;
         private int selectedIndex = 0;
         private LayoutInflater inflater;
-        private int templateCount;
+        private int imageCount;
 
-        TemplateAdapter(LayoutInflater inflater, int templateCount) {
+        TemplateAdapter(LayoutInflater inflater, int imageCount) {
             this.inflater = inflater;
-            this.templateCount = templateCount;
+            this.imageCount = imageCount;
             // One thumbnail for each template available for this photo count.
-            itemCount = TemplateLoader.getMaxRows(templateCount);
+            itemCount = TemplateLoader.getTemplateCount(imageCount);
         }
 
         @Override
@@ -265,7 +265,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
 
         @Override
         public void onBindViewHolder(TemplateHolder holder, int position) {
-            holder.bindTemplate(TemplateLoader.getIconPath(templateCount, position), selectedIndex == position);
+            holder.bindTemplate(TemplateLoader.getIconPath(imageCount, position), selectedIndex == position);
         }
 
         @Override
@@ -282,7 +282,7 @@ public class TemplatePanel implements View.OnClickListener, PuzzleLayout {
                 notifyItemChanged(selectedIndex);
                 showTemplate(position);
                 // The index is saved even if the template failed to load.
-                activity.getLayoutMode().setTemplateIndex(imageCount, position);
+                activity.getPreferences().setTemplateIndex(imageCount, position);
             }
         }
     }
