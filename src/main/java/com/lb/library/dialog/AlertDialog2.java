@@ -31,11 +31,11 @@ public class AlertDialog2 extends BaseDialog {
     }
 
     @Override
-    protected View createContentView(Context context, DialogParams params1) {
+    protected View createContentView(Context context, DialogParams dialogParams) {
 
         // Runs from the BaseDialog constructor. That constructor is only reached with AlertParams,
         // so the cast holds.
-        final AlertParams p = (AlertParams) params1;
+        final AlertParams p = (AlertParams) dialogParams;
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         // 24dp top padding and no bottom padding. The space at the bottom comes from the last

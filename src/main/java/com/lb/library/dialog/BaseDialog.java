@@ -37,7 +37,7 @@ public abstract class BaseDialog extends Dialog implements ConfigChangeLayout.On
         // Registered at construction, before show(), so a dialog that is built but never shown
         // stays in the map until it is dismissed.
         key = this.params.buildKey(context);
-        dialogs.put(this.params.buildKey(context), this);
+        dialogs.put(key, this);
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         ConfigChangeLayout root = new ConfigChangeLayout(context);
         root.setOnConfigurationChangeListener(this);
@@ -57,16 +57,16 @@ public abstract class BaseDialog extends Dialog implements ConfigChangeLayout.On
 
     protected void updateWindow() {
         if (getWindow() == null || params == null) return;
-        WindowManager.LayoutParams params1 = getWindow().getAttributes();
-        if (params1 == null) return;
+        WindowManager.LayoutParams attributes = getWindow().getAttributes();
+        if (attributes == null) return;
         // Math.min passes a negative layout constant through: a params.width of MATCH_PARENT (-1)
         // or WRAP_CONTENT (-2) is kept, while a pixel width is capped at the scaled screen width.
-        params1.width = Math.min(ScreenUtil.scaledScreenWidth(getContext(), 0.9f), params.width);
-        params1.height = params.height;
-        params1.gravity = Gravity.CENTER;
-        params1.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        params1.dimAmount = params.dimAmount;
-        getWindow().setAttributes(params1);
+        attributes.width = Math.min(ScreenUtil.scaledScreenWidth(getContext(), 0.9f), params.width);
+        attributes.height = params.height;
+        attributes.gravity = Gravity.CENTER;
+        attributes.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        attributes.dimAmount = params.dimAmount;
+        getWindow().setAttributes(attributes);
 
         if (params.background != null) getWindow().setBackgroundDrawable(params.background);
         else getWindow().setBackgroundDrawableResource(android.R.color.white);
@@ -107,7 +107,7 @@ public abstract class BaseDialog extends Dialog implements ConfigChangeLayout.On
 
     public static void dismissForActivity(Activity context) {
         if (dialogs.isEmpty()) return;
-        String k = context.toString();
+        String prefix = context.toString();
         Iterator<String> iterator = dialogs.keySet().iterator();
         // Matches are collected and removed through the iterator first, because dismiss() itself
         // removes from the map and would break the iteration.
@@ -116,7 +116,7 @@ public abstract class BaseDialog extends Dialog implements ConfigChangeLayout.On
             String key = iterator.next();
             // Keys begin with the context's toString(), so a prefix match selects this activity's
             // dialogs.
-            if (key.startsWith(k)) {
+            if (key.startsWith(prefix)) {
                 destroy.add(dialogs.get(key));
                 iterator.remove();
             }

@@ -17,21 +17,19 @@ public abstract class HoldingPagerAdapter extends PagerAdapter {
     private final List<PageHolder> activeHolders = new LinkedList<>();
 
     @Override
-    public boolean isViewFromObject(View view, Object o) {
-        return view == (((PageHolder) o).view);
+    public boolean isViewFromObject(View view, Object object) {
+        return view == ((PageHolder) object).view;
     }
 
     @Override
     public int getItemPosition(Object object) {
         if (getCount() != 0) {
             PageHolder holder = (PageHolder) object;
-            // -1: the page stays where it is
             if (holder.getPosition() < getCount() && !canReuse(holder)) {
-                return -1;
+                return POSITION_UNCHANGED;
             }
         }
-        // -2: the page is dropped and created again
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
