@@ -36,11 +36,11 @@ public class AdmobListener extends AdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(int loadAdError) {
+    public void onAdFailedToLoad(int errorCode) {
         if (this.callback != null) {
             // The numeric error code is folded into the message text, because AdCallback only
             // takes a string.
-            this.callback.onAdFailed("Admob failed to load, error code is " + loadAdError);
+            this.callback.onAdFailed("Admob failed to load, error code is " + errorCode);
         }
     }
 }
