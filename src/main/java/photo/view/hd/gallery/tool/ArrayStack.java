@@ -15,26 +15,22 @@ public final class ArrayStack<E> {
 
     public E pop() {
         this.top--;
-        E[] eArr = this.items;
-        int i = this.top;
         // Popping an empty stack returns null but still lowers top. Pushes are then dropped until
         // top is back in range.
-        if (i < 0 || i >= eArr.length) {
+        if (top < 0 || top >= items.length) {
             return null;
         }
-        E ret = eArr[i];
-        eArr[i] = null;
+        E ret = items[top];
+        items[top] = null;
         return ret;
     }
 
     public void push(E element) {
-        int i = this.top;
-        E[] eArr = this.items;
         // A push is dropped when the stack is full or top is negative.
-        if (i < 0 || i >= eArr.length) {
+        if (top < 0 || top >= items.length) {
             return;
         }
-        eArr[i] = element;
+        items[top] = element;
         this.top++;
     }
 }

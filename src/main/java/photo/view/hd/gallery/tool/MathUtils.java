@@ -1,5 +1,7 @@
 package photo.view.hd.gallery.tool;
 
+import android.media.ExifInterface;
+
 public final class MathUtils {
     /**
      * Maps 0, 1, 2, 3, 4 to 0, 1, -1, 2, -2, alternating outward from zero.
@@ -21,17 +23,16 @@ public final class MathUtils {
         if (degree == 0.0f) {
             return 0.0f;
         }
-        float ret = degree;
-        float temp = degree / 360.0f;
-        if (ret < 0.0f) {
+        float turns = degree / 360.0f;
+        if (degree < 0.0f) {
             // For negatives, one extra turn is subtracted, so -90 uses times = -1 and adds 360.
-            times = (int) (temp - 1.0f);
-        } else if (ret <= 360.0f) {
+            times = (int) (turns - 1.0f);
+        } else if (degree <= 360.0f) {
             times = 0;
         } else {
-            times = (int) temp;
+            times = (int) turns;
         }
-        float result = ret - (((float) times) * 360.0f);
+        float result = degree - (times * 360.0f);
         // Exact multiples of 360 can land on 360 here, and they are folded to 0.
         if (result == 360.0f) {
             return 0.0f;
@@ -62,27 +63,27 @@ public final class MathUtils {
     /**
      * This is also true for 0 and for Integer.MIN_VALUE.
      */
-    public static boolean isPowerOfTwo(int param) {
-        return (-param & param) == param;
+    public static boolean isPowerOfTwo(int n) {
+        return (-n & n) == n;
     }
 
     /**
-     * Angles other than 0, 90, 180 and 270 map to 1, the same value as 0.
+     * Angles other than 0, 90, 180 and 270 map to ORIENTATION_NORMAL, the same value as 0.
      */
     public static int degreesToOrientation(float degree) {
         if (degree == 0.0f) {
-            return 1;
+            return ExifInterface.ORIENTATION_NORMAL;
         }
         if (degree == 90.0f) {
-            return 6;
+            return ExifInterface.ORIENTATION_ROTATE_90;
         }
         if (degree == 180.0f) {
-            return 3;
+            return ExifInterface.ORIENTATION_ROTATE_180;
         }
         if (degree == 270.0f) {
-            return 8;
+            return ExifInterface.ORIENTATION_ROTATE_270;
         }
-        return 1;
+        return ExifInterface.ORIENTATION_NORMAL;
     }
 
     /**
@@ -90,25 +91,25 @@ public final class MathUtils {
      * An input of 0 gives 0, and inputs above 2^30 wrap to Integer.MIN_VALUE.
      */
     public static int nextPowerOfTwo(int n) {
-        int n2 = n - 1;
-        int n3 = n2 | (n2 >>> 16);
-        int n4 = n3 | (n3 >>> 8);
-        int n5 = n4 | (n4 >>> 4);
-        int n6 = n5 | (n5 >>> 2);
-        return (n6 | (n6 >>> 1)) + 1;
+        n--;
+        n |= n >>> 16;
+        n |= n >>> 8;
+        n |= n >>> 4;
+        n |= n >>> 2;
+        return (n | (n >>> 1)) + 1;
     }
 
     /**
-     * Inverse of degreesToOrientation. Any code other than 6, 3 or 8 gives 0.
+     * Inverse of degreesToOrientation. Any code other than the three rotations gives 0.
      */
-    public static float orientationToDegrees(int param) {
-        if (param == 6) {
+    public static float orientationToDegrees(int orientation) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             return 90.0f;
         }
-        if (param == 3) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             return 180.0f;
         }
-        if (param == 8) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             return 270.0f;
         }
         return 0.0f;

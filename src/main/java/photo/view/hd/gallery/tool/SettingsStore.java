@@ -10,12 +10,11 @@ public class SettingsStore {
     private static Context appContext = null;
 
     /**
-     * Uses MyApplication.instance when it is set and falls back to appContext otherwise. Mode 0 is
-     * MODE_PRIVATE.
+     * Uses MyApplication.instance when it is set and falls back to appContext otherwise.
      */
     public static SharedPreferences getPreferences() {
         Context context = MyApplication.instance;
-        return (context == null ? appContext : context).getSharedPreferences(preferencesName, 0);
+        return (context == null ? appContext : context).getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
     }
 
     public static void putString(String key, String val) {
