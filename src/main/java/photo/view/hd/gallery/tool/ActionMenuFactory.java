@@ -52,7 +52,7 @@ public class ActionMenuFactory {
         return new ActionItem(this.context, R.string.details, R.drawable.icon_detail_selector, new Runnable() {
             public void run() {
                 final ArrayList<MediaGroup> selections = ActionMenuFactory.this.controller.getSelectedGroups();
-                final AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) ActionMenuFactory.this.context);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(ActionMenuFactory.this.context);
                 builder.setTitle(ActionMenuFactory.this.context.getResources().getString(R.string.details));
                 boolean show = false;
                 if (selections != null) {
@@ -86,10 +86,10 @@ public class ActionMenuFactory {
      * or more items, or for 2 to 5 items that include a type 1 item. The toasts never stop the
      * action: PasteActivity is always started afterwards with operation 4.
      */
-    public ActionItem createMoveItem(final ArrayList<MediaGroup> items) {
+    public ActionItem createMoveItem(final ArrayList<MediaGroup> groups) {
         return new ActionItem(this.context, R.string.move, R.drawable.icon_move_selector, new Runnable() {
             public void run() {
-                Iterator it = items.iterator();
+                Iterator<MediaGroup> it = groups.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         // Reached only after every group has been checked, even if toasts were
@@ -99,12 +99,12 @@ public class ActionMenuFactory {
                         ((MainActivity) ActionMenuFactory.this.context).startActivityForResult(intent, 120);
                         return;
                     }
-                    MediaGroup selectItem = (MediaGroup) it.next();
-                    ArrayList<MediaItem> selectedList = selectItem.items;
-                    MediaFolder selectFolder = selectItem.set;
+                    MediaGroup group = it.next();
+                    ArrayList<MediaItem> selectedList = group.items;
+                    MediaFolder folder = group.set;
                     // A group with no item list falls back to its folder's items.
-                    if (selectedList == null && selectFolder != null) {
-                        selectedList = selectFolder.getItems();
+                    if (selectedList == null && folder != null) {
+                        selectedList = folder.getItems();
                     }
                     // Examples: a group of 1 type 0 item passes silently; a group of 3 with one
                     // type 1 item gets one toast; a group of 7 gets one toast without any type
@@ -114,19 +114,19 @@ public class ActionMenuFactory {
                             if (selectedList.size() >= 6) {
                                 ((MainActivity) ActionMenuFactory.this.context).getMainHandler().post(new Runnable() {
                                     public void run() {
-                                        Toast.makeText((MainActivity) ActionMenuFactory.this.context, R.string.operate_anr, 0).show();
+                                        Toast.makeText(ActionMenuFactory.this.context, R.string.operate_anr, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
                         } else {
-                            Iterator it2 = selectedList.iterator();
+                            Iterator<MediaItem> it2 = selectedList.iterator();
                             while (true) {
                                 if (!it2.hasNext()) {
                                     break;
-                                } else if (((MediaItem) it2.next()).getMediaType() == 1) {
+                                } else if (it2.next().getMediaType() == 1) {
                                     ((MainActivity) ActionMenuFactory.this.context).getMainHandler().post(new Runnable() {
                                         public void run() {
-                                            Toast.makeText((MainActivity) ActionMenuFactory.this.context, R.string.operate_anr, 0).show();
+                                            Toast.makeText(ActionMenuFactory.this.context, R.string.operate_anr, Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                     break;
@@ -136,7 +136,7 @@ public class ActionMenuFactory {
                     } else {
                         ((MainActivity) ActionMenuFactory.this.context).getMainHandler().post(new Runnable() {
                             public void run() {
-                                Toast.makeText((MainActivity) ActionMenuFactory.this.context, R.string.operate_anr, 0).show();
+                                Toast.makeText(ActionMenuFactory.this.context, R.string.operate_anr, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -149,12 +149,12 @@ public class ActionMenuFactory {
      * Same checks as the move item, but the whole pass runs on the UI thread and PasteActivity
      * gets operation 3.
      */
-    public ActionItem createCopyItem(final ArrayList<MediaGroup> items) {
+    public ActionItem createCopyItem(final ArrayList<MediaGroup> groups) {
         return new ActionItem(this.context, R.string.copy, R.drawable.icon_copy_selector, new Runnable() {
             public void run() {
                 ((MainActivity) ActionMenuFactory.this.context).runOnUiThread(new Runnable() {
                     public void run() {
-                        Iterator it = items.iterator();
+                        Iterator<MediaGroup> it = groups.iterator();
                         while (true) {
                             if (!it.hasNext()) {
                                 Intent intent = new Intent(ActionMenuFactory.this.context, PasteActivity.class);
@@ -162,37 +162,37 @@ public class ActionMenuFactory {
                                 ((MainActivity) ActionMenuFactory.this.context).startActivityForResult(intent, 120);
                                 return;
                             }
-                            MediaGroup selectItem = (MediaGroup) it.next();
-                            ArrayList<MediaItem> selectedList = selectItem.items;
-                            MediaFolder selectFolder = selectItem.set;
-                            if (selectedList == null && selectFolder != null) {
-                                selectedList = selectFolder.getItems();
+                            MediaGroup group = it.next();
+                            ArrayList<MediaItem> selectedList = group.items;
+                            MediaFolder folder = group.set;
+                            if (selectedList == null && folder != null) {
+                                selectedList = folder.getItems();
                             }
                             // The null test here guards only the single-item check; the size
                             // checks that follow still read selectedList.
                             if (selectedList != null && selectedList.size() == 1 && selectedList.get(0).getMediaType() == 1) {
                                 ((MainActivity) ActionMenuFactory.this.context).getMainHandler().post(new Runnable() {
                                     public void run() {
-                                        Toast.makeText((MainActivity) ActionMenuFactory.this.context, R.string.operate_anr, 0).show();
+                                        Toast.makeText(ActionMenuFactory.this.context, R.string.operate_anr, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             } else if (selectedList.size() <= 1 || selectedList.size() >= 6) {
                                 if (selectedList.size() >= 6) {
                                     ((MainActivity) ActionMenuFactory.this.context).getMainHandler().post(new Runnable() {
                                         public void run() {
-                                            Toast.makeText((MainActivity) ActionMenuFactory.this.context, R.string.operate_anr, 0).show();
+                                            Toast.makeText(ActionMenuFactory.this.context, R.string.operate_anr, Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 }
                             } else {
-                                Iterator it2 = selectedList.iterator();
+                                Iterator<MediaItem> it2 = selectedList.iterator();
                                 while (true) {
                                     if (!it2.hasNext()) {
                                         break;
-                                    } else if (((MediaItem) it2.next()).getMediaType() == 1) {
+                                    } else if (it2.next().getMediaType() == 1) {
                                         ((MainActivity) ActionMenuFactory.this.context).getMainHandler().post(new Runnable() {
                                             public void run() {
-                                                Toast.makeText((MainActivity) ActionMenuFactory.this.context, R.string.operate_anr, 0).show();
+                                                Toast.makeText(ActionMenuFactory.this.context, R.string.operate_anr, Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                         break;
@@ -210,28 +210,28 @@ public class ActionMenuFactory {
      * Shows the operate_anr toast for each group that is a single type 1 item. Groups whose item
      * list is null are skipped, and no folder fallback is used.
      */
-    public ActionItem createFavoriteItem(final ArrayList<MediaGroup> items) {
+    public ActionItem createFavoriteItem(final ArrayList<MediaGroup> groups) {
         return new ActionItem(this.context, R.string.favorite, R.drawable.icon_favourite_selector, new Runnable() {
             public void run() {
-                Iterator it = items.iterator();
+                Iterator<MediaGroup> it = groups.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
                     }
-                    MediaGroup selectItem = (MediaGroup) it.next();
-                    ArrayList<MediaItem> selectedList = selectItem.items;
+                    MediaGroup group = it.next();
+                    ArrayList<MediaItem> selectedList = group.items;
                     if (selectedList != null && selectedList.size() == 1 && selectedList.get(0).getMediaType() == 1) {
                         ((MainActivity) ActionMenuFactory.this.context).getMainHandler().post(new Runnable() {
                             public void run() {
-                                Toast.makeText((MainActivity) ActionMenuFactory.this.context, R.string.operate_anr, 0).show();
+                                Toast.makeText(ActionMenuFactory.this.context, R.string.operate_anr, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
                 }
                 // The operation works on the controller's current selection, not on the items
                 // argument. It must run before cancelSelection, which comes next.
-                String picpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Favorite";
-                ActionMenuFactory.this.controller.getFileOperator().runOperation(4, ActionMenuFactory.this.controller.getSelectedGroups(), picpath, false);
+                String favoritePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Favorite";
+                ActionMenuFactory.this.controller.getFileOperator().runOperation(4, ActionMenuFactory.this.controller.getSelectedGroups(), favoritePath, false);
                 ActionMenuFactory.this.controller.cancelSelection();
                 ActionMenuFactory.this.controller.refresh();
             }
@@ -242,20 +242,20 @@ public class ActionMenuFactory {
      * Shows the same single-item toasts as favorite, then moves each selected item back to the path
      * stored for its file name.
      */
-    public ActionItem createUnfavoriteItem(final ArrayList<MediaGroup> items) {
+    public ActionItem createUnfavoriteItem(final ArrayList<MediaGroup> groups) {
         return new ActionItem(this.context, R.string.un_favorite, R.drawable.icon_unfavorite_selector, new Runnable() {
             public void run() {
-                Iterator it = items.iterator();
+                Iterator<MediaGroup> it = groups.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
                     }
-                    MediaGroup selectItem = (MediaGroup) it.next();
-                    ArrayList<MediaItem> selectedList = selectItem.items;
+                    MediaGroup group = it.next();
+                    ArrayList<MediaItem> selectedList = group.items;
                     if (selectedList != null && selectedList.size() == 1 && selectedList.get(0).getMediaType() == 1) {
                         ((MainActivity) ActionMenuFactory.this.context).getMainHandler().post(new Runnable() {
                             public void run() {
-                                Toast.makeText((MainActivity) ActionMenuFactory.this.context, R.string.operate_anr, 0).show();
+                                Toast.makeText(ActionMenuFactory.this.context, R.string.operate_anr, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -267,19 +267,19 @@ public class ActionMenuFactory {
                 while (true) {
                     if (it2.hasNext()) {
                         MediaGroup group = it2.next();
-                        ArrayList<MediaItem> path = group.items;
+                        ArrayList<MediaItem> items = group.items;
                         // A group with no item list falls back to its folder's items.
-                        if (path == null && group.set != null) {
-                            path = group.set.getItems();
+                        if (items == null && group.set != null) {
+                            items = group.set.getItems();
                         }
                         int i = 0;
                         while (true) {
-                            if (i >= path.size()) {
+                            if (i >= items.size()) {
                                 break;
                             }
                             // The key is "id" plus the bare file name. For example, /x/IMG_1.jpg
                             // gives idIMG_1.jpg.
-                            String name = "id" + new File(path.get(i).path).getName();
+                            String name = "id" + new File(items.get(i).path).getName();
                             String backpath = SettingsStore.getString(name, "");
                             // With no stored path, the item goes to DCIM/Camera.
                             if (backpath.equals("")) {
@@ -289,11 +289,11 @@ public class ActionMenuFactory {
                             if (!moves.containsKey(backpath)) {
                                 moves.put(backpath, new ArrayList<MediaGroup>());
                             }
-                            ArrayList<MediaGroup> groups = moves.get(backpath);
-                            if (groups.isEmpty() || groups.get(groups.size() - 1).set != group.set) {
-                                groups.add(new MediaGroup(group.set, new ArrayList<MediaItem>()));
+                            ArrayList<MediaGroup> pathGroups = moves.get(backpath);
+                            if (pathGroups.isEmpty() || pathGroups.get(pathGroups.size() - 1).set != group.set) {
+                                pathGroups.add(new MediaGroup(group.set, new ArrayList<MediaItem>()));
                             }
-                            groups.get(groups.size() - 1).items.add(path.get(i));
+                            pathGroups.get(pathGroups.size() - 1).items.add(items.get(i));
                             i++;
                         }
                     } else {
@@ -359,12 +359,10 @@ public class ActionMenuFactory {
                 if (item != null) {
                     ActionMenuFactory.this.controller.cancelSelection();
                     if (item.id != -1) {
-                        Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setClassName("photo.view.hd.gallery", "photo.view.hd.gallery.activity.ImagePickerActivity");
                         intent.setData(Uri.parse(item.contentUri));
-                        // Flag value 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the
-                        // receiver read the uri.
-                        intent.addFlags(1);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         ((MainActivity) ActionMenuFactory.this.context).startActivityForResult(intent, 0);
                     }
                 }
@@ -406,28 +404,28 @@ public class ActionMenuFactory {
                             }
                         });
                     } else if (item.id != -1) {
-                        Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setClassName("photo.view.hd.gallery", "photo.view.hd.gallery.activity.ImagePickerActivity");
                         intent.setData(Uri.parse(item.contentUri));
-                        intent.addFlags(1);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         ((MainActivity) ActionMenuFactory.this.context).startActivityForResult(intent, 0);
                     } else {
-                        Intent intent2 = new Intent("android.intent.action.ATTACH_DATA");
+                        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         File file = new File(item.path);
                         Uri uri;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // The authority must match the FileProvider declared in the manifest,
                             // which is the package name plus ".FileProvider".
                             uri = FileProvider.getUriForFile(ActionMenuFactory.this.context, ActionMenuFactory.this.context.getPackageName() + ".FileProvider", file);
                         } else {
                             uri = Uri.fromFile(file);
                         }
-                        intent2.setDataAndType(uri, item.mimeType);
-                        intent2.putExtra("mimeType", item.mimeType);
+                        intent.setDataAndType(uri, item.mimeType);
+                        intent.putExtra("mimeType", item.mimeType);
                         // The read grant applies to the content uri, so the chosen app can open
                         // it.
-                        intent2.addFlags(1);
-                        ActionMenuFactory.this.context.startActivity(Intent.createChooser(intent2, ActionMenuFactory.this.context.getText(R.string.set_image)));
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        ActionMenuFactory.this.context.startActivity(Intent.createChooser(intent, ActionMenuFactory.this.context.getText(R.string.set_image)));
                     }
                 }
             }
@@ -467,8 +465,8 @@ public class ActionMenuFactory {
                                 int type = new Random().nextInt(2);
                                 Runnable action = new Runnable() {
                                     public void run() {
-                                        Uri path = Uri.parse("file://" + item.path);
-                                        EditorLauncher.openEditor((Activity) ActionMenuFactory.this.context, path, 0);
+                                        Uri uri = Uri.parse("file://" + item.path);
+                                        EditorLauncher.openEditor((Activity) ActionMenuFactory.this.context, uri, 0);
                                     }
                                 };
                                 if (type == 0) {
