@@ -247,31 +247,31 @@ public final class MediaSetManager implements Runnable {
      */
     private ArrayList<MediaFolder> sortSets(ArrayList<MediaFolder> mediaSets) {
         Log.d("sortMediaSet", "sortMediaSet");
-        ArrayList<MediaFolder> timeSet = new ArrayList<MediaFolder>();
-        ArrayList<MediaFolder> copyMediaSets = new ArrayList<MediaFolder>();
-        Log.d("addddd", "copyMediaSets==" + copyMediaSets.hashCode() + ", mediaSets===" + mediaSets.hashCode());
+        ArrayList<MediaFolder> pinnedSets = new ArrayList<MediaFolder>();
+        ArrayList<MediaFolder> otherSets = new ArrayList<MediaFolder>();
+        Log.d("addddd", "copyMediaSets==" + otherSets.hashCode() + ", mediaSets===" + mediaSets.hashCode());
         for (int i = 0; i < mediaSets.size(); i++) {
             MediaFolder mediaFolder = mediaSets.get(i);
             if (TextUtils.equals(mediaFolder.name, context.getResources().getString(R.string.camera)) || TextUtils.equals(mediaFolder.name, "Camera")) {
-                timeSet.add(mediaFolder);
+                pinnedSets.add(mediaFolder);
             } else if (TextUtils.equals(mediaFolder.name, "Favorite")) {
-                timeSet.add(mediaFolder);
+                pinnedSets.add(mediaFolder);
             } else if (TextUtils.equals(mediaFolder.name, "Collage")) {
-                timeSet.add(mediaFolder);
+                pinnedSets.add(mediaFolder);
             } else if (TextUtils.equals(mediaFolder.name, "Video")) {
-                timeSet.add(mediaFolder);
+                pinnedSets.add(mediaFolder);
             } else if (TextUtils.equals(mediaFolder.name, "Screenshots")) {
-                timeSet.add(mediaFolder);
+                pinnedSets.add(mediaFolder);
             }
             else if (TextUtils.equals(mediaFolder.name, "download")) {
-                timeSet.add(mediaFolder);
+                pinnedSets.add(mediaFolder);
             } else {
-                copyMediaSets.add(mediaFolder);
+                otherSets.add(mediaFolder);
             }
         }
-        sortByOrder(timeSet);
-        timeSet.addAll(copyMediaSets);
-        return timeSet;
+        sortByOrder(pinnedSets);
+        pinnedSets.addAll(otherSets);
+        return pinnedSets;
     }
 
     private void sortByOrder(ArrayList<MediaFolder> sets) {
@@ -287,10 +287,10 @@ public final class MediaSetManager implements Runnable {
         // Every folder passed here has a name that is a key of order, so unboxing never meets
         // null. Collections.sort is stable, so folders of equal rank keep their relative order. If
         // the camera string equals "Camera", its key is overwritten with 1.
-        Collections.sort(sets, new Comparator() {
+        Collections.sort(sets, new Comparator<MediaFolder>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareFolders((MediaFolder) o1, (MediaFolder) o2);
+            public int compare(MediaFolder o1, MediaFolder o2) {
+                return compareFolders(o1, o2);
             }
 
             public int compareFolders(MediaFolder f1, MediaFolder f2) {
@@ -603,12 +603,12 @@ public final class MediaSetManager implements Runnable {
                     // obtained earlier from getMediaSets is the previous instance. addSet takes the
                     // same lock, so a folder added meanwhile is not lost with the old list. The open
                     // folder stays open where the sort puts it (e.g. after a new Favorite folder).
-                    ArrayList<MediaFolder> firstCopy = new ArrayList<MediaFolder>();
+                    ArrayList<MediaFolder> copy = new ArrayList<MediaFolder>();
                     synchronized (this) {
-                        firstCopy.addAll(mediaSets);
-                        if (firstCopy.size() > 0) {
+                        copy.addAll(mediaSets);
+                        if (copy.size() > 0) {
                             MediaFolder current = getCurrent();
-                            mediaSets = sortSets(firstCopy);
+                            mediaSets = sortSets(copy);
                             if (current != null) currentIndex = mediaSets.indexOf(current);
                         }
                     }
@@ -710,10 +710,10 @@ public final class MediaSetManager implements Runnable {
                                         }
                                     }
                                     count = sets.size();
-                                    Range range2 = preloadRange;
+                                    Range preload = preloadRange;
                                     for (int i = 0; i < count; ++i) {
                                         MediaFolder set = sets.get(i);
-                                        if (i >= range2.start && i <= range2.end) {
+                                        if (i >= preload.start && i <= preload.end) {
                                             if (allowPreload) {
                                                 int numLoaded = set.numLoaded;
                                                 int total = set.getTotalCount();
@@ -742,7 +742,7 @@ public final class MediaSetManager implements Runnable {
                                                     }
                                                 }
                                             }
-                                        } else if (i < range2.start || i > range2.end) {
+                                        } else if (i < preload.start || i > preload.end) {
                                             synchronized (itemStates) {
                                             SetState state = itemStates.get(set);
                                             if (state != null) {
@@ -858,7 +858,7 @@ public final class MediaSetManager implements Runnable {
                             }
                         }
                     }
-                } catch (InterruptedException e1) {
+                } catch (InterruptedException e) {
                     return;
                 }
             }
@@ -887,7 +887,6 @@ public final class MediaSetManager implements Runnable {
             }
         }
         this.currentIndex = index;
-        mediaSets.size();
 
         requestRefresh(true);
         changed = true;
@@ -987,8 +986,8 @@ public final class MediaSetManager implements Runnable {
             return;
         }
 
-        MediaFolder old0 = sets.get(0);
-        if (old0 == setFrontMost)
+        MediaFolder oldFirst = sets.get(0);
+        if (oldFirst == setFrontMost)
             return;
 
         sets.set(0, setFrontMost);
@@ -996,7 +995,7 @@ public final class MediaSetManager implements Runnable {
         for (int i = 1; i < count; ++i) {
             MediaFolder folder = sets.get(i);
             if (folder == setFrontMost) {
-                sets.set(i, old0);
+                sets.set(i, oldFirst);
                 foundAt = i;
                 break;
             }
@@ -1009,7 +1008,7 @@ public final class MediaSetManager implements Runnable {
                 sets.set(i - 1, folder);
             }
         } else {
-            sets.add(1, old0);
+            sets.add(1, oldFirst);
         }
 
         changed = true;
@@ -1140,11 +1139,11 @@ public final class MediaSetManager implements Runnable {
                                 state.remove(item);
                             }
                         }
-                        MediaItem item1 = MediaUtils.transfer(resolver, item, to, isMove);
-                        item1.parentSet = destSet;
-                        attachItem(item1, destSet);
+                        MediaItem transferred = MediaUtils.transfer(resolver, item, to, isMove);
+                        transferred.parentSet = destSet;
+                        attachItem(transferred, destSet);
                         if (destState != null) {
-                            destState.add(item1);
+                            destState.add(transferred);
                         }
                     }
                 }
@@ -1179,11 +1178,11 @@ public final class MediaSetManager implements Runnable {
                             state.remove(item);
                         }
                     }
-                    MediaItem item1 = MediaUtils.transfer(resolver, item, to, isMove);
-                    item1.parentSet = destSet;
-                    attachItem(item1, destSet);
+                    MediaItem transferred = MediaUtils.transfer(resolver, item, to, isMove);
+                    transferred.parentSet = destSet;
+                    attachItem(transferred, destSet);
                     if (destState != null) {
-                        destState.add(item1);
+                        destState.add(transferred);
                     }
                 }
 
@@ -1194,23 +1193,22 @@ public final class MediaSetManager implements Runnable {
                 handler.sendEmptyMessage(1);
             } else {
                 // For merge operations without a favorite folder, currentIndex moves up by one
-                // when it sits at or after i. i is the Favorite folder's position, or 1 when none
-                // is found.
+                // when it sits at or after the Favorite folder's position, or 1 when none is found.
                 if (mergeOperation) {
-                    int i = 1;
+                    int favoriteIndex = 1;
                     for (MediaFolder other : mediaSets) {
                         String n = other.name;
                         if (n != null) {
 
                             if (n.equals("Favorite")) {
-                                i = mediaSets.indexOf(other);
+                                favoriteIndex = mediaSets.indexOf(other);
                                 break;
                             }
                         }
 
                     }
                     if(!hasFavorite){
-                        if (currentIndex >= i) {
+                        if (currentIndex >= favoriteIndex) {
                             ++currentIndex;
                         }
                     }
@@ -1314,9 +1312,9 @@ public final class MediaSetManager implements Runnable {
      */
     private boolean isRealPath(String path) {
         boolean result = false;
-        String[] array = path.split("/");
-        String section = array[array.length - 1];
-        if (!section.equals("-1")) {
+        String[] segments = path.split("/");
+        String lastSegment = segments[segments.length - 1];
+        if (!lastSegment.equals("-1")) {
             result = true;
         }
         return result;
