@@ -116,11 +116,11 @@ public class PasteActivity extends BaseActivity implements View.OnClickListener,
         pasteHereButton.setOnClickListener(this);
         findViewById(R.id.paste_back).setOnClickListener(this);
 
-        TextView btnNewFolder = (TextView) findViewById(R.id.new_folder_text);
-        TextView btnPasteHere = (TextView) findViewById(R.id.paste_here_text);
+        TextView newFolderText = (TextView) findViewById(R.id.new_folder_text);
+        TextView pasteHereText = (TextView) findViewById(R.id.paste_here_text);
 
-        styleButton(btnNewFolder, R.drawable.new_folder);
-        styleButton(btnPasteHere, R.drawable.paste);
+        styleButton(newFolderText, R.drawable.new_folder);
+        styleButton(pasteHereText, R.drawable.paste);
     }
 
     private void styleButton(TextView textView, int iconRes) {
@@ -146,12 +146,12 @@ public class PasteActivity extends BaseActivity implements View.OnClickListener,
             newFolderButton.setEnabled(false);
             pasteHereButton.setEnabled(false);
         } else {
-            File currentFile = history.peek().directory;
-            pathView.setText(currentFile.getAbsolutePath());
+            File directory = history.peek().directory;
+            pathView.setText(directory.getAbsolutePath());
             // listFiles returns null for unreadable directories, which leaves the list empty.
-            File[] currentFiles = currentFile.listFiles();
-            if (currentFiles != null && currentFiles.length != 0) {
-                for (File file : currentFiles) {
+            File[] children = directory.listFiles();
+            if (children != null && children.length != 0) {
+                for (File file : children) {
                     // The hidden check applies only to directories; files are kept by
                     // case-sensitive extension alone.
                     if ((!file.isHidden() && file.isDirectory()) || file.getName().endsWith(".jpg")
@@ -248,11 +248,11 @@ public class PasteActivity extends BaseActivity implements View.OnClickListener,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.new_folder:
-                View parent = getLayoutInflater().inflate(R.layout.layout_paste_edit, null);
-                final EditText editText = (EditText) parent.findViewById(R.id.edit);
+                View dialogView = getLayoutInflater().inflate(R.layout.layout_paste_edit, null);
+                final EditText editText = (EditText) dialogView.findViewById(R.id.edit);
                 editText.setHint(R.string.new_folder);
                 new AlertDialog.Builder(this)
-                        .setView(parent)
+                        .setView(dialogView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
