@@ -117,7 +117,7 @@ public class PhotoDataSource implements DataSource {
         item.id = cursor.getLong(0);
         item.path = cursor.getString(1);
         item.mimeType = cursor.getString(2);
-        item.mediaType = cursor.getInt(3) == 3 ? 1 : 0;
+        item.mediaType = cursor.getInt(3) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? 1 : 0;
         item.dateTaken = cursor.getLong(4);
         item.orientation = cursor.getInt(5);
         Uri base = item.mediaType == 1 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
