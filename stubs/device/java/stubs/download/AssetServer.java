@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -28,12 +29,12 @@ public class AssetServer {
         server.createContext("/", exchange -> {
             File file = new File(root, exchange.getRequestURI().getPath());
             if (file.getCanonicalPath().startsWith(root.getCanonicalPath()) && file.isFile()) {
-                exchange.sendResponseHeaders(200, file.length());
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length());
                 try (OutputStream out = exchange.getResponseBody()) {
                     Files.copy(file.toPath(), out);
                 }
             } else {
-                exchange.sendResponseHeaders(404, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             }
             exchange.close();
         });
