@@ -39,8 +39,8 @@ public class DoubleOriSeekBar extends AppCompatSeekBar {
 		doubleOri = true;
 	}
 
-	public void setDoubleOri(boolean dou) {
-		this.doubleOri = dou;
+	public void setDoubleOri(boolean doubleOri) {
+		this.doubleOri = doubleOri;
 	}
 
 	public boolean getDoubleOri() {

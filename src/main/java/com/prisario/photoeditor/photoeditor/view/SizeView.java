@@ -2,10 +2,12 @@ package com.prisario.photoeditor.photoeditor.view;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -44,7 +46,7 @@ public class SizeView extends FrameLayout implements View.OnClickListener {
 		dotSize = DensityUtil.dp2px(context, 28F);
 		firstDot = new ImageView(context);
 		FrameLayout.LayoutParams layoutParams = new LayoutParams(dotSize, dotSize);
-		layoutParams.gravity = 21;
+		layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 		layoutParams.rightMargin = 0;
 		firstDot.setLayoutParams(layoutParams);
 		firstDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.doodle_pen_size_drawable);
@@ -56,7 +58,7 @@ public class SizeView extends FrameLayout implements View.OnClickListener {
 		firstDot.setOnClickListener(this);
 		secondDot = new ImageView(context);
 		layoutParams = new LayoutParams(dotSize, dotSize);
-		layoutParams.gravity = 21;
+		layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 		// Margins of 0, 1.2 and 2.4 dot sizes leave gaps of 0.2 dot sizes, the same spacing
 		// expand() animates to.
 		layoutParams.rightMargin = (int) (dotSize * 1.2F);
@@ -68,7 +70,7 @@ public class SizeView extends FrameLayout implements View.OnClickListener {
 		secondDot.setOnClickListener(this);
 		thirdDot = new ImageView(context);
 		layoutParams = new LayoutParams(dotSize, dotSize);
-		layoutParams.gravity = 21;
+		layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 		layoutParams.rightMargin = (int) (dotSize * 2.4F);
 		thirdDot.setLayoutParams(layoutParams);
 		thirdDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.doodle_pen_size_drawable);
@@ -159,23 +161,19 @@ public class SizeView extends FrameLayout implements View.OnClickListener {
 	}
 
 	/**
-	 * size must be 0..2 to color a dot. After the first two dots, size is reused to hold the third
-	 * dot's color.
+	 * size must be 0..2 to color a dot.
 	 */
 	public void updateColors(int size, int color) {
 		this.selectedColor = color;
-		LayerDrawable layerDrawable = this.firstDrawable;
-		GradientDrawable firstDrawable = (GradientDrawable)layerDrawable.getDrawable(1);
-		layerDrawable = this.secondDrawable;
-		GradientDrawable secondDrawable = (GradientDrawable)layerDrawable.getDrawable(1);
-		layerDrawable = this.thirdDrawable;
-		GradientDrawable thirdDrawable = (GradientDrawable)layerDrawable.getDrawable(1);
+		GradientDrawable firstDrawable = (GradientDrawable) this.firstDrawable.getDrawable(1);
+		GradientDrawable secondDrawable = (GradientDrawable) this.secondDrawable.getDrawable(1);
+		GradientDrawable thirdDrawable = (GradientDrawable) this.thirdDrawable.getDrawable(1);
 		int firstColor;
 		// Only the dot at index size gets the chosen color; the others get the fixed shade.
 		if (size == 0) {
 			firstColor = color;
 		} else {
-			firstColor = 855638016;
+			firstColor = 0x33000000;
 		}
 
 		firstDrawable.setColor(firstColor);
@@ -183,32 +181,33 @@ public class SizeView extends FrameLayout implements View.OnClickListener {
 		if (size == 1) {
 			secondColor = color;
 		} else {
-			secondColor = 855638016;
+			secondColor = 0x33000000;
 		}
 
 		secondDrawable.setColor(secondColor);
+		int thirdColor;
 		if (size == 2) {
-			size = color;
+			thirdColor = color;
 		} else {
-			size = 855638016;
+			thirdColor = 0x33000000;
 		}
 
-		thirdDrawable.setColor(size);
+		thirdDrawable.setColor(thirdColor);
 		// White dots get a gray outline so they stay visible
-		if (-1 == firstColor) {
-			firstDrawable.setStroke(1, -7829368);
+		if (firstColor == Color.WHITE) {
+			firstDrawable.setStroke(1, Color.GRAY);
 		} else {
 			firstDrawable.setStroke(0, 0);
 		}
 
-		if (-1 == secondColor) {
-			secondDrawable.setStroke(1, -7829368);
+		if (secondColor == Color.WHITE) {
+			secondDrawable.setStroke(1, Color.GRAY);
 		} else {
 			secondDrawable.setStroke(0, 0);
 		}
 
-		if (-1 == size) {
-			thirdDrawable.setStroke(1, -7829368);
+		if (thirdColor == Color.WHITE) {
+			thirdDrawable.setStroke(1, Color.GRAY);
 		} else {
 			thirdDrawable.setStroke(0, 0);
 		}
@@ -229,8 +228,8 @@ public class SizeView extends FrameLayout implements View.OnClickListener {
 			shape = (GradientDrawable) this.thirdDrawable.getDrawable(1);
 		}
 
-		if (-1 == color) {
-			shape.setStroke(1, -7829368);
+		if (color == Color.WHITE) {
+			shape.setStroke(1, Color.GRAY);
 		} else {
 			shape.setStroke(0, 0);
 		}
