@@ -49,12 +49,12 @@ public class GPUImageView extends FrameLayout {
 		if (ratio != 0.0f) {
 			int width = MeasureSpec.getSize(widthSpec);
 			int height = MeasureSpec.getSize(heightSpec);
-			if ((((float) width) / ratio) < (float) height) {
-				height = Math.round(((float) width) / ratio);
+			if (width / ratio < height) {
+				height = Math.round(width / ratio);
 			} else {
-				width = Math.round(((float) height) * ratio);
+				width = Math.round(height * ratio);
 			}
-			super.onMeasure(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(height, 1073741824));
+			super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 			return;
 		}
 		super.onMeasure(widthSpec, heightSpec);
@@ -64,8 +64,8 @@ public class GPUImageView extends FrameLayout {
 		return gpuImage;
 	}
 
-	public void setColorAdjust(float brightness, float contrast, float saturation) {
-		gpuImage.setColorAdjust(brightness, contrast, saturation);
+	public void setColorAdjust(float red, float green, float blue) {
+		gpuImage.setColorAdjust(red, green, blue);
 	}
 
 	public void setRatio(float ratio) {
