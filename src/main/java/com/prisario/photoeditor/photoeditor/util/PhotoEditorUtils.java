@@ -20,10 +20,10 @@ public class PhotoEditorUtils {
      */
     public static CircularProgressDrawable createProgressDrawable(Context context) {
         CircularProgressDrawable drawable = new CircularProgressDrawable(context);
-        drawable.setStrokeWidth((float) DensityUtil.dp2px(context, 5f));
+        drawable.setStrokeWidth(DensityUtil.dp2px(context, 5f));
         drawable.setStrokeCap(Paint.Cap.ROUND);
         drawable.setCenterRadius(DensityUtil.dp2px(context, 20f));
-        drawable.setColorSchemeColors(new int[]{context.getResources().getColor(R.color.this_blue)});
+        drawable.setColorSchemeColors(context.getResources().getColor(R.color.this_blue));
         return drawable;
     }
 
@@ -33,16 +33,16 @@ public class PhotoEditorUtils {
      */
     public static long getAvailableStorage() {
         String status = Environment.getExternalStorageState();
-        if ("checking".equals(status)) {
+        if (Environment.MEDIA_CHECKING.equals(status)) {
             return -2;
         }
-        if ("mounted".equals(status)) {
+        if (Environment.MEDIA_MOUNTED.equals(status)) {
             try {
                 StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-                // This holds a block count, not a size. The product is computed as a long so large
-                // volumes don't overflow int, e.g. 1000 blocks * 4096 = 4096000 bytes.
-                long blockSize = statFs.getAvailableBlocks();
-                return blockSize * statFs.getBlockSize();             // 可用大小
+                // The product is computed as a long so large volumes don't overflow int, e.g. 1000
+                // blocks * 4096 = 4096000 bytes.
+                long availableBlocks = statFs.getAvailableBlocks();
+                return availableBlocks * statFs.getBlockSize();             // 可用大小
             } catch (Exception e) {
                 e.printStackTrace();
                 return -3;
