@@ -294,13 +294,13 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
+        int id = v.getId();
         // Tapping outside the field only hides the keyboard. The keyboard watcher then hides the
         // overlay and clears the field.
-        if (i == R.id.edit_text_layout) {
+        if (id == R.id.edit_text_layout) {
             InputMethodUtils.hideSoftInput(editText, activity);
 
-        } else if (i == R.id.cancel_btn) {
+        } else if (id == R.id.cancel_btn) {
             // The main button bar is hidden only while a sub-panel is open. In that state cancel
             // acts as "back" to the bar; otherwise it leaves the screen.
             if (buttonLayout.isShown()) {
@@ -317,7 +317,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 okButton.setVisibility(View.VISIBLE);
             }
 
-        } else if (i == R.id.ok_btn) {
+        } else if (id == R.id.ok_btn) {
             // Rendering runs off the UI thread. Only showProgress, setEditedBitmap and leaving the
             // screen go back to it through runOnUiThread.
             if (stickerView.getStickerCount() > 0) {
@@ -345,7 +345,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 activity.onBackPressed();
             }
 
-        } else if (i == R.id.text_add) {
+        } else if (id == R.id.text_add) {
             // At most 7 stickers; the 8th add only shows a tip.
             if (stickerView.getStickerCount() >= 7) {
                 PhotoEditorUtils.showStickerTips(stickerView.getContext());
@@ -359,7 +359,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 }
             }
 
-        } else if (i == R.id.bubble_background) {
+        } else if (id == R.id.bubble_background) {
             // The first VISIBLE inflates the stub and triggers onInflate; later calls only show
             // it. The bar is hidden one message later, after the panel has been shown.
             bubbleBackgroundStub.setVisibility(View.VISIBLE);
@@ -374,7 +374,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
             cancelButton.setImageResource(R.drawable.vector_back_white);
             okButton.setVisibility(View.INVISIBLE);
 
-        } else if (i == R.id.sticker_color) {
+        } else if (id == R.id.sticker_color) {
             textColorStub.setVisibility(View.VISIBLE);
             buttonLayout.post(new Runnable() {
                 @Override
@@ -385,7 +385,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
             cancelButton.setImageResource(R.drawable.vector_back_white);
             okButton.setVisibility(View.INVISIBLE);
 
-        } else if (i == R.id.text_style) {
+        } else if (id == R.id.text_style) {
             textStyleStub.setVisibility(View.VISIBLE);
             buttonLayout.post(new Runnable() {
                 @Override
@@ -396,19 +396,19 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
             cancelButton.setImageResource(R.drawable.vector_back_white);
             okButton.setVisibility(View.INVISIBLE);
 
-        } else if (i == R.id.text_color
-            || i == R.id.background_color
-            || i == R.id.shadow_color) {
+        } else if (id == R.id.text_color
+            || id == R.id.background_color
+            || id == R.id.shadow_color) {
             // The three labels act as a single choice: tapping the current one does nothing.
-            // Otherwise the old label goes back to white (-1) and the new one is highlighted.
+            // Otherwise the old label goes back to white and the new one is highlighted.
             if (selectedColorView == v) {
                 return;
             }
-            ((TextView) selectedColorView).setTextColor(-1);
+            ((TextView) selectedColorView).setTextColor(Color.WHITE);
             selectedColorView = v;
             ((TextView) v).setTextColor(activity.getResources().getColor(R.color.this_blue));
 
-        } else if (i == R.id.alignment_center) {
+        } else if (id == R.id.alignment_center) {
             TextSticker stickerConfig = (TextSticker) stickerView.getCurrentSticker();
             if (stickerConfig != null) {
                 // Alignment changes the text layout, so the sticker is resized before redrawing.
@@ -417,7 +417,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
             } else {
                 showNoSelectionToast(true);
             }
-        } else if (i == R.id.alignment_left) {
+        } else if (id == R.id.alignment_left) {
             TextSticker stickerConfig = (TextSticker) stickerView.getCurrentSticker();
             if (stickerConfig != null) {
                 stickerConfig.setTextAlign(Layout.Alignment.ALIGN_NORMAL).resizeText();
@@ -426,7 +426,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 showNoSelectionToast(true);
             }
 
-        } else if (i == R.id.alignment_right) {
+        } else if (id == R.id.alignment_right) {
             TextSticker stickerConfig = (TextSticker) stickerView.getCurrentSticker();
             if (stickerConfig != null) {
                 stickerConfig.setTextAlign(Layout.Alignment.ALIGN_OPPOSITE).resizeText();
@@ -435,7 +435,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 showNoSelectionToast(true);
             }
 
-        } else if (i == R.id.underline) {
+        } else if (id == R.id.underline) {
             TextSticker stickerConfig = (TextSticker) stickerView.getCurrentSticker();
             if (stickerConfig != null) {
                 stickerConfig.setUnderline(!stickerConfig.isUnderline());
@@ -444,11 +444,11 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 showNoSelectionToast(true);
             }
 
-        } else if (i == R.id.text_normal) {
+        } else if (id == R.id.text_normal) {
             TextSticker stickerConfig = (TextSticker) stickerView.getCurrentSticker();
             if (stickerConfig != null) {
                 // "Normal" resets typeface, bold and italic but keeps underline and alignment.
-                stickerConfig.setTypeface((Typeface) null);
+                stickerConfig.setTypeface(null);
                 stickerConfig.setBold(false);
                 stickerConfig.setItalic(false);
                 stickerView.invalidate();
@@ -456,7 +456,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 showNoSelectionToast(true);
             }
 
-        } else if (i == R.id.text_italic) {
+        } else if (id == R.id.text_italic) {
             TextSticker stickerConfig = (TextSticker) stickerView.getCurrentSticker();
             if (stickerConfig != null) {
                 stickerConfig.setItalic(!stickerConfig.isItalic());
@@ -465,7 +465,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 showNoSelectionToast(true);
             }
 
-        } else if (i == R.id.text_bold) {
+        } else if (id == R.id.text_bold) {
             TextSticker stickerConfig = (TextSticker) stickerView.getCurrentSticker();
             if (stickerConfig != null) {
                 stickerConfig.setBold(!stickerConfig.isBold());
@@ -474,7 +474,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 showNoSelectionToast(true);
             }
 
-        } else if (i == R.id.text_font1) {
+        } else if (id == R.id.text_font1) {
             // State 3 is the value set after a finished download. Any other state starts or joins
             // a download, and the callback applies the font once it finishes.
             if (DownloadManager.getState(DownloadConfig.FONT_CRAFTY_GIRLS) != 3) {
@@ -484,7 +484,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                 applyFont(DownloadConfig.FONT_CRAFTY_GIRLS);
             }
 
-        } else if (i == R.id.text_font2) {
+        } else if (id == R.id.text_font2) {
             if (DownloadManager.getState(DownloadConfig.FONT_ZEYADA) != 3) {
                 DownloadManager.download(DownloadConfig.FONT_ZEYADA,
                     new DownloadCallback(font2Progress, DownloadConfig.FONT_ZEYADA));
@@ -964,7 +964,7 @@ public class TextStickerFragment extends Fragment implements TextWatcher, View.O
                     bgDrawable.setColor(Color.TRANSPARENT);
                     bgDrawable.setSize(DensityUtil.dp2px(activity, 150), DensityUtil.dp2px(activity, 50));
                     int padding = DensityUtil.dp2px(activity, 4);
-                    ((TextSticker) currentStickerConfig).setTextColor(-1).setTextSize(18.0F)
+                    ((TextSticker) currentStickerConfig).setTextColor(Color.WHITE).setTextSize(18.0F)
                         .setBackgroundDrawable(bgDrawable, padding, padding, padding, padding);
                 } else {
                     // The return value is the same sticker, restyled in place, so it is not
