@@ -2,6 +2,7 @@ package com.prisario.photoeditor.photoeditor.fragment;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageView;
@@ -154,14 +155,13 @@ public class EffectFragment extends Fragment implements View.OnClickListener, Vi
         if (previous != null) {
             AppCompatImageView imageView = (AppCompatImageView) previous.getChildAt(1);
             TextView textView = (TextView) previous.getChildAt(2);
-            TextView textView1 = (TextView) previous.getChildAt(3);
-            // As an ARGB int, -1 is 0xFFFFFFFF, opaque white.
-            int white = -1;
+            TextView valueLabel = (TextView) previous.getChildAt(3);
+            int white = Color.WHITE;
             imageView.setColorFilter(white);
             textView.setTextColor(white);
-            textView1.setTextColor(white);
+            valueLabel.setTextColor(white);
             // INVISIBLE keeps the label's space so the button does not change size.
-            textView1.setVisibility(previousShow ? View.INVISIBLE : View.VISIBLE);
+            valueLabel.setVisibility(previousShow ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
