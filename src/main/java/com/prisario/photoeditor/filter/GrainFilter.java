@@ -43,7 +43,7 @@ public class GrainFilter extends ProgressFilter {
     @Override
     public void setProgress(int intensity) {
         // Progress 100 gives 50; odd values keep a half, e.g. 7 gives 3.5.
-        strength = (float) intensity / 2f;
+        strength = intensity / 2f;
         setFloat(strengthLocation, strength);
     }
 

@@ -35,7 +35,7 @@ public class InkwellFilter extends FilterItem {
 	public void setIntensity(int intensity) {
 		// The factor is pi/200, so 0 to 100 traces a quarter sine wave. 0 gives 0, 50 gives about
 		// 0.707 and 100 gives 1.
-		setFloat(intensityLocation, (float) Math.sin(intensity * 0.015707963267948967));
+		setFloat(intensityLocation, (float) Math.sin(intensity * (Math.PI / 200)));
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class NashvilleFilter extends FilterItem {
     @Override
     public void setIntensity(int intensity) {
         // Intensity 0 gives 0.9, 50 gives 1.0, 100 gives 1.1.
-        setFloat(intensityLocation, (float) intensity / 500.0f + 0.9f);
+        setFloat(intensityLocation, intensity / 500.0f + 0.9f);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class PixarFilter extends FilterItem {
     @Override
     public void setIntensity(int intensity) {
         // Intensity 100 gives 1.0, 50 gives 0.5.
-        setFloat(intensityLocation, (float) intensity / 100.0f);
+        setFloat(intensityLocation, intensity / 100.0f);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class WaldenFilter extends FilterItem {
     @Override
     public void setIntensity(int intensity) {
         // Intensity 50 gives 1.0, 100 gives 2.0.
-        setFloat(intensityLocation, (float) intensity / 50.0f);
+        setFloat(intensityLocation, intensity / 50.0f);
     }
 
     @Override
