@@ -41,9 +41,9 @@ public class ColorSeparationFilter extends ProgressFilter {
     }
 
     @Override
-    public void setProgress(int intensity) {
+    public void setProgress(int progress) {
         // Progress 200 maps to a time of PI
-        time = (float) (intensity * Math.PI / 200f);
+        time = (float) (progress * Math.PI / 200f);
         setFloat(timeLocation, time);
     }
 
@@ -54,7 +54,7 @@ public class ColorSeparationFilter extends ProgressFilter {
     }
 
     @Override
-    public int getIntensity() {
+    public int getProgress() {
         // Inverse of setProgress, rounded so float error gives back the progress set.
         return (int) Math.round(time * 200 / Math.PI);
     }

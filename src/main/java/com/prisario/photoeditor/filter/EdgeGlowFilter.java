@@ -45,11 +45,11 @@ public class EdgeGlowFilter extends ProgressFilter {
     }
 
     @Override
-    public void setProgress(int intensity) {
-        time = intensity / 100f;
+    public void setProgress(int progress) {
+        time = progress / 100f;
         setFloat(timeLocation, time);
         // Progress 100 gives time 1.0 and offset 1.5; progress 0 gives 0 for both.
-        offset = (intensity == 0) ? 0f : (0.015f * intensity);
+        offset = (progress == 0) ? 0f : (0.015f * progress);
         setFloat(offsetLocation, offset);
     }
 
@@ -60,7 +60,7 @@ public class EdgeGlowFilter extends ProgressFilter {
     }
 
     @Override
-    public int getIntensity() {
+    public int getProgress() {
         // Inverse of setProgress, rounded so float error gives back the progress set.
         return Math.round(time * 100);
     }

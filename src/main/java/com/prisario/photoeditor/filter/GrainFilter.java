@@ -41,20 +41,20 @@ public class GrainFilter extends ProgressFilter {
     }
 
     @Override
-    public void setProgress(int intensity) {
+    public void setProgress(int progress) {
         // Progress 100 gives 50; odd values keep a half, e.g. 7 gives 3.5.
-        strength = intensity / 2f;
+        strength = progress / 2f;
         setFloat(strengthLocation, strength);
     }
 
     @Override
     public boolean isDefault() {
         // Compares the truncated progress, so it is true only when that progress is 0.
-        return getIntensity() == 0;
+        return getProgress() == 0;
     }
 
     @Override
-    public int getIntensity() {
+    public int getProgress() {
         // Inverse of setProgress: strength 3.5 gives back 7.
         return (int) (strength * 2f);
     }

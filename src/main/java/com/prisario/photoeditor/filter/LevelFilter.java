@@ -42,8 +42,8 @@ public abstract class LevelFilter extends ProgressFilter {
     }
 
     @Override
-    public void setProgress(int intensity) {
-        progress = intensity;
+    public void setProgress(int progress) {
+        this.progress = progress;
         setFloat(levelLocation, progress / 100f);
     }
 
@@ -53,7 +53,7 @@ public abstract class LevelFilter extends ProgressFilter {
     }
 
     @Override
-    public int getIntensity() {
+    public int getProgress() {
         return progress;
     }
 

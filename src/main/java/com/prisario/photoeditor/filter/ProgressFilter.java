@@ -3,7 +3,7 @@ package com.prisario.photoeditor.filter;
 import com.prisario.photoeditor.filter.base.FilterItem;
 
 /**
- * Filter driven by an integer progress; getIntensity returns that progress, and getMinimum gives
+ * Filter driven by an integer progress; getProgress returns that progress, and getMinimum gives
  * its lower bound.
  */
 public abstract class ProgressFilter extends FilterItem {
@@ -11,11 +11,11 @@ public abstract class ProgressFilter extends FilterItem {
         super(vertexShader, fragmentShader);
     }
 
-    public abstract void setProgress(int intensity);
+    public abstract void setProgress(int progress);
 
     public abstract boolean isDefault();
 
-    public abstract int getIntensity();
+    public abstract int getProgress();
 
     public abstract int getMinimum();
 }

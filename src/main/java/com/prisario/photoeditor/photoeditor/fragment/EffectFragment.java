@@ -147,7 +147,7 @@ public class EffectFragment extends Fragment implements View.OnClickListener, Vi
             textView.setTextColor(blue);
             selectedLabel.setTextColor(blue);
             selectedLabel.setVisibility(View.VISIBLE);
-            int value = ((ProgressFilter) filters.get(selectedIndex)).getIntensity();
+            int value = ((ProgressFilter) filters.get(selectedIndex)).getProgress();
             selectedLabel.setText(value + "");
             valueText.setText(value + "");
             seekBar.setProgress(value);
