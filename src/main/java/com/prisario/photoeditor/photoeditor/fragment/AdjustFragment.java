@@ -107,16 +107,16 @@ public class AdjustFragment extends Fragment implements View.OnClickListener, Se
         // of 1080 and a height of 1200, screenRatio is 1.11. A 3000x4000 bitmap (ratio 1.33) gets
         // width 1200/1.33 = 900. A 4000x3000 bitmap (ratio 0.75) gets height 1080*0.75 = 810.
         // Equal ratios leave the params unchanged.
-        float bmpRatio = (float) bitmap.getHeight() / (float) bitmap.getWidth();
+        float bmpRatio = (float) bitmap.getHeight() / bitmap.getWidth();
         int screenWidth = ScreenUtil.getScreenWidth(activity);
         float gpuImgHeight = getArguments().getInt("GPU_IMAGE_HEIGHT", 0);
-        float screenRatio = gpuImgHeight / ((float) screenWidth);
+        float screenRatio = gpuImgHeight / screenWidth;
         ViewGroup.LayoutParams lp = gpuImageView.getLayoutParams();
 
         if (bmpRatio > screenRatio) {
-            lp.width = (int) ((float) gpuImgHeight / bmpRatio);
+            lp.width = (int) (gpuImgHeight / bmpRatio);
         } else if (bmpRatio < screenRatio) {
-            lp.height = (int) ((float) screenWidth * bmpRatio);
+            lp.height = (int) (screenWidth * bmpRatio);
         }
         gpuImageView.setLayoutParams(lp);
 

@@ -70,16 +70,16 @@ public class BlurFragment extends Fragment implements GestureDetector.OnGestureL
 
         // Same aspect fit as in the adjust screen. The larger ratio decides whether width or
         // height shrinks.
-        float bmpRatio = (float) bitmap.getHeight() / (float) bitmap.getWidth();
+        float bmpRatio = (float) bitmap.getHeight() / bitmap.getWidth();
         int screenWidth = ScreenUtil.getScreenWidth(activity);
         float gpuImgHeight = getArguments().getInt("GPU_IMAGE_HEIGHT", 0);
-        float screenRatio = gpuImgHeight / ((float) screenWidth);
+        float screenRatio = gpuImgHeight / screenWidth;
         ViewGroup.LayoutParams lp = gpuImageView.getLayoutParams();
 
         if (bmpRatio > screenRatio) {
-            lp.width = (int) ((float) gpuImgHeight / bmpRatio);
+            lp.width = (int) (gpuImgHeight / bmpRatio);
         } else if (bmpRatio < screenRatio) {
-            lp.height = (int) ((float) screenWidth * bmpRatio);
+            lp.height = (int) (screenWidth * bmpRatio);
         }
         gpuImageView.setLayoutParams(lp);
 

@@ -75,19 +75,19 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
             @Override
             public void run() {
                 // fit the sticker view to the bitmap's aspect ratio
-                float dv = (float) sourceBitmap.getHeight() / sourceBitmap.getWidth();
+                float bitmapRatio = (float) sourceBitmap.getHeight() / sourceBitmap.getWidth();
                 int width = stickerView.getWidth();
                 int height = stickerView.getHeight();
-                float cv = (float) height / (float) width;
+                float viewRatio = (float) height / width;
                 ViewGroup.LayoutParams layoutparams =
                         stickerView.getLayoutParams();
-                // Example: a 1000x2000 bitmap (dv 2.0) in a 1080x1500 view (cv about 1.39) is
+                // Example: a 1000x2000 bitmap (ratio 2.0) in a 1080x1500 view (about 1.39) is
                 // relatively taller, so the width becomes 1500 / 2.0 = 750 and the height stays.
                 // Equal ratios leave the params untouched.
-                if (dv > cv) {
-                    layoutparams.width = (int) ((float) height / dv);
-                } else if (dv < cv) {
-                    layoutparams.height = (int) ((float) width * dv);
+                if (bitmapRatio > viewRatio) {
+                    layoutparams.width = (int) (height / bitmapRatio);
+                } else if (bitmapRatio < viewRatio) {
+                    layoutparams.height = (int) (width * bitmapRatio);
                 }
                 stickerView.setLayoutParams(layoutparams);
             }
