@@ -140,11 +140,11 @@ public class BlurFragment extends Fragment implements GestureDetector.OnGestureL
     public void onClick(View v) {
         if (v.getId() == R.id.blur_round) {
             // Tapping the active filter's button passes false, so only the highlight is refreshed.
-            this.selectFilter(currentFilter instanceof RoundBlurFilter ? false : true, 0, v);
+            this.selectFilter(!(currentFilter instanceof RoundBlurFilter), 0, v);
         } else if (v.getId() == R.id.blur_linear) {
-            this.selectFilter(currentFilter instanceof LinearBlurFilter ? false : true, 1, v);
+            this.selectFilter(!(currentFilter instanceof LinearBlurFilter), 1, v);
         } else if (v.getId() == R.id.blur_mosaic) {
-            this.selectFilter(currentFilter instanceof MosaicFilter ? false : true, 2, v);
+            this.selectFilter(!(currentFilter instanceof MosaicFilter), 2, v);
         } else if (v.getId() == R.id.cancel_btn) {
             activity.onBackPressed();
         } else if (v.getId() == R.id.ok_btn) {
