@@ -263,7 +263,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
 
         @Override
         public void onDownloadStart(String path) {
-            if (getAdapterPosition() == -1) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             if (path.equals(DownloadConfig.STICKER_URLS[getAdapterPosition()])) {
@@ -275,7 +275,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
         @Override
         public void onDownloadEnd(String path, boolean success) {
             // A value of -1 would index STICKER_URLS out of range, so the event is dropped.
-            if (getAdapterPosition() == -1) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             // Events for any other path are ignored.
@@ -295,7 +295,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
 
         @Override
         public void onDownloadProgress(String path, long progress2, long total) {
-            if (getAdapterPosition() == -1) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             if (path.equals(DownloadConfig.STICKER_URLS[getAdapterPosition()])) {
