@@ -294,7 +294,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
         }
 
         @Override
-        public void onDownloadProgress(String path, long progress2, long total) {
+        public void onDownloadProgress(String path, long downloaded, long total) {
             if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
@@ -302,7 +302,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
                 progress.setState(2);
                 // Fraction from 0 to 1, e.g. 512 of 2048 bytes gives 0.25. A total of 0 gives NaN
                 // or infinity.
-                progress.setProgress((float)progress2 / total);
+                progress.setProgress((float)downloaded / total);
             }
         }
     }
@@ -310,16 +310,16 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
     private class StickerAdapter extends RecyclerView.Adapter {
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createStickerViewHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return createStickerViewHolder(viewGroup, viewType);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-            bindStickerViewHolder((StickerViewHolder) holder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindStickerViewHolder((StickerViewHolder) holder, position);
         }
 
-        public StickerViewHolder createStickerViewHolder(ViewGroup viewGroup, int i) {
+        public StickerViewHolder createStickerViewHolder(ViewGroup viewGroup, int viewType) {
             return new StickerViewHolder(LayoutInflater.from(activity).
                     inflate(R.layout.sticker_item, viewGroup, false));
         }
