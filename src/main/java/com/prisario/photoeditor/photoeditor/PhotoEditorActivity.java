@@ -67,7 +67,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
      * Request code for PhotoDetailActivity. onActivityResult only handles results carrying this
      * value.
      */
-    private final int mode = 1;
+    private final int detailRequestCode = 1;
     private String tempPath;
     private Uri sourceUri;
     private ImageView mainImage;
@@ -152,9 +152,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
         LinearLayout sticker = (LinearLayout) findViewById(R.id.sticker_btn);
         sticker.setOnClickListener(this);
         PhotoEditorUtils.setButton(sticker, R.drawable.vector_main_sticker, R.string.photoeditor_main_stickers);
-        LinearLayout stext = (LinearLayout) findViewById(R.id.sticker_text_btn);
-        stext.setOnClickListener(this);
-        PhotoEditorUtils.setButton(stext, R.drawable.vector_main_sticker_text, R.string.photoeditor_main_text);
+        LinearLayout stickerText = (LinearLayout) findViewById(R.id.sticker_text_btn);
+        stickerText.setOnClickListener(this);
+        PhotoEditorUtils.setButton(stickerText, R.drawable.vector_main_sticker_text, R.string.photoeditor_main_text);
         LinearLayout filter = (LinearLayout) findViewById(R.id.filter_btn);
         filter.setOnClickListener(this);
         PhotoEditorUtils.setButton(filter, R.drawable.vector_main_filter, R.string.photoeditor_main_filters);
@@ -358,11 +358,11 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
                     intent.setData(uri);
                     // PhotoDetailActivity answers in onActivityResult. RESULT_OK means edit the
                     // saved photo again; anything else closes the editor.
-                    startActivityForResult(intent, mode);
+                    startActivityForResult(intent, detailRequestCode);
                 }
             }
         });
-        saveBitmapTask.executeOnExecutor(SaveBitmapTask.executor, new Void[0]);
+        saveBitmapTask.executeOnExecutor(SaveBitmapTask.executor);
     }
 
     /**
@@ -463,7 +463,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
         super.onActivityResult(requestCode, resultCode, data);
         // PhotoDetailActivity always sends a non-null Intent. A non-OK result (back or delete)
         // closes the editor and forwards the URI, which is null after a delete, plus a bucket id.
-        if (requestCode == mode && data != null)
+        if (requestCode == detailRequestCode && data != null)
         {
             Uri uri = data.getData();
             if (resultCode != RESULT_OK)
