@@ -126,9 +126,9 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
                         if (result)
                         {
                             ToastUtil.show(PhotoDetailActivity.this, R.string.photoeditor_delete_success);
-                            // Code 0 is RESULT_CANCELED and no URI is attached. The editor closes
-                            // on any non-OK result, so a deleted photo closes the editor too.
-                            doBackOperation(0, false);
+                            // No URI is attached. The editor closes on any non-OK result, so a
+                            // deleted photo closes the editor too.
+                            doBackOperation(Activity.RESULT_CANCELED, false);
                         } else
                         {
                             ToastUtil.show(PhotoDetailActivity.this, R.string.photoeditor_delete_failed);
