@@ -110,7 +110,7 @@ public class HdrFragment extends Fragment implements GLSurfaceView.Renderer, Vie
     @Override
     public synchronized void onDrawFrame(GL10 gl) {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        createEffect2();
+        createEffect();
         applyEffect();
         drawResult();
     }
@@ -139,7 +139,7 @@ public class HdrFragment extends Fragment implements GLSurfaceView.Renderer, Vie
         hdrProcessor.renderTexture(textures[1]);
     }
 
-    private void createEffect2() {
+    private void createEffect() {
         if (effect == null) {
             // Create the new effect from the current context
             EffectFactory factory = effectContext.getFactory();
@@ -154,7 +154,7 @@ public class HdrFragment extends Fragment implements GLSurfaceView.Renderer, Vie
         valueText.setText(String.valueOf(progress));
         if (effect != null) {
             // Progress 50 sets scale 0.5. Before the first frame the effect does not exist yet,
-            // and createEffect2 then starts it at 0.
+            // and createEffect then starts it at 0.
             effect.setParameter("scale", progress / 100.0f);
         }
         glView.requestRender();
@@ -202,9 +202,9 @@ public class HdrFragment extends Fragment implements GLSurfaceView.Renderer, Vie
      * deleted. Must run with the GL context current.
      */
     public Bitmap readBitmap(int texID, int w, int h) {
-        int[] fFrame = new int[1];
-        GLES20.glGenFramebuffers(1, fFrame, 0);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fFrame[0]);
+        int[] frameBuffer = new int[1];
+        GLES20.glGenFramebuffers(1, frameBuffer, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer[0]);
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, texID, 0);
 
         ByteBuffer buf = ByteBuffer.allocate(w * h * 4);
@@ -213,7 +213,7 @@ public class HdrFragment extends Fragment implements GLSurfaceView.Renderer, Vie
         bmp.copyPixelsFromBuffer(buf);
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GLES20.glDeleteFramebuffers(1, fFrame, 0);
+        GLES20.glDeleteFramebuffers(1, frameBuffer, 0);
         return bmp;
     }
 
