@@ -226,7 +226,7 @@ public class FrameFragment extends Fragment implements View.OnClickListener, Vie
         int resId = getFrameResId(position);
         Drawable drawable = ContextCompat.getDrawable(activity, resId);
         drawable.setBounds(0, 0, outWidth, outHeight);
-        Bitmap bitmap = Bitmap.createBitmap(outWidth, outHeight, Build.VERSION.SDK_INT >= 21 ? Bitmap.Config.ARGB_4444 : Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(outWidth, outHeight, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Bitmap.Config.ARGB_4444 : Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.draw(canvas);
         return bitmap;
