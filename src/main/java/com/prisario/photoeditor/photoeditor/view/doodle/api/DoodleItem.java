@@ -14,7 +14,7 @@ public interface DoodleItem  {
 
     void draw(Canvas canvas);
 
-    void setColor( DoodleBrushColor Color);
+    void setColor( DoodleBrushColor color);
 
     void moveTo(float x, float y);
 
