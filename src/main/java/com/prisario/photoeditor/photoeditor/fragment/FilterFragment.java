@@ -213,8 +213,8 @@ public class FilterFragment extends Fragment implements View.OnClickListener, Vi
                 BackgroundTask.execute(new Runnable() {
                     @Override
                     public void run() {
-                        FilterItem fi = FilterFactory.createFilter(position, activity);
-                        thumbRenderer.setFilter(fi);
+                        FilterItem filter = FilterFactory.createFilter(position, activity);
+                        thumbRenderer.setFilter(filter);
                         final Bitmap bitmap = thumbRenderer.getFilteredBitmap();
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -259,8 +259,7 @@ public class FilterFragment extends Fragment implements View.OnClickListener, Vi
         }
 
         public FilterHolder createHolder(ViewGroup parent, int viewType) {
-            LayoutInflater li = LayoutInflater.from(activity);
-            View view = li.inflate(R.layout.photo_edit_filter_item, parent, false);
+            View view = LayoutInflater.from(activity).inflate(R.layout.photo_edit_filter_item, parent, false);
             return new FilterHolder(view);
         }
 
