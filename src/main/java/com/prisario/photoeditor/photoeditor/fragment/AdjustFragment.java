@@ -152,17 +152,17 @@ public class AdjustFragment extends Fragment implements View.OnClickListener, Se
         return layout;
     }
 
-    public void selectButton(View v, boolean oldIsDoubleOri) {
+    public void selectButton(View v, boolean previousIsDefault) {
         previousButton = selectedButton;
         selectedButton = (LinearLayout) v;
-        updateButtons(selectedButton, previousButton, oldIsDoubleOri);
+        updateButtons(selectedButton, previousButton, previousIsDefault);
     }
 
     /**
      * Button children are used by index: 1 is the icon, 2 the name and 3 the value label. The
      * selected button turns blue and the previous one white.
      */
-    private void updateButtons(LinearLayout selected, LinearLayout previous, boolean oldIsDoubleOri) {
+    private void updateButtons(LinearLayout selected, LinearLayout previous, boolean previousIsDefault) {
         if (selected != null) {
             AppCompatImageView selectedIcon = (AppCompatImageView) selected.getChildAt(1);
             TextView selectedText = (TextView) selected.getChildAt(2);
@@ -196,7 +196,7 @@ public class AdjustFragment extends Fragment implements View.OnClickListener, Se
             previousLabel.setTextColor(0xffffffff);
             // The previous label hides when the flag is true. onClick passes the previous filter's
             // isDefault(), so a filter left at its default shows no value.
-            previousLabel.setVisibility(oldIsDoubleOri ? View.INVISIBLE : View.VISIBLE);
+            previousLabel.setVisibility(previousIsDefault ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
@@ -232,45 +232,45 @@ public class AdjustFragment extends Fragment implements View.OnClickListener, Se
             if (currentIndex != 0) {
                 // Read before currentIndex changes, so it describes the previously selected
                 // filter.
-                boolean isDoubleOri = ((AdjustFilter) filters.get(currentIndex)).isDefault();
+                boolean previousIsDefault = ((AdjustFilter) filters.get(currentIndex)).isDefault();
                 currentIndex = 0;
-                this.selectButton(v, isDoubleOri);
+                this.selectButton(v, previousIsDefault);
             }
         } else if (v.getId() == R.id.contrast_btn) {
             if (currentIndex != 1) {
-                boolean isDoubleOri = ((AdjustFilter) filters.get(currentIndex)).isDefault();
+                boolean previousIsDefault = ((AdjustFilter) filters.get(currentIndex)).isDefault();
                 currentIndex = 1;
-                this.selectButton(v, isDoubleOri);
+                this.selectButton(v, previousIsDefault);
             }
         } else if (v.getId() == R.id.hue_btn) {
             if (currentIndex != 2) {
-                boolean isDoubleOri = ((AdjustFilter) filters.get(currentIndex)).isDefault();
+                boolean previousIsDefault = ((AdjustFilter) filters.get(currentIndex)).isDefault();
                 currentIndex = 2;
-                this.selectButton(v, isDoubleOri);
+                this.selectButton(v, previousIsDefault);
             }
         } else if (v.getId() == R.id.saturation_btn) {
             if (currentIndex != 3) {
-                boolean isDoubleOri = ((AdjustFilter) filters.get(currentIndex)).isDefault();
+                boolean previousIsDefault = ((AdjustFilter) filters.get(currentIndex)).isDefault();
                 currentIndex = 3;
-                this.selectButton(v, isDoubleOri);
+                this.selectButton(v, previousIsDefault);
             }
         } else if (v.getId() == R.id.exposure_btn) {
             if (currentIndex != 4) {
-                boolean isDoubleOri = ((AdjustFilter) filters.get(currentIndex)).isDefault();
+                boolean previousIsDefault = ((AdjustFilter) filters.get(currentIndex)).isDefault();
                 currentIndex = 4;
-                this.selectButton(v, isDoubleOri);
+                this.selectButton(v, previousIsDefault);
             }
         } else if (v.getId() == R.id.shadow_btn) {
             if (currentIndex != 5) {
-                boolean isDoubleOri = ((AdjustFilter) filters.get(currentIndex)).isDefault();
+                boolean previousIsDefault = ((AdjustFilter) filters.get(currentIndex)).isDefault();
                 currentIndex = 5;
-                this.selectButton(v, isDoubleOri);
+                this.selectButton(v, previousIsDefault);
             }
         } else if (v.getId() == R.id.temperature_btn) {
             if (currentIndex != 6) {
-                boolean isDoubleOri = ((AdjustFilter) filters.get(currentIndex)).isDefault();
+                boolean previousIsDefault = ((AdjustFilter) filters.get(currentIndex)).isDefault();
                 currentIndex = 6;
-                this.selectButton(v, isDoubleOri);
+                this.selectButton(v, previousIsDefault);
             }
         } else if (v.getId() == R.id.cancel_btn) {
             activity.onBackPressed();
