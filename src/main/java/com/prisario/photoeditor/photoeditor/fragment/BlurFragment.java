@@ -70,16 +70,16 @@ public class BlurFragment extends Fragment implements GestureDetector.OnGestureL
 
         // Same aspect fit as in the adjust screen. The larger ratio decides whether width or
         // height shrinks.
-        float bmpRatio = (float) bitmap.getHeight() / (float) bitmap.getWidth();
+        float bmpRatio = (float) bitmap.getHeight() / bitmap.getWidth();
         int screenWidth = ScreenUtil.getScreenWidth(activity);
         float gpuImgHeight = getArguments().getInt("GPU_IMAGE_HEIGHT", 0);
-        float screenRatio = gpuImgHeight / ((float) screenWidth);
+        float screenRatio = gpuImgHeight / screenWidth;
         ViewGroup.LayoutParams lp = gpuImageView.getLayoutParams();
 
         if (bmpRatio > screenRatio) {
-            lp.width = (int) ((float) gpuImgHeight / bmpRatio);
+            lp.width = (int) (gpuImgHeight / bmpRatio);
         } else if (bmpRatio < screenRatio) {
-            lp.height = (int) ((float) screenWidth * bmpRatio);
+            lp.height = (int) (screenWidth * bmpRatio);
         }
         gpuImageView.setLayoutParams(lp);
 
@@ -140,11 +140,11 @@ public class BlurFragment extends Fragment implements GestureDetector.OnGestureL
     public void onClick(View v) {
         if (v.getId() == R.id.blur_round) {
             // Tapping the active filter's button passes false, so only the highlight is refreshed.
-            this.selectFilter(currentFilter instanceof RoundBlurFilter ? false : true, 0, v);
+            this.selectFilter(!(currentFilter instanceof RoundBlurFilter), 0, v);
         } else if (v.getId() == R.id.blur_linear) {
-            this.selectFilter(currentFilter instanceof LinearBlurFilter ? false : true, 1, v);
+            this.selectFilter(!(currentFilter instanceof LinearBlurFilter), 1, v);
         } else if (v.getId() == R.id.blur_mosaic) {
-            this.selectFilter(currentFilter instanceof MosaicFilter ? false : true, 2, v);
+            this.selectFilter(!(currentFilter instanceof MosaicFilter), 2, v);
         } else if (v.getId() == R.id.cancel_btn) {
             activity.onBackPressed();
         } else if (v.getId() == R.id.ok_btn) {

@@ -75,19 +75,19 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
             @Override
             public void run() {
                 // fit the sticker view to the bitmap's aspect ratio
-                float dv = (float) sourceBitmap.getHeight() / sourceBitmap.getWidth();
+                float bitmapRatio = (float) sourceBitmap.getHeight() / sourceBitmap.getWidth();
                 int width = stickerView.getWidth();
                 int height = stickerView.getHeight();
-                float cv = (float) height / (float) width;
+                float viewRatio = (float) height / width;
                 ViewGroup.LayoutParams layoutparams =
                         stickerView.getLayoutParams();
-                // Example: a 1000x2000 bitmap (dv 2.0) in a 1080x1500 view (cv about 1.39) is
+                // Example: a 1000x2000 bitmap (ratio 2.0) in a 1080x1500 view (about 1.39) is
                 // relatively taller, so the width becomes 1500 / 2.0 = 750 and the height stays.
                 // Equal ratios leave the params untouched.
-                if (dv > cv) {
-                    layoutparams.width = (int) ((float) height / dv);
-                } else if (dv < cv) {
-                    layoutparams.height = (int) ((float) width * dv);
+                if (bitmapRatio > viewRatio) {
+                    layoutparams.width = (int) (height / bitmapRatio);
+                } else if (bitmapRatio < viewRatio) {
+                    layoutparams.height = (int) (width * bitmapRatio);
                 }
                 stickerView.setLayoutParams(layoutparams);
             }
@@ -263,7 +263,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
 
         @Override
         public void onDownloadStart(String path) {
-            if (getAdapterPosition() == -1) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             if (path.equals(DownloadConfig.STICKER_URLS[getAdapterPosition()])) {
@@ -275,7 +275,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
         @Override
         public void onDownloadEnd(String path, boolean success) {
             // A value of -1 would index STICKER_URLS out of range, so the event is dropped.
-            if (getAdapterPosition() == -1) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             // Events for any other path are ignored.
@@ -294,15 +294,15 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
         }
 
         @Override
-        public void onDownloadProgress(String path, long progress2, long total) {
-            if (getAdapterPosition() == -1) {
+        public void onDownloadProgress(String path, long downloaded, long total) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             if (path.equals(DownloadConfig.STICKER_URLS[getAdapterPosition()])) {
                 progress.setState(2);
                 // Fraction from 0 to 1, e.g. 512 of 2048 bytes gives 0.25. A total of 0 gives NaN
                 // or infinity.
-                progress.setProgress((float)progress2 / total);
+                progress.setProgress((float)downloaded / total);
             }
         }
     }
@@ -310,16 +310,16 @@ public class StickerFragment extends Fragment implements View.OnClickListener, V
     private class StickerAdapter extends RecyclerView.Adapter {
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createStickerViewHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return createStickerViewHolder(viewGroup, viewType);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-            bindStickerViewHolder((StickerViewHolder) holder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindStickerViewHolder((StickerViewHolder) holder, position);
         }
 
-        public StickerViewHolder createStickerViewHolder(ViewGroup viewGroup, int i) {
+        public StickerViewHolder createStickerViewHolder(ViewGroup viewGroup, int viewType) {
             return new StickerViewHolder(LayoutInflater.from(activity).
                     inflate(R.layout.sticker_item, viewGroup, false));
         }
