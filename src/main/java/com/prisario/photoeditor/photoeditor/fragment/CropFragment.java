@@ -43,9 +43,9 @@ public class CropFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle params) {
-        final View cropFragment = inflater.inflate(R.layout.fragment_crop, null);
-        cropFragment.setOnTouchListener(this);
-        LinearLayout buttons = (LinearLayout) cropFragment.findViewById(R.id.image_button_layouts);
+        final View view = inflater.inflate(R.layout.fragment_crop, null);
+        view.setOnTouchListener(this);
+        LinearLayout buttons = (LinearLayout) view.findViewById(R.id.image_button_layouts);
         // Center the buttons when they all fit within the screen width
         if (buttons.getChildCount() * activity.getResources().getDimensionPixelSize(R.dimen.image_button_w) < ScreenUtil.getScreenWidth(activity)) {
             // Assumes the button row sits in a FrameLayout. For example, 6 children of 60 px take
@@ -54,11 +54,11 @@ public class CropFragment extends Fragment
             lp.gravity = Gravity.CENTER_HORIZONTAL;
         }
         Bitmap bitmap = BitmapCache.getInstance().getCurrentBitmap();
-        cropImageView = (CropImageView) cropFragment.findViewById(R.id.crop_image_view);
+        cropImageView = (CropImageView) view.findViewById(R.id.crop_image_view);
         cropImageView.setOnCropImageCompleteListener(CropFragment.this);
         cropImageView.setImageBitmap(bitmap);
         selectedColor = activity.getResources().getColor(R.color.this_blue);
-        LinearLayout btnCropFree = (LinearLayout) cropFragment.findViewById(R.id.btn_crop_free);
+        LinearLayout btnCropFree = (LinearLayout) view.findViewById(R.id.btn_crop_free);
         btnCropFree.setOnClickListener(this);
         // Free crop starts selected, and selectedButton must hold it before the first ratio change
         // so that change can clear it.
@@ -66,27 +66,27 @@ public class CropFragment extends Fragment
         PhotoEditorUtils.setButton(btnCropFree, R.drawable.vector_main_crop,
                 R.string.photoeditor_crop_free);
         setButtonSelected(selectedButton, true);
-        LinearLayout btnCrop11 = (LinearLayout) cropFragment.findViewById(R.id.btn_crop_1_1);
+        LinearLayout btnCrop11 = (LinearLayout) view.findViewById(R.id.btn_crop_1_1);
         btnCrop11.setOnClickListener(this);
         PhotoEditorUtils.setButtonText(btnCrop11, R.drawable.vector_crop_1_1, "1:1");
-        LinearLayout btnCrop43 = (LinearLayout) cropFragment.findViewById(R.id.btn_crop_4_3);
+        LinearLayout btnCrop43 = (LinearLayout) view.findViewById(R.id.btn_crop_4_3);
         btnCrop43.setOnClickListener(this);
         PhotoEditorUtils.setButtonText(btnCrop43, R.drawable.vector_crop_4_3, "4:3");
-        LinearLayout btnCrop34 = (LinearLayout) cropFragment.findViewById(R.id.btn_crop_3_4);
+        LinearLayout btnCrop34 = (LinearLayout) view.findViewById(R.id.btn_crop_3_4);
         btnCrop34.setOnClickListener(this);
         PhotoEditorUtils.setButtonText(btnCrop34, R.drawable.vector_crop_3_4, "3:4");
-        LinearLayout btnCrop169 = (LinearLayout) cropFragment.findViewById(R.id.btn_crop_16_9);
+        LinearLayout btnCrop169 = (LinearLayout) view.findViewById(R.id.btn_crop_16_9);
         btnCrop169.setOnClickListener(this);
         PhotoEditorUtils.setButtonText(btnCrop169, R.drawable.vector_crop_16_9, "16:9");
-        LinearLayout btnCrop916 = (LinearLayout) cropFragment.findViewById(R.id.btn_crop_9_16);
+        LinearLayout btnCrop916 = (LinearLayout) view.findViewById(R.id.btn_crop_9_16);
         btnCrop916.setOnClickListener(this);
         PhotoEditorUtils.setButtonText(btnCrop916, R.drawable.vector_crop_9_16, "9:16");
-        cropFragment.findViewById(R.id.cancel_btn).setOnClickListener(this);
-        cropFragment.findViewById(R.id.ok_btn).setOnClickListener(this);
-        cropFragment.findViewById(R.id.r_rotate_btn).setOnClickListener(this);
-        cropFragment.findViewById(R.id.v_flip_btn).setOnClickListener(this);
-        cropFragment.findViewById(R.id.h_flip_btn).setOnClickListener(this);
-        return cropFragment;
+        view.findViewById(R.id.cancel_btn).setOnClickListener(this);
+        view.findViewById(R.id.ok_btn).setOnClickListener(this);
+        view.findViewById(R.id.r_rotate_btn).setOnClickListener(this);
+        view.findViewById(R.id.v_flip_btn).setOnClickListener(this);
+        view.findViewById(R.id.h_flip_btn).setOnClickListener(this);
+        return view;
     }
 
     @Override

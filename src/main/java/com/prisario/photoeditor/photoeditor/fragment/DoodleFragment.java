@@ -58,30 +58,30 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Vi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle params) {
-        View doodleFragment = inflater.inflate(R.layout.fragment_doodle, null);
-        doodleFragment.setOnTouchListener(this);
-        doodleFragment.findViewById(R.id.cancel_btn).setOnClickListener(this);
-        doodleFragment.findViewById(R.id.ok_btn).setOnClickListener(this);
-        undoButton = doodleFragment.findViewById(R.id.doodle_undo_btn);
+        View view = inflater.inflate(R.layout.fragment_doodle, null);
+        view.setOnTouchListener(this);
+        view.findViewById(R.id.cancel_btn).setOnClickListener(this);
+        view.findViewById(R.id.ok_btn).setOnClickListener(this);
+        undoButton = view.findViewById(R.id.doodle_undo_btn);
         undoButton.setOnClickListener(this);
         // Undo and redo start dimmed and disabled, because nothing has been drawn yet.
         // onStackChanged then keeps both in step with the stack sizes.
         undoButton.setAlpha(0.4f);
         undoButton.setEnabled(false);
-        redoButton = doodleFragment.findViewById(R.id.doodle_redo_btn);
+        redoButton = view.findViewById(R.id.doodle_redo_btn);
         redoButton.setOnClickListener(this);
         redoButton.setAlpha(0.4f);
         redoButton.setEnabled(false);
-        handWriteView = doodleFragment.findViewById(R.id.pen_hand_write);
+        handWriteView = view.findViewById(R.id.pen_hand_write);
         handWriteView.setOnClickListener(this);
         selectedToolView = handWriteView;
         selectedToolView.setSelected(true);
-        doodleFragment.findViewById(R.id.pen_line).setOnClickListener(this);
-        doodleFragment.findViewById(R.id.pen_rect).setOnClickListener(this);
-        doodleFragment.findViewById(R.id.pen_oval).setOnClickListener(this);
-        doodleFragment.findViewById(R.id.pen_arrow).setOnClickListener(this);
-        doodleFragment.findViewById(R.id.doodle_eraser).setOnClickListener(this);
-        RecyclerView colorRecyclerView = (RecyclerView) doodleFragment.findViewById(R.id.doodle_pen_recycler_view);
+        view.findViewById(R.id.pen_line).setOnClickListener(this);
+        view.findViewById(R.id.pen_rect).setOnClickListener(this);
+        view.findViewById(R.id.pen_oval).setOnClickListener(this);
+        view.findViewById(R.id.pen_arrow).setOnClickListener(this);
+        view.findViewById(R.id.doodle_eraser).setOnClickListener(this);
+        RecyclerView colorRecyclerView = (RecyclerView) view.findViewById(R.id.doodle_pen_recycler_view);
         // The spacing is applied on both sides of each item, so neighbours end up twice as far
         // apart: 6 px gives 12 px between swatches.
         final int spacing = activity.getResources().getDimensionPixelSize(R.dimen.color_item_space);
@@ -123,12 +123,12 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Vi
         drawingView.setDefaultTouchDetector(touchDetector);
         drawingView.setPen(PenType.BRUSH);
         drawingView.setShape(ShapeType.HAND_WRITE);
-        FrameLayout frameLayout = (FrameLayout) doodleFragment.findViewById(
+        FrameLayout frameLayout = (FrameLayout) view.findViewById(
                 R.id.doodle_view_wrap);
         // Index 0 places the drawing view beneath the wrapper's other children.
         frameLayout.addView(drawingView, 0);
         drawingView.setOnTouchDownListener(this);
-        sizeView = (SizeView) doodleFragment.findViewById(R.id.pen_size_color_view);
+        sizeView = (SizeView) view.findViewById(R.id.pen_size_color_view);
         // selectedColorIndex is only set in the ColorAdapter constructor, so the adapter must
         // exist before this read.
         sizeView.updateColors(1, colorAdapter.colors[selectedColorIndex]);
@@ -137,7 +137,7 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Vi
         // on the drawing collapses it sooner.
         sizeView.postDelayed(this, 3000);
         linearLayoutManager.scrollToPositionWithOffset(selectedColorIndex, 0);
-        return doodleFragment;
+        return view;
     }
 
     @Override

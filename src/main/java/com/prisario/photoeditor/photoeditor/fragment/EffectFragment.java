@@ -133,9 +133,9 @@ public class EffectFragment extends Fragment implements View.OnClickListener, Vi
 
     /**
      * Child 1 is the icon, 2 the name and 3 the value label. The selected button turns blue and
-     * shows its filter's current progress. previousShow true hides the old button's value.
+     * shows its filter's current progress. previousIsDefault true hides the old button's value.
      */
-    private void updateButtons(LinearLayout selected, LinearLayout previous, boolean previousShow) {
+    private void updateButtons(LinearLayout selected, LinearLayout previous, boolean previousIsDefault) {
         if (selected != null) {
             AppCompatImageView imageView = (AppCompatImageView) selected.getChildAt(1);
             TextView textView = (TextView) selected.getChildAt(2);
@@ -161,7 +161,7 @@ public class EffectFragment extends Fragment implements View.OnClickListener, Vi
             textView.setTextColor(white);
             valueLabel.setTextColor(white);
             // INVISIBLE keeps the label's space so the button does not change size.
-            valueLabel.setVisibility(previousShow ? View.INVISIBLE : View.VISIBLE);
+            valueLabel.setVisibility(previousIsDefault ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
@@ -172,39 +172,39 @@ public class EffectFragment extends Fragment implements View.OnClickListener, Vi
             if (selectedIndex != 0) {
                 // This must be read before selectedIndex changes, because it belongs to the
                 // outgoing filter. Clicking the already selected button does nothing.
-                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
+                boolean previousIsDefault = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
                 selectedIndex = 0;
-                selectButton(v, previousLabel);
+                selectButton(v, previousIsDefault);
             }
         } else if (id == R.id.sharpen_btn) {
             if (selectedIndex != 1) {
-                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
+                boolean previousIsDefault = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
                 selectedIndex = 1;
-                selectButton(v, previousLabel);
+                selectButton(v, previousIsDefault);
             }
         } else if (id == R.id.grain_btn) {
             if (selectedIndex != 2) {
-                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
+                boolean previousIsDefault = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
                 selectedIndex = 2;
-                selectButton(v, previousLabel);
+                selectButton(v, previousIsDefault);
             }
         } else if (id == R.id.fish_eye_btn) {
             if (selectedIndex != 3) {
-                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
+                boolean previousIsDefault = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
                 selectedIndex = 3;
-                selectButton(v, previousLabel);
+                selectButton(v, previousIsDefault);
             }
         } else if (id == R.id.color_separation_btn) {
             if (selectedIndex != 4) {
-                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
+                boolean previousIsDefault = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
                 selectedIndex = 4;
-                selectButton(v, previousLabel);
+                selectButton(v, previousIsDefault);
             }
         } else if (id == R.id.edge_glow_btn) {
             if (selectedIndex != 5) {
-                boolean previousLabel = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
+                boolean previousIsDefault = ((ProgressFilter) filters.get(selectedIndex)).isDefault();
                 selectedIndex = 5;
-                selectButton(v, previousLabel);
+                selectButton(v, previousIsDefault);
             }
         } else if (id == R.id.cancel_btn) {
             activity.onBackPressed();
@@ -235,11 +235,11 @@ public class EffectFragment extends Fragment implements View.OnClickListener, Vi
         }
     }
 
-    private void selectButton(View view, boolean previousValue) {
+    private void selectButton(View view, boolean previousIsDefault) {
         // The outgoing button is recorded so updateButtons can restore its white styling.
         previousButton = selectedButton;
         selectedButton = (LinearLayout) view;
-        updateButtons(selectedButton, previousButton, previousValue);
+        updateButtons(selectedButton, previousButton, previousIsDefault);
     }
 
     @Override
