@@ -266,14 +266,14 @@ public class BlurFragment extends Fragment implements GestureDetector.OnGestureL
     public void onScaleEnd(ScaleGestureDetector detector) {
     }
 
-    private void setButtonSelected(LinearLayout b, boolean isSelected) {
+    private void setButtonSelected(LinearLayout button, boolean isSelected) {
         // Child 0 is the icon and child 1 the name.
-        AppCompatImageView icon = (AppCompatImageView) b.getChildAt(0);
+        AppCompatImageView icon = (AppCompatImageView) button.getChildAt(0);
         int color = isSelected ? selectedColor : 0xffffffff;
         icon.setColorFilter(color);
-        TextView text = (TextView) b.getChildAt(1);
+        TextView text = (TextView) button.getChildAt(1);
         text.setTextColor(color);
-        b.setSelected(isSelected);
+        button.setSelected(isSelected);
     }
 
     public void selectFilter(boolean isCheck, int index, View v) {
