@@ -56,6 +56,8 @@ public final class MediaSetManager implements Runnable {
     private boolean loading;
     private HashMap<MediaFolder, SetState> itemStates = new HashMap<>(32);
     private int currentIndex = -1;
+    /** Held while the sets are sorted and while a folder is opened or left, so a sort never reopens a folder just left. */
+    private final Object indexLock = new Object();
     private Thread mediaThread = null;
     private Thread setsThread = null;
     private boolean pasteReady = false;
@@ -607,9 +609,11 @@ public final class MediaSetManager implements Runnable {
                     synchronized (this) {
                         copy.addAll(mediaSets);
                         if (copy.size() > 0) {
-                            MediaFolder current = getCurrent();
-                            mediaSets = sortSets(copy);
-                            if (current != null) currentIndex = mediaSets.indexOf(current);
+                            synchronized (indexLock) {
+                                MediaFolder current = getCurrent();
+                                mediaSets = sortSets(copy);
+                                if (current != null) currentIndex = mediaSets.indexOf(current);
+                            }
                         }
                     }
                     if (refreshPending) {
@@ -886,7 +890,9 @@ public final class MediaSetManager implements Runnable {
                 }
             }
         }
-        this.currentIndex = index;
+        synchronized (indexLock) {
+            this.currentIndex = index;
+        }
 
         requestRefresh(true);
         changed = true;
