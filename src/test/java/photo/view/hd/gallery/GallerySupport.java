@@ -100,7 +100,10 @@ public abstract class GallerySupport {
 
     protected void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
+        // The state that ended the wait is the one judged: a pass that read the open folder before
+        // the user left it may still empty the other folders for a moment.
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(30);
         }
@@ -109,7 +112,7 @@ public abstract class GallerySupport {
         for (int i = 0; i < count(); i++) {
             cells.append(" | ").append(cell(i) == null ? null : cell(i).name + " " + cell(i).getTotalCount() + "/" + cell(i).getNumItems());
         }
-        assertTrue(cells.toString(), condition.getAsBoolean());
+        assertTrue(cells.toString(), met);
     }
 
     protected GridView grid() {
